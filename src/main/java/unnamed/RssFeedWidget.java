@@ -1,0 +1,976 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class RssFeedWidget extends HtmlView implements FileLoadListener, ElementListener
+{
+    public static final String ERROR_NOT_FOUND = Strings.getLine(49);
+    public static final String ERROR_SERVER_UNAVAILABLE = Strings.getLine(50);
+    public static final String ERROR_FORBIDDEN = Strings.getLine(51);
+    public static final String ERROR_GENERIC = Strings.getLine(52);
+    public static final String ERROR_PARSE = Strings.getLine(53);
+    public static final String ERROR_TIMEOUT = Strings.getLine(54);
+    public static final String ERROR_NETWORK = Strings.getLine(55);
+    public static final String ERROR_INVALID_URL = Strings.getLine(56);
+    public static final String ERROR_NO_DATA = Strings.getLine(57);
+
+    private static Vector feedRegistry = new Vector();
+
+    public boolean isLoggedIn = false;
+    public boolean useProxy = true;
+
+    public int maxTopics = 20;
+    public String feedUrl = "";
+    public String errorMessage = null;
+    public String imageUrl = "";
+    public Image image = null;
+    public boolean showingItem = false;
+    public boolean navLeftRight = true;
+
+    public int currentIndex = 0;
+    public int titleFontSize = 8;
+    public int titleAlignment = 0;
+    public int unreadFontColor = 0xffffff;
+    public int unreadBgColor = 0xff7700;
+    public int topicFontColor = 0x000000;
+    public int topicVisitedColor = 0x888888;
+    public int descFontColor = 0x000000;
+    public int descBgColor = 0xffffff;
+    public int descBgGradient = 0xffffff;
+
+    public Vector items = new Vector();
+
+    public RssFeedWidget()
+    {
+        visible = false;
+        feedRegistry.addElement(this);
+    }
+
+    public void init()
+    {
+        feedRegistry.removeElement(this);
+        deleteStore();
+        super.init();
+    }
+
+    public static void close()
+    {
+        feedRegistry = new Vector();
+    }
+
+    private RssFeedWidget findFeedByUrl(String url)
+    {
+        RssFeedWidget retVal = null;
+        for (Enumeration e1 = feedRegistry.elements(); e1.hasMoreElements();)
+        {
+            RssFeedWidget feed = (RssFeedWidget) e1.nextElement();
+            if (UrlEncoder.encode(feed.feedUrl).equals(url)) return feed;
+        }
+        return retVal;
+    }
+
+    private String buildChannelJson()
+    {
+        String b = "\"channel\":[{\"id\":\"" + UrlEncoder.encode(this.feedUrl) + "\"";
+        if (this.items.size() > 0)
+        {
+            b += ",\"last_seen_id\":\"" + UrlEncoder.encode(((FeedItem) this.items.elementAt(0)).link) + "\"," + "\"item\":[";
+            int i = 0;
+            for (Enumeration e1 = this.items.elements(); e1.hasMoreElements(); ++i)
+            {
+                FeedItem item = (FeedItem) e1.nextElement();
+                if (i > 0) b += ",";
+                b += "{\"id\":\"" + UrlEncoder.encode(item.link) + "\"";
+                if (item.seen == 1)
+                    b += ",\"status\":\"seen\"";
+                b += "}";
+            }
+            b += "]";
+        }
+        b += "}]";
+        return b;
+    }
+
+    public static final String recordStoreName(String id)
+    {
+        String name = "Feed_" + UrlEncoder.encode(id);
+        if (name.length() > 31) name = name.substring(0, 31);
+        return name;
+    }
+
+    private void deleteStore()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore(recordStoreName(this.feedUrl));
+        }
+        catch (RecordStoreException e)
+        {
+        }
+    }
+
+    public void fetchFeed()
+    {
+        if (context != null && context.canvas != null) isLoggedIn = context.canvas.userId >= 0;
+        errorMessage = null;
+        String destUrl = feedUrl;
+        String postData = null;
+        if (useProxy && isLoggedIn)
+        {
+            StringBuffer sbProxyUrl = new StringBuffer();
+            sbProxyUrl.append("http://widgets.example/rss/proxy.php");
+            sbProxyUrl.append("?userId=");
+            sbProxyUrl.append(context.canvas.userId);
+
+            sbProxyUrl.append("&widgetId=");
+            sbProxyUrl.append(context.widgetId);
+
+            destUrl = new String(sbProxyUrl);
+
+            StringBuffer sbPostData = new StringBuffer();
+            sbPostData.append("name=");
+            sbPostData.append(AppUtil.urlEncode(context.canvas.username));
+            sbPostData.append("&password=");
+            sbPostData.append(AppUtil.urlEncode(context.canvas.password));
+            sbPostData.append("&lang=");
+            sbPostData.append(Strings.language);
+            sbPostData.append("&feeds=");
+            sbPostData.append("{\"rss\":{");
+            sbPostData.append(AppUtil.urlEncode(buildChannelJson()));
+            sbPostData.append("}}");
+
+            postData = new String(sbPostData);
+        }
+        final CachedResource res =
+            CachedResource.loadFromFile(destUrl, postData, null, true, true);
+        context.pendingCount++;
+        res.addListener(new Callback()
+        {
+            public void handle(CachedResource res)
+            {
+                context.pendingCount--;
+                // state 3: the resource was loaded
+                if (res.state == 3)
+                {
+                    if (res.data != null && res.data.length > 0)
+                    {
+                        ByteArrayInputStream is = new ByteArrayInputStream(res.data);
+                        RssFeedWidget.parseFeedOf(RssFeedWidget.this, is);
+                        try
+                        {
+                            if (is != null)
+                            {
+                                is.close();
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                    else
+                    {
+                        errorMessage = ERROR_NOT_FOUND;
+                    }
+                }
+                else
+                {
+                    // fall back to the stored copy; report an error only if there is none
+                    if (!RssFeedWidget.loadItemsOf(RssFeedWidget.this))
+                    {
+                        switch (res.responseCode)
+                        {
+                            case 404:
+                                errorMessage = ERROR_NOT_FOUND;
+                                break;
+                            case 502:
+                            case 503:
+                                errorMessage = ERROR_SERVER_UNAVAILABLE;
+                                break;
+                            case 403:
+                                errorMessage = ERROR_FORBIDDEN;
+                                break;
+                            default:
+                                errorMessage = ERROR_GENERIC;
+                        }
+                    }
+                }
+                RssFeedWidget.this.notifyFeedLoaded();
+            }
+        });
+    }
+
+    public static String decodeEntities(String in)
+    {
+        String s = null;
+        try
+        {
+            s = new String(in.getBytes(), "UTF-8");
+        }
+        catch (Exception e)
+        {
+            s = in;
+        }
+        if (s == null) return " ";
+        s = s.replace('\u2019', '\'');
+        int i = 0;
+        int to = 0;
+        StringBuffer decodeSb = new StringBuffer();
+        int insz = s.length();
+        if (insz == 0) return "";
+        while (i < insz)
+        {
+            i = s.indexOf("&#", to);
+            if (i == -1)
+            {
+                i = insz;
+                decodeSb.append(s.substring(to, s.length()));
+            }
+            else
+            {
+                decodeSb.append(s.substring(to, i));
+                int semi = s.indexOf(";", i);
+                if (semi != -1)
+                {
+                    String unicodeStr = s.substring(i + 2, semi);
+                    int unicodeInt = Integer.parseInt(unicodeStr);
+                    char unicodeCh = unicodeInt < 255 ? (char) unicodeInt : ' ';
+                    if (unicodeInt == 8217) unicodeCh = '\'';
+                    to = semi;
+                    decodeSb.append(unicodeCh);
+                }
+                to++;
+            }
+        }
+        s = decodeSb.toString();
+        s = TextUtil.replace(s, "&quot;", "\"");
+        return s;
+    }
+
+    private void parseFeed(InputStream is)
+    {
+        RssFeedWidget updatedFeed = null;
+        String error = null;
+        Vector tmp = new Vector();
+        int eventType;
+        // 0: outside a channel, 1: in a channel, 2: in an item, 3: in the channel image
+        int state = 0;
+        FeedItem item = null;
+        String tag = "";
+        try
+        {
+            XmlParser parser = new XmlParser();
+            parser.parse(new InputStreamReader(is));
+            do
+            {
+                eventType = parser.next();
+                switch (eventType)
+                {
+                    case 2: // start tag
+                        tag = parser.name();
+                        if (tag.equals("channel") || tag.equals("feed"))
+                        {
+                            state = 1;
+                            updatedFeed = null;
+                        }
+                        else if (tag.equals("item") || tag.equals("entry"))
+                        {
+                            state = 2;
+                            item = new FeedItem();
+                            item.seen = 0;
+                            if (isLoggedIn && useProxy)
+                            {
+                                String status = parser.attribute(null, "status");
+                                if (status != null && status.equals("seen"))
+                                {
+                                    item.seen = 1;
+                                }
+                            }
+                        }
+                        else if (tag.equals("error"))
+                        {
+                            parser.next();
+                            if (updatedFeed == null) updatedFeed = this;
+                            error = parser.text();
+                            AppUtil.logMessage("RSS error: " + error);
+                        }
+                        else if (tag.equals("title"))
+                        {
+                            parser.next();
+                            if (state == 1)
+                            {
+                                if (updatedFeed != null)
+                                {
+                                    updatedFeed.title = decodeEntities(parser.text());
+                                }
+                            }
+                            else if (state == 2)
+                            {
+                                if (item != null)
+                                {
+                                    item.title = decodeEntities(parser.text());
+                                }
+                            }
+                        }
+                        else if (tag.equals("link"))
+                        {
+                            parser.next();
+                            if (state == 1)
+                            {
+                                if (updatedFeed == null)
+                                {
+                                    // through the proxy one response may carry several feeds
+                                    if (isLoggedIn && useProxy)
+                                    {
+                                        String text = parser.text();
+                                        if (text == null)
+                                        {
+                                            updatedFeed = this;
+                                        }
+                                        else
+                                        {
+                                            updatedFeed = findFeedByUrl(UrlEncoder.encode(text));
+                                        }
+                                    }
+                                    if (updatedFeed == null) updatedFeed = this;
+                                }
+                            }
+                            else if (state == 2)
+                            {
+                                if (item != null)
+                                {
+                                    item.link = parser.text();
+                                }
+                            }
+                        }
+                        else if (tag.equals("link_md5"))
+                        {
+                            parser.next();
+                            if (state == 2)
+                            {
+                                if (item != null)
+                                {
+                                    item.linkMd5 = parser.text();
+                                }
+                            }
+                        }
+                        else if (tag.equals("image"))
+                        {
+                            if (state == 1)
+                            {
+                                state = 3;
+                                updatedFeed.imageUrl = parser.attribute(null, "url");
+                                if (updatedFeed.imageUrl == null) updatedFeed.imageUrl = "";
+                            }
+                        }
+                        else if (tag.equals("url"))
+                        {
+                            parser.next();
+                        }
+                        else if (tag.equals("pubDate") || tag.equals("published") || tag.equals("dc:date"))
+                        {
+                            parser.next();
+                            if (state == 2 && item != null)
+                            {
+                                item.pubDate = parser.text();
+                            }
+                        }
+                        else if (tag.equals("description") || tag.equals("content"))
+                        {
+                            parser.next();
+                            if (state == 2 && item != null)
+                            {
+                                item.description = decodeEntities(parser.text());
+                            }
+                        }
+                        break;
+                    case 3: // end tag
+                        if (parser.name().equals("image"))
+                        {
+                            state = 1;
+                        }
+                        else if (parser.name().equals("channel") || parser.name().equals("feed"))
+                        {
+                            state = 0;
+                        }
+                        else if (parser.name().equals("item") || parser.name().equals("entry"))
+                        {
+                            if (state == 2)
+                            {
+                                if (tmp.size() < maxTopics)
+                                {
+                                    item.index = tmp.size();
+                                    tmp.addElement(item);
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+            while (eventType != 1); // end of document
+        }
+        catch (XmlParseException e)
+        {
+            error = ERROR_PARSE;
+            AppUtil.logMessage("XmlPullParserException in RSS: " + e);
+        }
+        catch (Exception e)
+        {
+            error = e.toString();
+            AppUtil.logMessage("Exception in RSS: " + e);
+        }
+        finally
+        {
+            if (updatedFeed == null) updatedFeed = this;
+            if (error == null)
+            {
+                updatedFeed.loadImage();
+                FeedItem oldItem;
+
+                boolean isPatchFormat = (isLoggedIn && useProxy);
+
+                // carry state and missing descriptions over from the previously stored items
+                for (Enumeration e2 = tmp.elements(); e2.hasMoreElements();)
+                {
+                    item = (FeedItem) e2.nextElement();
+                    boolean needsDescription = (item.description == null || "".equals(item.description));
+                    if (!needsDescription && isPatchFormat) continue;
+                    if (updatedFeed.items == null) continue;
+                    for (Enumeration e3 = updatedFeed.items.elements(); e3.hasMoreElements();)
+                    {
+                        oldItem = (FeedItem) e3.nextElement();
+                        if (isPatchFormat ? UrlEncoder.encode(oldItem.link).equals(item.linkMd5)
+                                         : oldItem.link.equals(item.link))
+                        {
+                            int seen2 = item.seen;
+                            byte[] data = oldItem.loadBytes(updatedFeed.feedUrl);
+                            if (data != null)
+                            {
+                                item.fromBytes(data);
+                                item.seen = Math.max(seen2, item.seen);
+                            }
+                            if (needsDescription)
+                                item.description = oldItem.loadDescription(updatedFeed.feedUrl);
+                            break;
+                        }
+                    }
+                }
+                updatedFeed.items = tmp;
+                updatedFeed.saveItems();
+                if (updatedFeed.items != null)
+                {
+                    for (Enumeration e2 = updatedFeed.items.elements(); e2.hasMoreElements();)
+                    {
+                        item = (FeedItem) e2.nextElement();
+                        item.description = null;
+                    }
+                }
+                System.gc();
+            }
+            else
+            {
+                updatedFeed.errorMessage = error;
+            }
+        }
+    }
+
+    public int countUnread()
+    {
+        int count = -1;
+        if (items != null)
+        {
+            count = 0;
+            for (Enumeration e = items.elements(); e.hasMoreElements();)
+            {
+                FeedItem item = (FeedItem) e.nextElement();
+                if (item.seen == 0) count++;
+            }
+        }
+        return count;
+    }
+
+    private void loadImage()
+    {
+        if (imageUrl != null && imageUrl.length() > 0)
+        {
+            CachedResource res = CachedResource.load(imageUrl, false);
+            res.addListener(this);
+        }
+    }
+
+    // Record 1 holds title, feed URL and image URL; each item then takes two records: its data and its description.
+    private void saveItems()
+    {
+        deleteStore();
+        RecordStore rs = null;
+        String id = recordStoreName(feedUrl);
+        try
+        {
+            rs = RecordStore.openRecordStore(id, true);
+            if (rs != null)
+            {
+                StringBuffer feedInfo = new StringBuffer();
+                feedInfo.append(super.title);
+                feedInfo.append('\u001e');
+                feedInfo.append(feedUrl);
+                feedInfo.append('\u001e');
+                feedInfo.append(imageUrl);
+                byte[] info = feedInfo.toString().getBytes();
+                rs.addRecord(info, 0, info.length);
+                for (Enumeration e = items.elements(); e.hasMoreElements();)
+                {
+                    FeedItem feedItem = (FeedItem) e.nextElement();
+                    byte[] data = feedItem.toBytes();
+                    rs.addRecord(data, 0, data.length);
+                    data = feedItem.description.getBytes();
+                    rs.addRecord(data, 0, data.length);
+                }
+                rs.closeRecordStore();
+            }
+        }
+        catch (RecordStoreException e)
+        {
+        }
+    }
+
+    private boolean loadItems()
+    {
+        RecordStore rs = null;
+        try
+        {
+            rs = RecordStore.openRecordStore(recordStoreName(feedUrl), false);
+            if (rs == null)
+            {
+                return false;
+            }
+            byte[] data = rs.getRecord(1);
+            String feedInfo = new String(data);
+            Vector feedInfoArray = AppUtil.split(feedInfo, "\u001e");
+            super.title = (String) feedInfoArray.elementAt(0);
+            feedUrl = (String) feedInfoArray.elementAt(1);
+            imageUrl = (String) feedInfoArray.elementAt(2);
+            if (imageUrl == null) imageUrl = "";
+            items = new Vector();
+            for (int i = 2, n = rs.getNumRecords(); i <= n; i += 2)
+            {
+                data = rs.getRecord(i);
+                FeedItem feedItem = new FeedItem();
+                feedItem.index = items.size();
+                items.addElement(feedItem);
+                feedItem.fromBytes(data);
+            }
+            rs.closeRecordStore();
+        }
+        catch (RecordStoreException e)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public void showItem(boolean showItem, int index, boolean pushHistory)
+    {
+        if (visible)
+        {
+            FeedItem currentItem = null;
+            currentIndex = index;
+            String html;
+            String backUrl = "";
+            showingItem = showItem;
+            context.canvas.mainCanvas.showHeader = true;
+            context.canvas.mainCanvas.itemShown = showItem;
+            context.canvas.mainCanvas.icon = (image != null ? image : super.icon);
+            context.canvas.mainCanvas.title = super.title;
+            context.canvas.mainCanvas.rightLabel = "" + countUnread();
+            context.canvas.mainCanvas.titleColor = super.titleFontColor;
+            context.canvas.mainCanvas.fontSize = titleFontSize;
+            context.canvas.mainCanvas.topColor = super.titleBgColor;
+            context.canvas.mainCanvas.bottomColor = super.titleBgGradient;
+            context.canvas.mainCanvas.titleAlign = titleAlignment;
+            context.canvas.mainCanvas.rightLabelBgColor = unreadBgColor;
+            context.canvas.mainCanvas.rightLabelColor = unreadFontColor;
+            context.canvas.mainCanvas.prevLink = null;
+            context.canvas.mainCanvas.nextLink = null;
+            context.canvas.mainCanvas.layout(Config.ITEM_LAYOUT);
+            int feedIndex = feedRegistry.indexOf(this);
+            // links are "<feed index>#<item index>" or "<feed index>#R<other feed index>"
+            String baseCode = "" + feedIndex + "#";
+            if (showItem)
+            {
+                if (navLeftRight)
+                {
+                    if (index > 0) context.canvas.mainCanvas.prevLink = new String(baseCode + (index - 1));
+                    if (index < items.size() - 1)
+                        context.canvas.mainCanvas.nextLink = new String(baseCode + (index + 1));
+                }
+                currentItem = (FeedItem) items.elementAt(index);
+                html =
+                    ("<html><body text=#" + Integer.toHexString(descFontColor) + " bgcolor=#"
+                     + Integer.toHexString(descBgColor) + " bggradient=#"
+                     + Integer.toHexString(descBgGradient) + ">");
+                html += ("<title>" + super.title + "</title><ul>\n");
+                html += ("<b><h1><nw>" + currentItem.title + "</nw></h1></b>");
+                html += ("<font color=gray>" + currentItem.pubDate + "</font><hr size=1>");
+                html += (currentItem.loadDescription(feedUrl));
+                html += ("</body></html>");
+            }
+            else
+            {
+                if (navLeftRight)
+                {
+                    if (feedIndex > 0)
+                        context.canvas.mainCanvas.prevLink = new String(baseCode + "R"
+                                + (feedIndex - 1));
+                    if (feedIndex < feedRegistry.size() - 1)
+                        context.canvas.mainCanvas.nextLink = new String(baseCode + "R"
+                                + (feedIndex + 1));
+                }
+                html =
+                    ("<html><body link=#" + Integer.toHexString(topicFontColor) + " bgcolor=#"
+                     + Integer.toHexString(super.bgColor) + " bggradient=#"
+                     + Integer.toHexString(super.bgGradient) + ">");
+                html += ("<title>" + super.title + "</title><ul>\n");
+                if (errorMessage != null)
+                {
+                    html += ("<b><h1><nw>" + errorMessage + "</nw></h1></b>");
+                }
+                else
+                {
+                    int i = 0;
+                    for (Enumeration e = items.elements(); e.hasMoreElements(); ++i)
+                    {
+                        FeedItem item = (FeedItem) e.nextElement();
+                        html += ("<li><a href=" + feedIndex + "#" + i + ">");
+                        if (item.seen == 1)
+                        {
+                            html +=
+                                ("<font color=#" + Integer.toHexString(topicVisitedColor) + ">");
+                        }
+                        html += (item.title);
+                        if (item.seen == 1)
+                        {
+                            html += ("</font>");
+                        }
+                        html += ("</a></li><br>");
+                    }
+                }
+                html += ("</body></html>");
+            }
+
+            context.canvas.commandMenu.setHtml(null, html, pushHistory);
+            context.canvas.redraw = true;
+            context.canvas.mainCanvas.focusedElement = this;
+            context.canvas.mainCanvas.repaint();
+            context.canvas.show(context.canvas.mainCanvas);
+
+            if (showItem)
+            {
+                RecordStore rs = null;
+                try
+                {
+                    rs = RecordStore.openRecordStore(recordStoreName(feedUrl), false);
+                    if (rs != null)
+                    {
+                        byte[] data = currentItem.toBytes();
+                        rs.setRecord(currentItem.recordId(), data, 0, data.length);
+                    }
+                    rs.closeRecordStore();
+                }
+                catch (RecordStoreException e)
+                {
+                }
+            }
+        }
+    }
+
+    private void closeView(boolean restart)
+    {
+        visible = false;
+        context.canvas.mainCanvas.removeMenuCommand(context.canvas.okCommand);
+        context.canvas.mainCanvas.removeMenuCommand(context.canvas.backCommand);
+        context.canvas.okCommand = null;
+        context.canvas.backCommand = null;
+        context.canvas.commandMenu.clear();
+        context.canvas.mainCanvas.release();
+        System.gc();
+        context.canvas.mainCanvas.focusedElement = null;
+        context.canvas.setBarVisible(false);
+        if (restart)
+        {
+            context.canvas.show((Displayable) context.canvas);
+            context.canvas.state = 0;
+            context.canvas.showMain();
+        }
+    }
+
+    public void refresh()
+    {
+        showItem(showingItem, currentIndex, false);
+    }
+
+    public Object getAttr(String name)
+    {
+        if (name.equals("firstTopic"))
+        {
+            if (errorMessage != null) return errorMessage;
+            if (items != null && items.size() > 0)
+                return new String(((FeedItem) items.elementAt(0)).title);
+            else return new String(Strings.getLine(7) + "...");
+        }
+        else if (name.equals("unread"))
+        {
+            int count = countUnread();
+            if (count != -1 && errorMessage == null)
+                return new String("" + count);
+            else
+                return new String("?");
+        }
+        else if (name.equals("title"))
+        {
+            if (errorMessage != null) return errorMessage;
+            else return new String(super.title);
+        }
+        else
+        {
+            return super.attributes.get(name);
+        }
+    }
+
+    public boolean applyAttribute(String name, Object value)
+    {
+        String sValue = value.toString();
+        if (name.equals("refresh"))
+        {
+            fetchFeed();
+        }
+        else if (value != null)
+        {
+            if (name.equals("feed"))
+            {
+                feedUrl = ScriptBridge2.urlDecode(sValue);
+                if (!loadItems())
+                    fetchFeed();
+                else
+                {
+                    loadImage();
+                    notifyFeedLoaded();
+                }
+            }
+            else if (name.equals("maxTopics"))
+            {
+                maxTopics = Integer.parseInt(sValue);
+            }
+            else if (name.equals("titleFontSize"))
+            {
+                titleFontSize = 8 + Integer.parseInt(sValue);
+            }
+            else if (name.equals("titleFontColor"))
+            {
+                super.titleFontColor = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("titleFontAlignement"))
+            {
+                titleAlignment = Integer.parseInt(sValue);
+            }
+            else if (name.equals("useProxy"))
+            {
+                useProxy = super.toBoolean(value);
+            }
+            else if (name.equals("unreadFontColor"))
+            {
+                unreadFontColor = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("unreadBgColor"))
+            {
+                unreadBgColor = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("topicColor"))
+            {
+                topicFontColor = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("topicVisitedColor"))
+            {
+                topicVisitedColor = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("descriptionFontColor"))
+            {
+                descFontColor = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("descriptionBgColor"))
+            {
+                descBgColor = AppUtil.parseHexColor(sValue);
+                descBgGradient = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("descriptionBgGradient"))
+            {
+                descBgGradient = AppUtil.parseHexColor(sValue);
+            }
+            else if (name.equals("navLeftRight"))
+            {
+                navLeftRight = super.toBoolean(value);
+            }
+        }
+        super.applyAttribute(name, value);
+        if (MainCanvas.needsLayout)
+        {
+            if (name.equals("visible") && visible)
+            {
+                context.canvas.mainCanvas.setCommandListener(this);
+                context.canvas.mainCanvas.setListener(this);
+                context.canvas.commandMenu.register(this);
+                context.canvas.mainCanvas.removeMenuCommand(context.canvas.okCommand);
+                context.canvas.mainCanvas.removeMenuCommand(context.canvas.backCommand);
+                context.canvas.okCommand = null;
+                context.canvas.backCommand = null;
+                context.canvas.okCommand =
+                    new MenuItem(Strings.getLine(5), Command.OK, 2);
+                context.canvas.backCommand =
+                    new MenuItem(Strings.getLine(2), Command.CANCEL, 1);
+                context.canvas.mainCanvas.addMenuCommand(context.canvas.backCommand);
+                context.canvas.mainCanvas.addMenuCommand(context.canvas.okCommand);
+                showItem(false, 0, true);
+            }
+        }
+        return true;
+    }
+
+    public void notifyFeedLoaded()
+    {
+        Vector params = new Vector();
+        params.addElement(imageUrl == null ? "" : imageUrl);
+        context.script.callScript("onRssFeedLoaded", params);
+        if (context.visible)
+        {
+            context.refreshView();
+        }
+    }
+
+    public void handle(CachedResource res)
+    {
+        Image newImg = null;
+        try
+        {
+            newImg = res.acquireImage();
+            res.imageRefCount--;
+            res.removeListener(this);
+            if (res.url.equals(imageUrl))
+            {
+                image = newImg;
+                if (image == null) imageUrl = "";
+                notifyFeedLoaded();
+            }
+            else
+            {
+                super.icon = newImg;
+            }
+
+            if (visible)
+            {
+                context.canvas.mainCanvas.icon =
+                    (res.url.equals(imageUrl) ? image : super.icon);
+            }
+        }
+        catch (Exception e)
+        {
+            AppUtil.logMessage("Exception in RssElem.fileLoaded (...) while loading image "
+                               + res.url + " : " + e);
+        }
+        catch (Throwable e)
+        {
+            AppUtil.logMessage("Throwable in RssElem.fileLoaded (...) while loading image "
+                               + res.url + " : " + e);
+        }
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        if (c == context.canvas.okCommand)
+        {
+            onLoad((Action) context.canvas.commandMenu.actions
+                   .elementAt(context.canvas.commandMenu.actionIndex));
+        }
+        else if (c == context.canvas.backCommand)
+        {
+            if (showingItem)
+            {
+                context.canvas.mainCanvas.addMenuCommand(context.canvas.okCommand);
+                showItem(false, 0, true);
+            }
+            else
+            {
+                notifyFeedLoaded();
+                closeView(true);
+            }
+        }
+    }
+
+    public void onLoad(Action action)
+    {
+        if (action.type == 5)
+        {
+            AppUtil.openPlatformRequest((String) action.data);
+        }
+        else if (action.type == 2)
+        {
+            context.canvas.setMenuItem("prefs");
+        }
+        else if (action.type == 3)
+        {
+            context.reload();
+            refresh();
+        }
+        else if (action.type == 4)
+        {
+            closeView(true);
+        }
+        else
+        {
+            String url = (String) action.data;
+            if (url != null)
+            {
+                Vector vurl = AppUtil.split(url, "#");
+                RssFeedWidget feed =
+                    (RssFeedWidget) feedRegistry.elementAt(Integer.parseInt((String) vurl
+                                    .elementAt(0)));
+                String index = (String) vurl.elementAt(1);
+                if (index.charAt(0) != 'R')
+                {
+                    ((FeedItem) feed.items.elementAt(Integer.parseInt(index))).seen = 1;
+                    context.canvas.mainCanvas.removeMenuCommand(context.canvas.okCommand);
+                    feed.showItem(true, Integer.parseInt(index), true);
+                }
+                else
+                {
+                    notifyFeedLoaded();
+                    closeView(false);
+                    RssFeedWidget f2 =
+                        (RssFeedWidget) feedRegistry.elementAt(Integer.parseInt(index.substring(1)));
+                    if (f2 != null)
+                    {
+                        f2.visible = true;
+                        f2.applyAttribute("visible", "true");
+                        f2.showItem(false, 0, true);
+                    }
+                }
+            }
+        }
+    }
+    
+    public static boolean loadItemsOf(RssFeedWidget rssFeedWidget) {
+		return rssFeedWidget.loadItems();
+	}
+    
+    public static void parseFeedOf(RssFeedWidget rssFeedWidget, InputStream is) {
+    	rssFeedWidget.parseFeed(is);
+		
+	}
+}

@@ -1,0 +1,741 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public class ScriptBridge2 extends ScriptRunner implements Callback, CommandListener{
+	private int requestCounter = 0;	
+	public WidgetPage widget;
+	public Hashtable variables = new Hashtable();
+	public int color = 0;
+	public static Widget systemScope = null;
+	public ScriptBridge2(WidgetPage outer){
+		widget = outer;
+		if(systemScope == null){
+			systemScope = new Widget(){
+				public Object getAttr(String key){
+					if(key.equals("bytesSent"))
+						return new Integer(CachedResource.bytesSent);
+					else if(key.equals("bytesReceived"))
+						return new Integer(CachedResource.bytesReceived);
+					return systemScope.attributes.get(key);
+				}
+			};			
+			systemScope.applyAttribute("strength", new Integer(4));
+			systemScope.applyAttribute("networkAvail", new Integer(1));
+			systemScope.applyAttribute("battery", new Integer(100));
+			systemScope.applyAttribute("network", new String("Operator"));
+			systemScope.applyAttribute("imei", new String("unknow"));
+			systemScope.applyAttribute("imsi", new String("unknow"));
+			systemScope.applyAttribute("mcc", new Integer(0));
+			systemScope.applyAttribute("nmc", new Integer(0));
+			systemScope.applyAttribute("avail", new Integer(0));
+			systemScope.applyAttribute("server", new String(Engine.serverUrl));
+
+		}
+	}
+	public Object resolve(String id){
+		Object res = null;
+		String parent = id;
+		String attr = null;
+		int dotIndex = id.indexOf('.');
+		if(dotIndex!=-1){
+			parent = id.substring(0,dotIndex);
+			attr = id.substring(dotIndex+1);
+			if(parent.equals("global")){
+				Container container;
+				int dotIndex2 = attr.lastIndexOf('.');
+				if(dotIndex2!=-1){
+					parent = attr.substring(0,dotIndex2);
+					attr = attr.substring(dotIndex2+1);
+				}
+				container = widget.canvas.findContainer(parent);				
+				if(container != null){
+					return container.getAttr(attr);
+				}
+			}else if(parent.equals("sys")){
+				if(attr.equals("bytesSent")){
+					widget.canvas.statistics.setStatistic(attr, CachedResource.bytesSent);
+					return new Integer(CachedResource.bytesSent);
+				}else if(attr.equals("bytesReceived")){
+					widget.canvas.statistics.setStatistic(attr, CachedResource.bytesReceived);
+					return new Integer(CachedResource.bytesReceived);
+				}
+				return systemScope.getAttr(attr);
+			}
+			else{
+				try{
+					Object var = super.interpreter.getObject(parent);
+					if(var != null && var instanceof Widget){
+						return ((Widget)var).getAttr(attr);
+					}
+				}catch(Exception ex){
+					
+				}
+			}
+		}
+		
+		Object var = variables.get(id);
+		if(var != null)
+			return var;
+		
+		if(parent.equals("this") || parent.equals("document") || (widget.name != null && widget.name.equals(parent))){
+			if(attr == null)
+				return widget;
+			return widget.getAttr(attr);
+		}
+		Enumeration en = ((Container)widget).children.elements();
+		while(en.hasMoreElements()){
+			Widget wi = (Widget)en.nextElement();
+			if(wi.name != null && wi.name.equals(parent)){				
+				if(attr == null)
+					return wi;
+				return wi.getAttr(attr);
+			}
+		}
+		
+		return new String("null_error");
+	}
+	public void assign(String id, Object obj){		
+		String parent = id;
+		String child = null;
+		int dotIndex = id.indexOf('.');		
+		if(dotIndex!=-1){			
+			parent = id.substring(0,dotIndex);	
+			child = id.substring(dotIndex+1);
+			if(parent.equals("global")){				
+				WidgetPage container;
+				int dotIndex2 = child.indexOf('.');
+				if(dotIndex2!=-1){
+					parent = child.substring(0,dotIndex2);
+					child = child.substring(dotIndex2+1);
+				}
+				container = widget.canvas.findContainer(parent);
+				if(container!=null)					
+					container.applyAttribute(child, obj);
+				return;
+			}
+			else if(parent.equals("sys")){
+				if(child.equals("dbg")){
+					AppUtil.platformLevel = Widget.toInt(obj);
+					systemScope.applyAttribute(child,obj);
+					return;
+				}
+			}else{
+				Object var = (Object)super.interpreter.getObject(parent);
+				if(var != null && var instanceof Widget){
+					((Widget)var).applyAttribute(child, obj);
+					return;
+				}
+			}
+		}
+
+		if((parent.equals("this")|| (widget.name != null && widget.name.equals(parent))) && child!=null){
+			widget.applyAttribute(child, obj);
+			return;
+		}
+		Enumeration en = ((Container)widget).children.elements();
+		while(en.hasMoreElements()){
+			Widget wi = (Widget)en.nextElement();
+			if(wi.name != null && wi.name.equals(parent)){		
+				if(child == null){
+					wi = (Widget)obj;
+				}else{
+					wi.applyAttribute(child, obj);
+				}
+					
+				return;
+			}
+		}
+		try{
+			super.interpreter.setValue(id, obj);
+		}catch(ScriptException ex){
+			
+		}
+	}
+
+	public Object selectXml(String content,String selector){
+		XmlParser xml = new XmlParser();
+		int curPos = 0;
+		int array_idx = 0;
+		int lastPos = 0;
+		String path = "";
+		boolean fetchContent = false;
+		boolean force_fetch = false;
+		boolean run = true;
+		String curContent = "";
+		String attribute;
+		Widget match = null;
+		Widget elem = null;
+		Vector result = new Vector();
+		try{
+			xml.parse(new ByteArrayInputStream(content.getBytes("UTF-8")), null);			
+			while(run){
+				int type = xml.nextEvent();
+				String evtName = xml.getName();
+				switch (type) {
+					case 1: // end of document
+						return result;
+					case 2: // start tag
+						String lastPath = path;
+
+						path += "/" + evtName;						
+						if(selector.length() > path.length()	&& 
+							(selector.charAt(path.length())) == '['){
+							array_idx++;
+							path +="["+array_idx+"]";
+						}
+						if(curPos == 0 && selector.startsWith(path)){
+							if(selector.equals(path)){
+								fetchContent = true;
+								elem = new Widget();
+								for(int i = 0;i < xml.attributeCount(); i++){
+									String name = xml.attributeName(i);
+									String value = xml.attributeValue(i);
+									elem.applyAttribute(name,value);
+								}															
+								curContent = "";
+								match = elem;
+								result.addElement(match);
+							}else if(selector.charAt(path.length()+1) == '@'){								
+								for(int i = 0;i < xml.attributeCount(); i++){
+									String name = xml.attributeName(i);
+									String value = xml.attributeValue(i);
+									if(selector.equals(path +"/@"+name)){
+										result.addElement(value);
+									}
+								}									
+							}
+							
+						}else{
+							path = lastPath;
+							curPos++;
+						}
+						break;
+					case 3: // end tag
+						if(curPos > 0){
+							curPos--;
+						}else{
+							path = path.substring(0, path.lastIndexOf('/'));
+						}
+						if(fetchContent){							
+							fetchContent = false;
+							match.applyAttribute("data", curContent);
+						}
+						break;						
+					case 4: // text
+						if(fetchContent){
+							curContent += xml.text();
+						}
+						break;										
+				}
+			}
+		}catch(Exception ex){
+			;
+		}
+		return result;
+	}
+	public static String urlDecode (String s) {
+	    if (s.indexOf('%') == -1) {
+	        return s;
+	    }
+
+	    StringBuffer error = new StringBuffer();
+	    int begin = 0;
+	    int end;
+	    do{
+		    end = s.indexOf('%',begin);
+		    if(end == -1){
+		    	error.append(s.substring(begin));
+		    	break;
+		    }
+	        error.append(s.substring(begin, end));
+	        char res = (char) Integer.parseInt(s.substring(end+1, end+3), 16);
+	        error.append(res);
+	        begin = end+3;
+
+	    }while(end != -1);
+	    return error.toString();
+	}
+	public static String decodeEntities(String s){
+		if (s.indexOf('&') == -1) {
+	        return s;
+	    }
+	    StringBuffer error = new StringBuffer();
+	    int begin = 0;
+	    int end;
+	    do{
+		    end = s.indexOf('&',begin);
+		    if(end == -1){
+		    	error.append(s.substring(begin));
+		    	break;
+		    }
+	        error.append(s.substring(begin, end));
+	        int end2 = s.indexOf(';', end);
+	        if(end2 == -1 || ( (end2 - end) >= 10)){
+	        	error.append("&");
+	        	begin = end+1;
+	        	continue;
+	        }
+	        String code = s.substring(end,end2);
+	        String res = "";
+	        if(code.startsWith("&amp")) res = "&";
+	        if(code.startsWith("&#39")) res = "'";
+	        if(code.startsWith("&lt")) res = "<";
+	        if(code.startsWith("&quot")) res = "\"";
+	        if(code.startsWith("&gt")) res = ">";
+	        if(code.startsWith("&hellip")) res = "...";
+	        error.append(res);
+	        begin = end2+1;
+
+	    }while(end != -1);
+	    return error.toString();
+	}
+		
+	public Object callFunction(String name, Vector argv) throws ScriptException{
+			String param = "";
+			if(name.equals("platformRequest")){
+				String s = (String)argv.elementAt(0);
+				AppUtil.openPlatformRequest(s);
+			}else if(name.equals("strlen")){
+				return new Integer(((String)argv.elementAt(0)).length());
+			}else if(name.equals("refresh")){
+				widget.canvas.reload();
+			}else if(name.equals("close")){
+				widget.canvas.shutdown(true);
+			}else if(name.equals("showInfo")){
+				widget.canvas.showView("prefs");
+			}else if(name.equals("synchronize")){
+				widget.canvas.synchronize(false,false);
+			}else if(name.equals("getexp")){
+				Object obj = splitAll((String)argv.elementAt(0),(String)argv.elementAt(1));
+				if(argv.size() > 2){
+					Integer pos = (Integer)argv.elementAt(2);
+					obj = ((Vector)obj).elementAt(pos);
+				}
+				return obj;
+			}else if(name.equals("elemAt")){
+				return ((Vector)argv.elementAt(0)).elementAt((Integer)argv.elementAt(1));
+			}else if(name.equals("arrayLen")){
+				Vector v = (Vector)argv.elementAt(0);
+				return new Integer(v.size());
+			}else if(name.equals("evaluate")){
+				setVar((String)argv.elementAt(0),null,argv.elementAt(1));
+			}else if((name.equals("evaluate2")) || name.equals("eval")){
+				String content = (String)argv.elementAt(0);
+					super.interpreter.addSource(content);				
+			}else if(name.equals("mod")){
+				return new Integer(Widget.toInt(argv.elementAt(0)) % Widget.toInt(argv.elementAt(1)));
+			}else if(name.equals("toint")){
+				return Widget.toInteger(argv.elementAt(0));
+			}else if(name.equals("tostring")){
+				return argv.elementAt(0).toString();
+			}else if(name.equals("createArray")|| name.equals("Array")){
+				Vector v = new Vector();
+				return v;
+			}else if(name.equals("showTips")){
+				widget.canvas.showTips(Localizer.translate((String)argv.elementAt(0)));
+			}else if(name.equals("count")){
+				return new Integer(((Vector)argv.elementAt(0)).size());
+			}else if(name.equals("isnull")){
+				if(argv.size() >= 1){
+					if(argv.elementAt(0) == null){;
+					return new Integer((argv.elementAt(0) == null) ? 1:0);
+					}
+				}
+			}else if(name.equals("dump")){
+				// no-op
+			}else if(name.equals("indexof")){
+				int pos = 0;
+				if(argv.size() > 2){
+					pos = ((Integer)argv.elementAt(2)).intValue();
+				}
+				return new Integer(((String)argv.elementAt(0)).indexOf(
+						(String)argv.elementAt(1), pos));
+			}else if(name.equals("substr")){
+				if(argv.size() >= 3){
+					return ((String)argv.elementAt(0)).substring(
+							((Integer)argv.elementAt(1)).intValue(),
+							((Integer)argv.elementAt(2)).intValue());
+				}else{
+					return ((String)argv.elementAt(0)).substring(
+							((Integer)argv.elementAt(1)).intValue());
+				}
+			}else if(name.equals("lowerCase")){
+				return ((String)argv.elementAt(0)).toLowerCase();
+			}else if(name.equals("upperCase")){
+				return ((String)argv.elementAt(0)).toUpperCase();				
+			}else if(name.equals("trim")){
+				return ((String)argv.elementAt(0)).trim();
+			}else if(name.equals("displayAbout")){
+				widget.canvas.showAbout();
+			}else if(name.equals("resetDataCounter")){
+				widget.canvas.resetCounter();
+			}
+				else if(name.equals("startWith")){
+					String context = "";
+					String subS = "";
+					if(argv.size() >= 2){
+						context = (String)argv.elementAt(0);
+						subS = (String)argv.elementAt(1);
+					}
+					return context.startsWith(subS) ? "true":"false";
+				}else if(name.equals("strWidth")){
+					TextItem txtElement = (TextItem)argv.elementAt(0);
+					String str = (String)argv.elementAt(1);
+					return new Integer(txtElement.getTextWidth(str));
+				}else if(name.equals("getFontHeight")){
+					String id = (String)argv.elementAt(0);					
+					TextItem txtElement = (TextItem)widget.findChild(id);
+					return ""+txtElement.getHeight2();					
+				}else if(name.equals("getBaseLine")){
+					String id = (String)argv.elementAt(0);					
+					TextItem txtElement = (TextItem)widget.findChild(id);
+					return ""+txtElement.getBaseline();
+				}else if(name.equals("getListLabel")){
+					if(argv.size() < 2)
+						return "";
+					String name1 = (String)argv.elementAt(0);
+					int pos = name1.indexOf(".");
+					if(pos == -1)
+						return "";
+					String value = (String)argv.elementAt(1);
+					Widget container = widget.findChild(name1.substring(0,pos));
+					name1 = name1.substring(pos+1);
+					if(container == null)
+						return value;
+					
+					FormField field = (FormField)((TextBoxElement)container).findChild(name1);
+					if(field == null || field.options == null)
+						return value;
+					Enumeration en = field.options.elements();					
+					String res = null;
+					while(en.hasMoreElements()){
+						String v = (String)en.nextElement();
+						if(field.getOptionText(v).equals(value)){
+							res = field.labelOf(v);
+							break;
+						}						
+					}
+					if(res != null){
+						return res;
+					}
+					return value;
+					
+				}else if(name.equals("explode")){
+					String sep = ",";
+					if(argv.size() > 1)
+						sep = (String)argv.elementAt(1);
+					return AppUtil.splitString((String)argv.elementAt(0), sep);
+				}
+				else if(name.equals("fetchURL") || name.equals("XMLHttpRequest")){
+					String url = (String)argv.elementAt(0);
+					String post = null;
+					String onResponse = null;
+					if(argv.size() >= 3){
+						post = (String)argv.elementAt(1);	
+						onResponse = (String)argv.elementAt(2);						
+					}
+					String username = null;
+					if(argv.size() >= 4){
+						username = (String)argv.elementAt(3);
+					}
+					CachedResource resource = CachedResource.loadEntry(url, username, post,onResponse,null,false,true,false);
+					
+					if(resource.useCount <= 1){
+						resource.tag = new Integer(this.requestCounter ++);
+					}else if(resource.state == 3 ||
+							resource.state == 4 ||
+							resource.state == 7 ||
+							resource.state == 6){
+						resource.state = 8;						
+					}
+					if(resource.addListener(this)){
+						widget.loadingSpinner ++;
+					}
+					return resource.tag;
+				}else if(name.equals("fetchURLSecure")){
+					String url = (String)argv.elementAt(0);					
+					CachedResource resource = CachedResource.loadCached(url+
+							"?userId="+ widget.canvas.userId+
+							"&username="+widget.canvas.userName+
+							"&password="+widget.canvas.password+
+							"&wid="+widget.widgetId);
+					if(resource.useCount <= 1){
+						resource.tag = new Integer(this.requestCounter ++);
+					}else{
+						resource.state = 8;						
+					}					
+					if(resource.addListener(this)){
+						widget.loadingSpinner ++;
+					}
+					return resource.tag;
+				}else if(name.equals("setColor")){
+					color = ((Integer) argv.elementAt(0)).intValue();
+				}else if(name.equals("getHeight")){
+					return new Integer(widget.canvas.screenHeight);
+				}else if(name.equals("getWidth")){
+					return new Integer(widget.canvas.screenWidth);			
+				}
+				else if(name.equals("time")){
+					return Calendar.getInstance().getTime().toString();
+				}else if(name.equals("urlchange")){
+					return AppUtil.urlEncode((String) argv.elementAt(0));
+				}
+				else if(name.equals("smsSend")){
+					if(argv.size()==2){
+			            String phone = (String)argv.elementAt(0);
+			            String msg = (String)argv.elementAt(1);
+			            MessageConnection smsconn = null;
+			            try {
+			                smsconn = (MessageConnection)Connector.open("sms://" + phone);
+			                TextMessage textmessage = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
+			                textmessage.setPayloadText(msg);
+			                smsconn.send(textmessage); // the message is sent!
+
+			            } catch (InterruptedIOException ioeee) {
+			            } catch (IOException ioe){
+			            }
+					}
+				}else if(name.equals("repaint")){
+					widget.repaintScreen();
+				}else if(name.equals("repaintFull")){
+					((Canvas)widget.canvas).repaint();				
+				}else if(name.equals("xml_evaluate")){
+					String query = (String)argv.elementAt(1);
+					Object obj = selectXml((String)argv.elementAt(0),query);					
+					if(argv.size() > 2){
+						Integer pos = (Integer)argv.elementAt(2);
+						obj = ((Vector)obj).elementAt(pos);
+					}
+					return obj;
+				}				
+				else if(name.equals("decode_entities")){
+					return decodeEntities((String)argv.elementAt(0));
+				}
+				else if(name.equals("replaceAll")){
+					if(argv.size()>2){
+						return AppUtil.replaceAll( (String) argv.elementAt(0), (String)argv.elementAt(1),(String)argv.elementAt(2) );
+					}else{
+						return (String)argv.elementAt(0);
+					}
+				}else if(name.equals("println")){
+					for(int i = 0; i < argv.size(); i++){
+						param+= argv.elementAt(i);
+					}
+					System.out.println(param);
+					if(AppUtil.debugEnabled){
+						AppUtil.logError(param);
+						AppUtil.logError("\n");
+					}
+				}else if(name.equals("print")){
+					for(int i = 0; i < argv.size(); i++){
+						param+= argv.elementAt(i);
+					}					
+					System.out.print(param);
+					if(AppUtil.debugEnabled){
+						AppUtil.logError(param);
+					}
+				}else if(name.equals("vibrate")){		
+					int duration = Widget.toInt(argv.elementAt(0));
+					widget.canvas.getDisplay().vibrate(duration);
+				}else if(name.equals("flashBacklight")){		
+					int duration = Widget.toInt(argv.elementAt(0));
+					widget.canvas.getDisplay().flashBacklight(duration);
+				}else if(name.equals("showView")){
+					if(argv.size() > 0){						
+						String screen_name = (String)argv.elementAt(0);						
+						widget.canvas.showView(screen_name);
+					}					
+				}else if(name.equals("createWidget")){	
+					String content = decodeEntities((String)argv.elementAt(0));
+					
+					ByteArrayInputStream buf = new ByteArrayInputStream(content.trim().getBytes());
+					Widget w = widget.canvas.widgetLoader.loadWidget(null, buf,true);
+					if(w != null){
+						WidgetPage container = (WidgetPage)w;
+						if(content.indexOf("background") == -1){
+							container.applyAttribute("y",  Integer.toString(widget.canvas.nextY()));
+							container.storeState();
+							widget.canvas.widgetList.removeAllElements();
+							widget.canvas.addWidget(container);
+						}						
+						widget.canvas.refreshView();
+					}
+				}else if(name.equals("deleteWidget")){
+					String id = ((String) argv.elementAt(0)).trim();
+					int widgetId = Widget.toInt(id);
+					if(widget.canvas.removeWidget(widget.canvas.widgetAt(widgetId))){
+						widget.canvas.refreshView();
+					}
+				}else if(name.equals("saveSettings")){
+					StringBuffer buf = new StringBuffer("root=");
+					widget.toXml(buf);
+					CachedResource resource = CachedResource.loadPost( widget.canvas.serverUrl +
+							"/m/user/saveSettings?userId=" + widget.canvas.userId +
+							"&userName=" + widget.canvas.userName +
+							"&password=" + widget.canvas.password,
+							buf.toString());
+					
+					if(resource.addListener(this)){
+						widget.loadingSpinner ++;
+					}
+					resource.tag = new Integer(this.requestCounter++);
+					return resource.tag;					
+				}else if(name.equals("alert")){
+					AppUtil.showAlert((String) argv.elementAt(0),widget.canvas);
+				}else if(name.equals("confirm")){
+					AppUtil.showCommandAlert(Localizer.translate((String) argv.elementAt(0)),widget.canvas).setCommandListener(this);
+				}else if(name.equals("getPersonalValue")){
+					String ar = argv.elementAt(0).toString();					
+					if(ar.equals("userId")){
+						return ""+widget.canvas.userId;
+					}else if(ar.equals("userName")){
+						return ""+widget.canvas.userName;
+					}else if(ar.equals("password")){
+						return ""+widget.canvas.password;
+					}else if(ar.equals("widgetId")){
+						return ""+widget.widgetId;						
+					}
+				}else if(name.equals("getLanguage")){
+					return Localizer.language;				
+				}else if(name.equals("getTranslation")){					
+					return Localizer.translate(argv.elementAt(0).toString());
+				}
+				else if(name.equals("createObject")){
+					try{
+						return Class.forName((String)argv.elementAt(0)).newInstance();
+					}catch(Exception ex){
+						System.out.println("Cannot find class:"+argv.elementAt(0));
+					}					
+				}else{					
+					super.callFunction(name,argv);
+				}			
+			return new Integer(0);
+		}
+			
+	public Object getVar(String name,Object pos) throws ScriptException{
+		
+		if(pos != null){
+			Integer p = (Integer)pos;
+			return (Object)((Vector)variables.get(name)).elementAt(p);
+		}else if(name.equals("sys")){
+			return systemScope;
+		}
+		else if(name.equals("global")){
+			return (Object)widget.canvas.widgetLoader;
+		}
+		Object ret = variables.get(name);
+		if(ret == null){
+			ret = resolve(name);
+		}
+		return ret;			
+	}
+	public Object splitAll(String context, String pattern){
+		Vector res = new Vector();
+		int tPos = pattern.indexOf('*');
+		if(tPos != -1){
+			String p1 = pattern.substring(0,tPos);
+			String p2 = pattern.substring(tPos+1);
+			int pos = context.indexOf(p1);			
+			while(pos != -1){
+				int pos2 = context.indexOf(p2,pos+p1.length());
+				if(pos2 == -1)
+					break;
+
+				String res1 = context.substring(pos+p1.length(),pos2);
+				res.addElement(res1);
+				pos = context.indexOf(p1, pos2);
+			}
+		}
+		if(res.size() == 0){				
+			res.addElement(new String(""));
+		}
+		return res;
+	}	
+	public void commandAction(Command c, Displayable d) {
+		widget.canvas.getDisplay().setCurrent(widget.canvas);
+		String param = "ok";
+		if(c.getCommandType() == Command.CANCEL)
+			param = "cancel";
+		
+		Vector v = new Vector();
+		v.addElement(param);
+		callScript("onConfirmation", v);		
+	}
+	public Object createObject(String className,Vector args){
+		className = className.replace('_','.');
+		if(className.indexOf('.') == -1){
+			className = "com.brimelia.plugins."+className;
+		}
+		try{
+			return Class.forName(className).newInstance();
+		}catch(Exception ex){
+			System.out.println("Cannot find class:"+className);
+			return null;
+		}
+	}
+	public void setVar(String name,Object pos,Object value){
+		if(pos != null){
+			Integer p = (Integer)pos;
+			Vector v = (Vector)variables.get(name);
+			int position = p.intValue();
+			if(v.size() < position + 1){
+				v.setSize(position + 1);
+			}
+			v.setElementAt(value, p.intValue());
+			return;
+		}
+		if (value instanceof Vector) {
+			variables.put(name, value);
+			return;
+		}	
+		assign(name, value);
+	}
+	public  void handle(CachedResource resource) {
+		try{
+			widget.loadingSpinner--;
+			resource.removeListener(this);
+			Vector v = new Vector();
+			v.addElement(resource.tag);
+			String s = resource.getString();
+			if(s == null)
+				s = "";
+			v.addElement(s);
+			v.addElement(new Integer(resource.responseCode));
+			callScript("onUrlFetched", v);
+		
+		}catch(Exception ex){
+
+		}
+	}
+	public Object callScript(String name, Vector args){
+		try{							
+			Object func = super.interpreter.getObject(name);
+			if(func == null){
+				return null;
+			}
+			widget.canvas.busy = true;
+			return super.invokeFunction(name, args);
+		}catch(NullPointerException ex){
+			AppUtil.logMessage("Call to " + name + "(" + AppUtil.joinWithComma(args) + ") failed :" + ex);
+
+		}catch(ScriptException ex){
+			AppUtil.logMessage("Call to " + name + "(" + AppUtil.joinWithComma(args) + ") failed :" + ex);
+		}
+		return null;
+	}
+}
