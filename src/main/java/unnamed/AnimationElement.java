@@ -40,7 +40,7 @@ public class AnimationElement extends ImageElement
       // frames, and frame 2 is drawn at offset -60.
       g.drawImage(image,x + posX - (wAnim * currentFrame) + xModif, y+posY+yModif, g.TOP | g.LEFT);
       // Resets the clip to the full screen for later drawing.
-      g.setClip(0, 0, context.app.screenWidth, context.app.screenHeight);
+      g.setClip(0, 0, context.canvas.width, context.canvas.height);
     }
   }
 

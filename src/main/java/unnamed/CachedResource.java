@@ -745,8 +745,8 @@ public class CachedResource {
                     "application/x-www-form-urlencoded; charset=UTF8");
             }
         } catch (SecurityException e) {
-            AppUtil.showTimedAlert(Strings.get(75),
-                Strings.get(76), AlertType.ALARM, -2);
+            AppUtil.showTimedAlert(Localizer.getLine(75),
+                Localizer.getLine(76), AlertType.ALARM, -2);
             try {
                 if (conn != null) {
                     conn.close();
@@ -975,15 +975,15 @@ public class CachedResource {
                 .append(
                     "ConnectionNotFoundException in downloadGroupedRequests ")
                 .append(e).toString());
-            AppUtil.showTimedAlert(Strings.get(75),
-                Strings.get(78), AlertType.ALARM, -2);
+            AppUtil.showTimedAlert(Localizer.getLine(75),
+                Localizer.getLine(78), AlertType.ALARM, -2);
             failed = true;
         } catch (IOException e) {
             AppUtil.logMessage(new StringBuffer()
                 .append("IOException in downloadGroupedRequests ").append(e)
                 .toString());
-            AppUtil.showTimedAlert(Strings.get(75),
-                Strings.get(78), AlertType.ALARM, -2);
+            AppUtil.showTimedAlert(Localizer.getLine(75),
+                Localizer.getLine(78), AlertType.ALARM, -2);
             failed = true;
         } catch (Exception e) {
             AppUtil.logMessage(new StringBuffer()

@@ -75,7 +75,7 @@ public class Container extends Element {
                 case Canvas.KEY_NUM9: args.addElement("9"); break;
                 default: args.addElement("");
                 }
-                res = context.eventDispatcher.invoke("onKeyPressed", args);
+                res = context.eventDispatcher.callScript("onKeyPressed", args);
             } catch (Exception e) {
                 // Any script failure turns scripting off for this container for good; later keys
                 // go straight to focus navigation.
@@ -100,7 +100,7 @@ public class Container extends Element {
         
         // The root group also passes every key to each child, all of which must be WidgetPage
         // instances or the cast throws.
-        if (this == context.canvas.rootGroup) {
+        if (this == context.canvas.root) {
             // Globaly dispatch of the keyevent
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
@@ -146,7 +146,7 @@ public class Container extends Element {
         }
 
         // If we are the top level we will return null as we have checked all children already
-        if (context.canvas != null && this == context.canvas.rootGroup) {
+        if (context.canvas != null && this == context.canvas.root) {
             return null;
         }
 

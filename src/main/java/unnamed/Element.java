@@ -307,7 +307,7 @@ implements ScriptBridge
             o = attributes.get(key);
             if (o != null)
             {
-                o = Strings.translate((String) o);
+                o = Localizer.translate((String) o);
             }
         }
         else

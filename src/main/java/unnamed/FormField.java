@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * Form field whose visibleValue mirrors what the on-screen item or text box shows, while the
  * "value" attribute is the stored value; scripts get "onChanged" and "onPropertyChanged".
  */
-public class FormField extends Widget
+public class FormField extends Element
 {
    // === fields ===
    public boolean saveEnabled = false;
@@ -52,7 +52,7 @@ public class FormField extends Widget
       {
          try
          {
-            ((ScriptRunner)context.scriptRunner).interpreter.addSource(handler);
+            ((ScriptRunner)context.eventDispatcher).interpreter.addSource(handler);
          }
          catch (ScriptException e)
          {
@@ -125,7 +125,7 @@ public class FormField extends Widget
             params.addElement(this.name);
             params.addElement(visibleValue);
 
-            context.scriptRunner.callScript("onChanged", params);
+            context.eventDispatcher.callScript("onChanged", params);
             return true;
          }
          else if (name.equals("value"))
@@ -143,15 +143,15 @@ public class FormField extends Widget
                   params.addElement(i != -1 ? this.name.substring(i) : this.name);
                   params.addElement(val);
 
-                  context.scriptRunner.callScript("onPropertyChanged", params);
+                  context.eventDispatcher.callScript("onPropertyChanged", params);
                }
 
                // Store key is "#" + widgetId + "." + name, e.g. widgetId 7 and name "color" give
                // "#7.color".
                if (saveEnabled && !statType)
                {
-                  context.app.store.setValue("#" + context.widgetId + "." + this.name, (String)val);
-                  context.app.store.flush(false);
+                  context.canvas.settings.put("#" + context.widgetId + "." + this.name, (String)val);
+                  context.canvas.settings.save(false);
                }
                return true;
             }
@@ -313,7 +313,7 @@ public class FormField extends Widget
             params.addElement(name);
             params.addElement(visibleValue);
 
-            context.scriptRunner.callScript("onChanged", params);
+            context.eventDispatcher.callScript("onChanged", params);
          }
       }
    }
@@ -348,9 +348,9 @@ public class FormField extends Widget
          textBox = new TextBox("", "", max, TextField.ANY);
       }
 
-      textBox.setTitle(Strings.translate(title));
+      textBox.setTitle(Localizer.translate(title));
 
-      String text = Strings.translate(defVal);
+      String text = Localizer.translate(defVal);
       // The default text is cut to capacity, e.g. max 10 keeps the first 10 characters.
       if (text.length() > max)
          text = text.substring(0, max);
@@ -433,7 +433,7 @@ public class FormField extends Widget
             lbl = (i < labelVect.size()) ? (String)labelVect.elementAt(i) : opt;
             // Labels pair with names by index, and names without a label reuse the name. elems
             // "a,b,c" with elemsLabel "A,B" gives "A,a", "B,b", "c,c", with labels translated.
-            options.addElement(Strings.translate(lbl) + "," + opt);
+            options.addElement(Localizer.translate(lbl) + "," + opt);
             i++;
          }
       }
@@ -445,7 +445,7 @@ public class FormField extends Widget
       if (lbl == null)
          lbl = name;
 
-      String label = Strings.translate(lbl);
+      String label = Localizer.translate(lbl);
 
       if (isType("password"))
       {

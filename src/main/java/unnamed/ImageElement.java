@@ -168,7 +168,7 @@ public class ImageElement extends Element implements Callback {
                             owner.loadThread = null;
                         }
                         // Repaints even when scaling failed, so the element is redrawn either way.
-                        owner.context.repaint();
+                        owner.repaintArea();
                     }
                 });
                 loadThread.setPriority(Thread.MIN_PRIORITY);
@@ -257,14 +257,14 @@ public class ImageElement extends Element implements Callback {
                 String url = (String) val;
 
                 if (!url.startsWith("http://")) {
-                    url = context.baseUrl + val;
+                    url = context.basePath + val;
                 }
 
                 CachedResource cr = CachedResource.load(url, reload);
 
                 //Report to the context that this element is waiting for a file.
                 if (cr.addListener(this)) {
-                    context.pendingCount++;
+                    context.loadingSpinner++;
                 }
             }
 
@@ -315,7 +315,7 @@ public class ImageElement extends Element implements Callback {
      */
     public void handle(CachedResource cr) {
 
-        context.pendingCount--;
+        context.loadingSpinner--;
 
         try {
             cr.removeListener(this);
@@ -324,7 +324,7 @@ public class ImageElement extends Element implements Callback {
             //No image could be acquired; try to decode the raw data directly.
             if (transitionImage == null && cr.data != null) {
 
-                AppUtil.log("Error in ImageElem image creation of " + cr.url + ", trying to recover. ");
+                AppUtil.logMessage("Error in ImageElem image creation of " + cr.url + ", trying to recover. ");
 
                 if (cr.data.length > 0) {
                     transitionImage = Image.createImage(cr.data, 0, cr.data.length);
@@ -339,7 +339,7 @@ public class ImageElement extends Element implements Callback {
             if (transition == TRANSITION_NONE) {
                 image = transitionImage;
                 transitionImage = null;
-                context.repaint();
+                repaintArea();
             } else {
 
                 try {
@@ -372,7 +372,7 @@ public class ImageElement extends Element implements Callback {
                             owner.timer.cancel();
                             owner.timer = null;
                         }
-                        owner.context.repaint();
+                        owner.repaintArea();
                     }
                 }, 10000, 100);
             }
@@ -387,10 +387,10 @@ public class ImageElement extends Element implements Callback {
             }
         } catch (Exception e) {
 
-            AppUtil.log("Exception in ImageElem.fileLoaded (...) while loading image " + cr.url + " : " + e);
+            AppUtil.logMessage("Exception in ImageElem.fileLoaded (...) while loading image " + cr.url + " : " + e);
         } catch (Throwable e) {
 
-            AppUtil.log("Throwable in ImageElem.fileLoaded (...) while loading image " + cr.url + " : " + e);
+            AppUtil.logMessage("Throwable in ImageElem.fileLoaded (...) while loading image " + cr.url + " : " + e);
         }
 
     }

@@ -74,7 +74,7 @@ public class IntervalTimer extends Element
 
 	public void onTick()
 	{
-		context.handle(this);
+		context.onTimer(this);
 	}
 
 	public void init()

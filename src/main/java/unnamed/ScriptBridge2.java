@@ -16,16 +16,18 @@ import javax.microedition.lcdui.Displayable;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import org.kxml2.io.KXmlParser;
+
 public class ScriptBridge2 extends ScriptRunner implements Callback, CommandListener{
 	private int requestCounter = 0;	
 	public WidgetPage widget;
 	public Hashtable variables = new Hashtable();
 	public int color = 0;
-	public static Widget systemScope = null;
+	public static Element systemScope = null;
 	public ScriptBridge2(WidgetPage outer){
 		widget = outer;
 		if(systemScope == null){
-			systemScope = new Widget(){
+			systemScope = new Element(){
 				public Object getAttr(String key){
 					if(key.equals("bytesSent"))
 						return new Integer(CachedResource.bytesSent);
@@ -43,7 +45,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			systemScope.applyAttribute("mcc", new Integer(0));
 			systemScope.applyAttribute("nmc", new Integer(0));
 			systemScope.applyAttribute("avail", new Integer(0));
-			systemScope.applyAttribute("server", new String(Engine.serverUrl));
+			systemScope.applyAttribute("server", new String(App.serverUrl));
 
 		}
 	}
@@ -68,10 +70,10 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 				}
 			}else if(parent.equals("sys")){
 				if(attr.equals("bytesSent")){
-					widget.canvas.statistics.setStatistic(attr, CachedResource.bytesSent);
+					widget.canvas.settings.putInt(attr, CachedResource.bytesSent);
 					return new Integer(CachedResource.bytesSent);
 				}else if(attr.equals("bytesReceived")){
-					widget.canvas.statistics.setStatistic(attr, CachedResource.bytesReceived);
+					widget.canvas.settings.putInt(attr, CachedResource.bytesReceived);
 					return new Integer(CachedResource.bytesReceived);
 				}
 				return systemScope.getAttr(attr);
@@ -79,8 +81,8 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			else{
 				try{
 					Object var = super.interpreter.getObject(parent);
-					if(var != null && var instanceof Widget){
-						return ((Widget)var).getAttr(attr);
+					if(var != null && var instanceof Element){
+						return ((Element)var).getAttr(attr);
 					}
 				}catch(Exception ex){
 					
@@ -99,7 +101,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 		}
 		Enumeration en = ((Container)widget).children.elements();
 		while(en.hasMoreElements()){
-			Widget wi = (Widget)en.nextElement();
+			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){				
 				if(attr == null)
 					return wi;
@@ -130,14 +132,14 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			}
 			else if(parent.equals("sys")){
 				if(child.equals("dbg")){
-					AppUtil.platformLevel = Widget.toInt(obj);
+					AppUtil.platformLevel = Element.toInt(obj);
 					systemScope.applyAttribute(child,obj);
 					return;
 				}
 			}else{
 				Object var = (Object)super.interpreter.getObject(parent);
-				if(var != null && var instanceof Widget){
-					((Widget)var).applyAttribute(child, obj);
+				if(var != null && var instanceof Element){
+					((Element)var).applyAttribute(child, obj);
 					return;
 				}
 			}
@@ -149,10 +151,10 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 		}
 		Enumeration en = ((Container)widget).children.elements();
 		while(en.hasMoreElements()){
-			Widget wi = (Widget)en.nextElement();
+			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){		
 				if(child == null){
-					wi = (Widget)obj;
+					wi = (Element)obj;
 				}else{
 					wi.applyAttribute(child, obj);
 				}
@@ -168,7 +170,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 	}
 
 	public Object selectXml(String content,String selector){
-		XmlParser xml = new XmlParser();
+		KXmlParser xml = new KXmlParser();
 		int curPos = 0;
 		int array_idx = 0;
 		int lastPos = 0;
@@ -178,13 +180,13 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 		boolean run = true;
 		String curContent = "";
 		String attribute;
-		Widget match = null;
-		Widget elem = null;
+		Element match = null;
+		Element elem = null;
 		Vector result = new Vector();
 		try{
-			xml.parse(new ByteArrayInputStream(content.getBytes("UTF-8")), null);			
+			xml.setInput(new ByteArrayInputStream(content.getBytes("UTF-8")), null);			
 			while(run){
-				int type = xml.nextEvent();
+				int type = xml.next();
 				String evtName = xml.getName();
 				switch (type) {
 					case 1: // end of document
@@ -201,19 +203,19 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 						if(curPos == 0 && selector.startsWith(path)){
 							if(selector.equals(path)){
 								fetchContent = true;
-								elem = new Widget();
-								for(int i = 0;i < xml.attributeCount(); i++){
-									String name = xml.attributeName(i);
-									String value = xml.attributeValue(i);
+								elem = new Element();
+								for(int i = 0;i < xml.getAttributeCount(); i++){
+									String name = xml.getAttributeName(i);
+									String value = xml.getAttributeValue(i);
 									elem.applyAttribute(name,value);
 								}															
 								curContent = "";
 								match = elem;
 								result.addElement(match);
 							}else if(selector.charAt(path.length()+1) == '@'){								
-								for(int i = 0;i < xml.attributeCount(); i++){
-									String name = xml.attributeName(i);
-									String value = xml.attributeValue(i);
+								for(int i = 0;i < xml.getAttributeCount(); i++){
+									String name = xml.getAttributeName(i);
+									String value = xml.getAttributeValue(i);
 									if(selector.equals(path +"/@"+name)){
 										result.addElement(value);
 									}
@@ -238,7 +240,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 						break;						
 					case 4: // text
 						if(fetchContent){
-							curContent += xml.text();
+							curContent += xml.getText();
 						}
 						break;										
 				}
@@ -317,7 +319,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			}else if(name.equals("close")){
 				widget.canvas.shutdown(true);
 			}else if(name.equals("showInfo")){
-				widget.canvas.showView("prefs");
+				widget.canvas.openPage("prefs");
 			}else if(name.equals("synchronize")){
 				widget.canvas.synchronize(false,false);
 			}else if(name.equals("getexp")){
@@ -338,9 +340,9 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 				String content = (String)argv.elementAt(0);
 					super.interpreter.addSource(content);				
 			}else if(name.equals("mod")){
-				return new Integer(Widget.toInt(argv.elementAt(0)) % Widget.toInt(argv.elementAt(1)));
+				return new Integer(Element.toInt(argv.elementAt(0)) % Element.toInt(argv.elementAt(1)));
 			}else if(name.equals("toint")){
-				return Widget.toInteger(argv.elementAt(0));
+				return Element.toInteger(argv.elementAt(0));
 			}else if(name.equals("tostring")){
 				return argv.elementAt(0).toString();
 			}else if(name.equals("createArray")|| name.equals("Array")){
@@ -413,7 +415,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 					if(pos == -1)
 						return "";
 					String value = (String)argv.elementAt(1);
-					Widget container = widget.findChild(name1.substring(0,pos));
+					Element container = widget.findChild(name1.substring(0,pos));
 					name1 = name1.substring(pos+1);
 					if(container == null)
 						return value;
@@ -486,9 +488,9 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 				}else if(name.equals("setColor")){
 					color = ((Integer) argv.elementAt(0)).intValue();
 				}else if(name.equals("getHeight")){
-					return new Integer(widget.canvas.screenHeight);
+					return new Integer(widget.canvas.height);
 				}else if(name.equals("getWidth")){
-					return new Integer(widget.canvas.screenWidth);			
+					return new Integer(widget.canvas.width);			
 				}
 				else if(name.equals("time")){
 					return Calendar.getInstance().getTime().toString();
@@ -511,7 +513,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			            }
 					}
 				}else if(name.equals("repaint")){
-					widget.repaintScreen();
+					widget.repaintArea();
 				}else if(name.equals("repaintFull")){
 					((Canvas)widget.canvas).repaint();				
 				}else if(name.equals("xml_evaluate")){
@@ -550,21 +552,21 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 						AppUtil.logError(param);
 					}
 				}else if(name.equals("vibrate")){		
-					int duration = Widget.toInt(argv.elementAt(0));
+					int duration = Element.toInt(argv.elementAt(0));
 					widget.canvas.getDisplay().vibrate(duration);
 				}else if(name.equals("flashBacklight")){		
-					int duration = Widget.toInt(argv.elementAt(0));
+					int duration = Element.toInt(argv.elementAt(0));
 					widget.canvas.getDisplay().flashBacklight(duration);
 				}else if(name.equals("showView")){
 					if(argv.size() > 0){						
 						String screen_name = (String)argv.elementAt(0);						
-						widget.canvas.showView(screen_name);
+						widget.canvas.openPage(screen_name);
 					}					
 				}else if(name.equals("createWidget")){	
 					String content = decodeEntities((String)argv.elementAt(0));
 					
 					ByteArrayInputStream buf = new ByteArrayInputStream(content.trim().getBytes());
-					Widget w = widget.canvas.widgetLoader.loadWidget(null, buf,true);
+					Element w = widget.canvas.root.parseXmlInto(null, buf,true);
 					if(w != null){
 						WidgetPage container = (WidgetPage)w;
 						if(content.indexOf("background") == -1){
@@ -577,7 +579,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 					}
 				}else if(name.equals("deleteWidget")){
 					String id = ((String) argv.elementAt(0)).trim();
-					int widgetId = Widget.toInt(id);
+					int widgetId = Element.toInt(id);
 					if(widget.canvas.removeWidget(widget.canvas.widgetAt(widgetId))){
 						widget.canvas.refreshView();
 					}
@@ -636,7 +638,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			return systemScope;
 		}
 		else if(name.equals("global")){
-			return (Object)widget.canvas.widgetLoader;
+			return (Object)widget.canvas.root;
 		}
 		Object ret = variables.get(name);
 		if(ret == null){

@@ -20,7 +20,7 @@ public class SplashCanvas extends Canvas implements Runnable
 	public MobidgetsMain app = null;
 
 	public Display display;
-	public Engine mainScreen;
+	public App mainScreen;
 	public Font font;
 
 	public Image splash = null;

@@ -282,7 +282,7 @@ public class TextItem extends Element
 				if (!customFont.isLoaded())
 				{
 					CachedResource resource = CachedResource.loadCached(fontName);
-					resource.setFont(customFont);
+					resource.addListener(customFont);
 				}
 			}
 			

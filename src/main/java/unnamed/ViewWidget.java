@@ -17,12 +17,12 @@ public class ViewWidget extends Container {
 
     public int centerX() {
         // For example, screen width 240 and width 200 give posX 20.
-        posX =  (context.canvas.screenWidth - width) >> 1;
+        posX =  (context.canvas.width - width) >> 1;
         return posX;
     }
 
     public int centerY() {
-        posY =  (context.canvas.screenHeight - height) >> 1;
+        posY =  (context.canvas.height - height) >> 1;
         return posY;
     }
     
@@ -41,8 +41,8 @@ public class ViewWidget extends Container {
          // Uses context, so context must be set before attributes are applied.
          if (atName.equals("mode") && atValue.equals("full")) {
              fullScreen  = true;
-             width = context.canvas.screenWidth;
-             height = context.canvas.screenHeight;
+             width = context.canvas.width;
+             height = context.canvas.height;
          }
         return super.applyAttribute(atName, atValue);
      }

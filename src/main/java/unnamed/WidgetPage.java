@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -91,7 +93,7 @@ public class WidgetPage extends Container implements Callback {
         }
     }
     
-    public void fileLoaded(CachedResource res) {
+    public void handle(CachedResource res) {
         try {
             // Removed first so the same resource does not notify this page again.
             res.removeListener(this);
@@ -99,12 +101,12 @@ public class WidgetPage extends Container implements Callback {
             // languages.xml files, requested by applyAttribute for each src, go to Translations
             // instead of the widget parser.
             if (res.key.endsWith("languages.xml")) {
-                Translations.load(is);
+                Localizer.loadLabels(is);
             } else {
-                parseXmlInto(res.name, is, false);
+                parseXmlInto(res.url, is, false);
             }
         } catch (Exception ex) {
-            AppUtil.logMessage("Exception " + ex + " in fileLoaded.\nContexte:" + res.name + " " + name);
+            AppUtil.logMessage("Exception " + ex + " in fileLoaded.\nContexte:" + res.url + " " + name);
         }
     }
 
@@ -120,13 +122,13 @@ public class WidgetPage extends Container implements Callback {
         // last '.'.
         String prefix = "#" + widgetId + ".";
 
-        Enumeration e = canvas.scriptVars.entries().keys();
+        Enumeration e = canvas.settings.getAll().keys();
         String key;
 
         while (e.hasMoreElements()) {
             key = (String) e.nextElement();
             if (key.indexOf(prefix) != -1) {
-                String val = canvas.scriptVars.getVar(key, null);
+                String val = canvas.settings.getString(key, null);
                 applyAttribute(key.substring(key.lastIndexOf('.') + 1), val);
             }
         }
@@ -188,7 +190,7 @@ public class WidgetPage extends Container implements Callback {
         } else if (tag.equals("timer")) {
             e = new IntervalTimer();
         } else if (tag.equals("animator")) {
-            e = new AnimatorElement();
+            e = new AnimationElement();
         } else {
             // Unknown tags are looked up as plugin classes; when none exists or it cannot be
             // created, null is returned and the tag is skipped.
@@ -228,16 +230,16 @@ public class WidgetPage extends Container implements Callback {
             initCache();
         }
 
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         try {
-            parser.parse(is, null);
+            parser.setInput(is, null);
 
             while (true) {
 
-                switch (parser.nextEvent()) {
+                switch (parser.next()) {
 
                 case 2: // start tag
-                    String tag = parser.getTagName();
+                    String tag = parser.getName();
 
                     if (tag.equals("script")) {
                         loadingScript = true;
@@ -251,9 +253,9 @@ public class WidgetPage extends Container implements Callback {
 
                         if (loadingWidgets) {
                             Element nextWidget = null;
-                            String id = parser.getAttribute(null, "id");
-                            boolean forcedDownload = "true".equals(parser.getAttribute(null, "forceDownload"));
-                            String newSrc = parser.getAttribute(null, "src");
+                            String id = parser.getAttributeValue(null, "id");
+                            boolean forcedDownload = "true".equals(parser.getAttributeValue(null, "forceDownload"));
+                            String newSrc = parser.getAttributeValue(null, "src");
                             // Reuse needs both an id and an existing widget list; a match is by
                             // numeric widgetId.
                             boolean mustReuse = (id != null && canvas.widgetList != null);
@@ -287,11 +289,11 @@ public class WidgetPage extends Container implements Callback {
                                             nextWidget.applyAttribute("needsRefresh", "true");
                                             String v;
                                             
-                                            v = parser.getAttribute(null, "x");
+                                            v = parser.getAttributeValue(null, "x");
                                             if (v != null) {
                                                 nextWidget.posX = Element.toInt(v);
                                             }
-                                            v = parser.getAttribute(null, "y");
+                                            v = parser.getAttributeValue(null, "y");
                                             if (v != null) {
                                                 nextWidget.posY = Element.toInt(v);
                                             }
@@ -320,7 +322,7 @@ public class WidgetPage extends Container implements Callback {
                             e = nextWidget;
                             loaded = nextWidget;
                             
-                            String ref = parser.getAttribute(null, "name");
+                            String ref = parser.getAttributeValue(null, "name");
                             nextWidget.applyAttribute("name", ref);
                             
                             // A background widget is renamed "background" and put at index 0, so
@@ -348,8 +350,8 @@ public class WidgetPage extends Container implements Callback {
                     } else if (tag.equals("widgets")) {
                         e = this;
                         loadingWidgets = true;
-                        width = canvas.screenWidth;
-                        height = canvas.screenHeight;
+                        width = canvas.width;
+                        height = canvas.height;
                     } else if (loadingElement) {
                         // Tags outside a widget tag create nothing, and their attributes are
                         // dropped.
@@ -429,7 +431,7 @@ public class WidgetPage extends Container implements Callback {
                                         } 
                                     }
                                 } 
-                                if (canvas.scriptVars.getVar(varValue, null) != null) {
+                                if (canvas.settings.getString(varValue, null) != null) {
                                     varsSrc = true;
                                 }
                             } else if (e instanceof FormField ) {
@@ -518,7 +520,7 @@ public class WidgetPage extends Container implements Callback {
                     continue;
 
                 case 3: // end tag
-                    tag = parser.getTagName();
+                    tag = parser.getName();
                     if (tag.equals("script")) {
                         loadingScript = false;
                         continue;
@@ -661,20 +663,20 @@ public class WidgetPage extends Container implements Callback {
     }
     
     public void storeX() {
-            canvas.scriptVars.setVar("#" + widgetId + ".x", Integer.toString(posX));
+            canvas.settings.put("#" + widgetId + ".x", Integer.toString(posX));
     }
     
     public void storeY() {
-            canvas.scriptVars.setVar("#" + widgetId + ".y", Integer.toString(posY));            
+            canvas.settings.put("#" + widgetId + ".y", Integer.toString(posY));            
     }
 
     /**
      * Writes the "#id." variables that loadAttributes reads back.
      */
     public void storeState() {
-            canvas.scriptVars.setVar("#" + widgetId + ".x", Integer.toString(posX));
-            canvas.scriptVars.setVar("#" + widgetId + ".y", Integer.toString(posY));            
-            canvas.scriptVars.setVar("#" + widgetId + ".visible", "" + visible);
+            canvas.settings.put("#" + widgetId + ".x", Integer.toString(posX));
+            canvas.settings.put("#" + widgetId + ".y", Integer.toString(posY));            
+            canvas.settings.put("#" + widgetId + ".visible", "" + visible);
     }
     
     

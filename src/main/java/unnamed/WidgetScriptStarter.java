@@ -76,8 +76,8 @@ public class WidgetScriptStarter extends Thread implements Callback {
             
             if (running && app!=null) {
 
-                app.rootContainer.startPage();
-                Enumeration e = ((ElementContainer) app.rootContainer).children.elements();
+                app.root.startPage();
+                Enumeration e = ((Container) app.root).children.elements();
                 while (e.hasMoreElements()) {
                     Element element = (Element)e.nextElement();
                     if (element instanceof WidgetPage) {

@@ -220,7 +220,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // This requires buildUi to have created mainCanvas. Settings are saved before the worker
         // stops and the MIDlet is reported destroyed.
-        mainCanvas.settings.saveSettings(false);
+        mainCanvas.settings.save(false);
         CachedResource.stopWorker(); 
         notifyDestroyed();
     }
@@ -281,7 +281,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                     boolean result = mainCanvas.login(uname, pass);
                     mainCanvas.reload(result, false);
                 }
-                mainCanvas.settings.saveSettings(false);
+                mainCanvas.settings.save(false);
             }
             // The form is dropped after any command on it, including prev and next handled above,
             // so it is rebuilt with current values the next time it opens.
@@ -295,7 +295,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 String uname = ((TextField) loginForm.get(0)).getString();
                 String pass = ((TextField) loginForm.get(1)).getString();
                 if (!"".equals(uname) && !"".equals(pass)) {
-                    mainCanvas.loginName = uname;
+                    mainCanvas.userName = uname;
                     mainCanvas.password = pass;
                     mainCanvas.reload(false, true);
                 }
@@ -369,7 +369,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 
             AppUtil.showAlert("Gadgetdeck version v" + appVersion + " \n http://www.gadgetdeck.example\n\n" + statsInfo + "\n\n" + statsHelp, mainCanvas);
         } else if (c == loadingItem) {
-            SmsForm smsForm = new SmsForm(display, "", 0, mainCanvas.loginName);
+            SmsForm smsForm = new SmsForm(display, "", 0, mainCanvas.userName);
             display.setCurrent(smsForm);
         } else if (c == exitItem) {
             mainCanvas.exitApp();
@@ -382,7 +382,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 optionsForm = new Form(Localizer.getLine(44));
                 optionsForm.append(Localizer.getLine(45));
                 optionsForm.append(new TextField(Localizer.getLine(46)+":", 
-                        mainCanvas.loginName == "" ? "@" : mainCanvas.loginName, 32, TextField.ANY));
+                        mainCanvas.userName == "" ? "@" : mainCanvas.userName, 32, TextField.ANY));
                 optionsForm.append(new TextField(Localizer.getLine(47)+":", 
                         "", 32, TextField.ANY | TextField.PASSWORD));
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
@@ -426,7 +426,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 optionsForm.addCommand(nextCommand);
                 optionsForm.setCommandListener(this);
             }
-            ((TextField) optionsForm.get(1)).setString(mainCanvas.loginName == "" ? "@" : mainCanvas.loginName);
+            ((TextField) optionsForm.get(1)).setString(mainCanvas.userName == "" ? "@" : mainCanvas.userName);
             ((TextField) optionsForm.get(2)).setString("");
             display.setCurrent(optionsForm);
         } else if (c == loginItem) {
