@@ -70,9 +70,9 @@ public class DisplayList
 	DrawOp item = new DrawOp();
         item.kind = 0; // text
         item.startY = y;
-        // Text height is taken as one row of AppMain.rowHeight, and only for the visibility test
+        // Text height is taken as one row of MainCanvas.rowHeight, and only for the visibility test
         // in paint.
-        item.endY = y + AppMain.rowHeight;
+        item.endY = y + MainCanvas.rowHeight;
         item.color = currentColor;
         item.anchor = anchor;
         item.x = x;

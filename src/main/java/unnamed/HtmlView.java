@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen HTML page drawn on the app canvas. While shown it owns the canvas commands and the
  * command menu.
  */
-public class HtmlView extends Widget implements CommandListener, Callback, ElementListener, FileLoadListener
+public class HtmlView extends Element implements CommandListener, Callback, ElementListener
 {
    // === fields ===
    public Image icon = null;
@@ -79,7 +79,7 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
       else if (name.equals("ico"))
       {
          // A null icon clears it, repainting only if one was shown. Otherwise the image arrives
-         // later through onLoad, and relative paths are resolved against basePath.
+         // later through handle, and relative paths are resolved against basePath.
          if (val == null)
          {
             if (icon != null)
@@ -126,13 +126,13 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
       // RssFeedWidget does not bind the canvas here.
       if (!(this instanceof RssFeedWidget))
       {
-         App app = context.app;
+         App app = context.canvas;
 
          // Binding only happens when layout is needed and this call just made the page visible.
          if (MainCanvas.needsLayout && name.equals("visible") && visible)
          {
-            app.canvas.setCommandListener(this);
-            app.canvas.setListener(this);
+            app.mainCanvas.setCommandListener(this);
+            app.mainCanvas.setListener(this);
 
             // We bind the command menu to ourselves as this is the
             // class handling its actions
@@ -148,26 +148,26 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
    {
       if (visible)
       {
-         App app = context.app;
-         app.canvas.icon = icon;
-         app.canvas.title = title;
-         app.canvas.rightLabel = rightInfo;
-         app.canvas.bottomColor = titleBgColor;
-         app.canvas.topColor = titleBgGradient;
-         app.canvas.titleColor = titleFontColor;
+         App app = context.canvas;
+         app.mainCanvas.icon = icon;
+         app.mainCanvas.title = title;
+         app.mainCanvas.rightLabel = rightInfo;
+         app.mainCanvas.bottomColor = titleBgColor;
+         app.mainCanvas.topColor = titleBgGradient;
+         app.mainCanvas.titleColor = titleFontColor;
          // Page navigation links are always cleared on the canvas.
-         app.canvas.nextLink = null;
-         app.canvas.prevLink = null;
-         app.canvas.softKeysEnabled = false;
-         app.canvas.layout(Config.defaultLayout);
+         app.mainCanvas.nextLink = null;
+         app.mainCanvas.prevLink = null;
+         app.mainCanvas.softKeysEnabled = false;
+         app.mainCanvas.layout(Config.defaultLayout);
          app.commandMenu.setContent(null, html, newHtml);
 
          if (renewCommands)
          {
             // Old soft commands are removed before being replaced, so they never pile up on the
             // canvas.
-            app.canvas.removeMenuCommand(app.leftCommand);
-            app.canvas.removeMenuCommand(app.rightCommand);
+            app.mainCanvas.removeMenuCommand(app.leftCommand);
+            app.mainCanvas.removeMenuCommand(app.rightCommand);
             app.leftCommand = null;
             app.rightCommand = null;
             if (app.commandMenu.active)
@@ -180,28 +180,28 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
                app.leftCommand = null;
                // With no active menu, only a right command exists, and commandAction treats it as
                // exit.
-               app.rightCommand = new MenuItem(Strings.getLine(2), 3, 1);
+               app.rightCommand = new MenuItem(Localizer.getLine(2), 3, 1);
             }
             if (app.leftCommand != null)
-               app.canvas.addMenuCommand(app.leftCommand);
+               app.mainCanvas.addMenuCommand(app.leftCommand);
             if (app.rightCommand != null)
-               app.canvas.addMenuCommand(app.rightCommand);
+               app.mainCanvas.addMenuCommand(app.rightCommand);
          }
          app.needsRepaint = true;
          MainCanvas.focusedElement = this;
-         ((Canvas)app.canvas).repaint();
-         app.showDisplayable(app.canvas);
+         ((Canvas)app.mainCanvas).repaint();
+         app.showDisplayable(app.mainCanvas);
       }
    }
 
    // === commands ===
    public void commandAction(Command c, Displayable d)
    {
-      App app = context.app;
+      App app = context.canvas;
 
       if (app.commandMenu.active)
       {
-         // A soft key whose menu text is "exit" closes the page. Any other text is sent to handle
+         // A soft key whose menu text is "exit" closes the page. Any other text is sent to onLoad
          // as an action of type 0 with that text.
          if (c == app.leftCommand && app.commandMenu.leftText.equals("exit") ||
              c == app.rightCommand && app.commandMenu.rightText.equals("exit"))
@@ -212,15 +212,15 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
          {
             Action act = new Action();
             act.setAll(0, (c == app.leftCommand) ? app.commandMenu.leftText : app.commandMenu.rightText, 0);
-            handle(act);
+            onLoad(act);
          }
       }
       else
       {
          if (c == app.leftCommand)
          {
-            Vector commandList = CommandMenu.commandList;
-            handle((Action)commandList.elementAt(CommandMenu.selectedIndex));
+            Vector commandList = CommandMenu.actions;
+            onLoad((Action)commandList.elementAt(CommandMenu.selectedIndex));
          }
          else // exit
          {
@@ -234,13 +234,13 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
       // Undoes render: drops commands, menu content and canvas state, then returns to the main
       // display in screen mode 0.
       visible = false;
-      App app = context.app;
-      app.canvas.removeMenuCommand(app.leftCommand);
-      app.canvas.removeMenuCommand(app.rightCommand);
+      App app = context.canvas;
+      app.mainCanvas.removeMenuCommand(app.leftCommand);
+      app.mainCanvas.removeMenuCommand(app.rightCommand);
       app.leftCommand = null;
       app.rightCommand = null;
       app.commandMenu.clear();
-      app.canvas.release();
+      app.mainCanvas.release();
       System.gc();
       MainCanvas.focusedElement = null;
       app.setBusy(false);
@@ -250,7 +250,7 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
    }
 
    // === image ====
-   public void onLoad(CachedResource resource)
+   public void handle(CachedResource resource)
    {
       try
       {
@@ -260,8 +260,8 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
          resource.imageRefCount--;
          if (visible)
          {
-            App app = context.app;
-            app.canvas.icon = icon;
+            App app = context.canvas;
+            app.mainCanvas.icon = icon;
          }
       }
       catch (Exception e)
@@ -283,7 +283,7 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
    }
 
    // === action ===
-   public void handle(Action act)
+   public void onLoad(Action act)
    {
       try
       {
@@ -295,12 +295,12 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
          }
          else if (act.type == 2)
          {
-            App app = context.app;
-            app.openScreen("prefs");
+            App app = context.canvas;
+            app.openPage("prefs");
          }
          else if (act.type == 3)
          {
-            context.pushScreen();
+            context.refresh3();
             refresh();
          }
          else if (act.type == 4)
@@ -314,7 +314,7 @@ public class HtmlView extends Widget implements CommandListener, Callback, Eleme
             Vector params = new Vector();
             params.addElement(link);
 
-            context.scriptRunner.callScript("onLinkPressed", params);
+            context.eventDispatcher.callScript("onLinkPressed", params);
          }
       }
       catch (Exception e)

@@ -7,6 +7,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class Localizer
 {
     public static String language="en"; // 2 letter language ID
@@ -61,7 +64,7 @@ public class Localizer
 	    }
 	    AppUtil.saveRecord("LanguageUsed",Localizer.language.getBytes());
 	    // load game engine lines
-	    return loadEngineLines(Class.forName("u").getResourceAsStream("/Engine_"+Localizer.language.toUpperCase()+".csv")); 
+	    return loadEngineLines(Class.forName("unnamed.Localizer").getResourceAsStream("/Engine_"+Localizer.language.toUpperCase()+".csv")); 
 	}
 	catch (ClassNotFoundException e) {}
 	return false;
@@ -109,10 +112,10 @@ public class Localizer
 	try
 	{
 	    if (is == null) return;
-	    XmlParser parser = new XmlParser();
+	    KXmlParser parser = new KXmlParser();
 	    parser.setInput(new InputStreamReader(is));
 	    
-	    int eventType = parser.nextEvent();
+	    int eventType = parser.next();
 	    
 	    String labelName = null;
 	    String labelText = null;
@@ -200,10 +203,10 @@ public class Localizer
 		    }
 		    break;
 		}
-		eventType = parser.nextEvent();
+		eventType = parser.next();
 	    }
 	}
-	catch (XmlParseException e)
+	catch (XmlPullParserException e)
 	{
 	}
 	catch (Exception e)

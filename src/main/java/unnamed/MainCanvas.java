@@ -74,8 +74,8 @@ public class MainCanvas extends Canvas
         // falls back to native Canvas commands.
         if (!AppUtil.isRimPlatform())
         {
-            menu = new CommandMenu2(this, Engine.mode);
-            CommandMenu2.cancelLabel = Strings.getLine(1);
+            menu = new CommandMenu2(this, App.menuTitle);
+            CommandMenu2.cancelLabel = Localizer.getLine(1);
         }
     }
 
@@ -235,7 +235,7 @@ public class MainCanvas extends Canvas
             g.setColor(titleColor);
             if (title != null)
             {
-                title = Strings.translate(title);
+                title = Localizer.translate(title);
                 int startX = tx;
                 int trailWidth = width - startX - 5;
                 int titleWidth;
@@ -285,7 +285,7 @@ public class MainCanvas extends Canvas
         g.fillRect(width - 4, scrollBar.topOffset, 4, listBottom);
         // Hint bits are rebuilt on every paint: 1|4 means up is possible, 2|8 down, 0x10 a
         // previous link, 0x20 a next link.
-        Engine.keyState = 0;
+        App.keyState = 0;
         if (CommandMenu.contentHeight > listBottom - scrollBar.topOffset)
         {
             g.setColor(0xFFFFFF);
@@ -308,13 +308,13 @@ public class MainCanvas extends Canvas
             {
                 if (scrollTop > 0)
                 {
-                    Engine.keyState |= 4;
-                    Engine.keyState |= 1;
+                    App.keyState |= 4;
+                    App.keyState |= 1;
                 }
                 if (scrollBottom < listBottom)
                 {
-                    Engine.keyState |= 8;
-                    Engine.keyState |= 2;
+                    App.keyState |= 8;
+                    App.keyState |= 2;
                 }
             }
 
@@ -346,11 +346,11 @@ public class MainCanvas extends Canvas
 
         if (prevLink != null)
         {
-            Engine.keyState |= 0x10;
+            App.keyState |= 0x10;
         }
         if (nextLink != null)
         {
-            Engine.keyState |= 0x20;
+            App.keyState |= 0x20;
         }
         // Without arrow hints, up and down follow the selection index rather than the scroll
         // position.
@@ -358,17 +358,17 @@ public class MainCanvas extends Canvas
         {
             if (CommandMenu.selectedIndex > 0)
             {
-                Engine.keyState |= 4;
-                Engine.keyState |= 1;
+                App.keyState |= 4;
+                App.keyState |= 1;
             }
             if (CommandMenu.selectedIndex < CommandMenu.actions.size() - 1)
             {
-                Engine.keyState |= 8;
-                Engine.keyState |= 2;
+                App.keyState |= 8;
+                App.keyState |= 2;
             }
         }
-        Engine.drawScrollIndicators(g, width, height);
-        Engine.drawKeyHint(g, width - 12, 20, 1);
+        App.drawScrollIndicators(g, width, height);
+        App.drawKeyHint(g, width - 12, 20, 1);
         if (AppUtil.memoryVisible)
         {
             AppUtil.drawMemoryUsage(g);

@@ -12,17 +12,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class RssFeedWidget extends HtmlView implements FileLoadListener, ElementListener
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class RssFeedWidget extends HtmlView implements ElementListener
 {
-    public static final String ERROR_NOT_FOUND = Strings.getLine(49);
-    public static final String ERROR_SERVER_UNAVAILABLE = Strings.getLine(50);
-    public static final String ERROR_FORBIDDEN = Strings.getLine(51);
-    public static final String ERROR_GENERIC = Strings.getLine(52);
-    public static final String ERROR_PARSE = Strings.getLine(53);
-    public static final String ERROR_TIMEOUT = Strings.getLine(54);
-    public static final String ERROR_NETWORK = Strings.getLine(55);
-    public static final String ERROR_INVALID_URL = Strings.getLine(56);
-    public static final String ERROR_NO_DATA = Strings.getLine(57);
+    public static final String ERROR_NOT_FOUND = Localizer.getLine(49);
+    public static final String ERROR_SERVER_UNAVAILABLE = Localizer.getLine(50);
+    public static final String ERROR_FORBIDDEN = Localizer.getLine(51);
+    public static final String ERROR_GENERIC = Localizer.getLine(52);
+    public static final String ERROR_PARSE = Localizer.getLine(53);
+    public static final String ERROR_TIMEOUT = Localizer.getLine(54);
+    public static final String ERROR_NETWORK = Localizer.getLine(55);
+    public static final String ERROR_INVALID_URL = Localizer.getLine(56);
+    public static final String ERROR_NO_DATA = Localizer.getLine(57);
 
     private static Vector feedRegistry = new Vector();
 
@@ -74,23 +77,23 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
         for (Enumeration e1 = feedRegistry.elements(); e1.hasMoreElements();)
         {
             RssFeedWidget feed = (RssFeedWidget) e1.nextElement();
-            if (UrlEncoder.encode(feed.feedUrl).equals(url)) return feed;
+            if (AppUtil.urlEncode(feed.feedUrl).equals(url)) return feed;
         }
         return retVal;
     }
 
     private String buildChannelJson()
     {
-        String b = "\"channel\":[{\"id\":\"" + UrlEncoder.encode(this.feedUrl) + "\"";
+        String b = "\"channel\":[{\"id\":\"" + AppUtil.urlEncode(this.feedUrl) + "\"";
         if (this.items.size() > 0)
         {
-            b += ",\"last_seen_id\":\"" + UrlEncoder.encode(((FeedItem) this.items.elementAt(0)).link) + "\"," + "\"item\":[";
+            b += ",\"last_seen_id\":\"" + AppUtil.urlEncode(((FeedItem) this.items.elementAt(0)).link) + "\"," + "\"item\":[";
             int i = 0;
             for (Enumeration e1 = this.items.elements(); e1.hasMoreElements(); ++i)
             {
                 FeedItem item = (FeedItem) e1.nextElement();
                 if (i > 0) b += ",";
-                b += "{\"id\":\"" + UrlEncoder.encode(item.link) + "\"";
+                b += "{\"id\":\"" + AppUtil.urlEncode(item.link) + "\"";
                 if (item.seen == 1)
                     b += ",\"status\":\"seen\"";
                 b += "}";
@@ -103,7 +106,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
 
     public static final String recordStoreName(String id)
     {
-        String name = "Feed_" + UrlEncoder.encode(id);
+        String name = "Feed_" + AppUtil.urlEncode(id);
         if (name.length() > 31) name = name.substring(0, 31);
         return name;
     }
@@ -139,11 +142,11 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
 
             StringBuffer sbPostData = new StringBuffer();
             sbPostData.append("name=");
-            sbPostData.append(AppUtil.urlEncode(context.canvas.username));
+            sbPostData.append(AppUtil.urlEncode(context.canvas.userName));
             sbPostData.append("&password=");
             sbPostData.append(AppUtil.urlEncode(context.canvas.password));
             sbPostData.append("&lang=");
-            sbPostData.append(Strings.language);
+            sbPostData.append(Localizer.language);
             sbPostData.append("&feeds=");
             sbPostData.append("{\"rss\":{");
             sbPostData.append(AppUtil.urlEncode(buildChannelJson()));
@@ -153,12 +156,12 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
         }
         final CachedResource res =
             CachedResource.loadFromFile(destUrl, postData, null, true, true);
-        context.pendingCount++;
+        context.loadingSpinner++;
         res.addListener(new Callback()
         {
             public void handle(CachedResource res)
             {
-                context.pendingCount--;
+                context.loadingSpinner--;
                 // state 3: the resource was loaded
                 if (res.state == 3)
                 {
@@ -268,15 +271,15 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
         String tag = "";
         try
         {
-            XmlParser parser = new XmlParser();
-            parser.parse(new InputStreamReader(is));
+            KXmlParser parser = new KXmlParser();
+            parser.setInput(new InputStreamReader(is));
             do
             {
                 eventType = parser.next();
                 switch (eventType)
                 {
                     case 2: // start tag
-                        tag = parser.name();
+                        tag = parser.getName();
                         if (tag.equals("channel") || tag.equals("feed"))
                         {
                             state = 1;
@@ -289,7 +292,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             item.seen = 0;
                             if (isLoggedIn && useProxy)
                             {
-                                String status = parser.attribute(null, "status");
+                                String status = parser.getAttributeValue(null, "status");
                                 if (status != null && status.equals("seen"))
                                 {
                                     item.seen = 1;
@@ -300,7 +303,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                         {
                             parser.next();
                             if (updatedFeed == null) updatedFeed = this;
-                            error = parser.text();
+                            error = parser.getText();
                             AppUtil.logMessage("RSS error: " + error);
                         }
                         else if (tag.equals("title"))
@@ -310,19 +313,20 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             {
                                 if (updatedFeed != null)
                                 {
-                                    updatedFeed.title = decodeEntities(parser.text());
+                                    updatedFeed.title = decodeEntities(parser.getText());
                                 }
                             }
                             else if (state == 2)
                             {
                                 if (item != null)
                                 {
-                                    item.title = decodeEntities(parser.text());
+                                    item.title = decodeEntities(parser.getText());
                                 }
                             }
                         }
                         else if (tag.equals("link"))
                         {
+                            String href = parser.getAttributeValue(null, "href"); // Atom
                             parser.next();
                             if (state == 1)
                             {
@@ -331,14 +335,14 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                                     // through the proxy one response may carry several feeds
                                     if (isLoggedIn && useProxy)
                                     {
-                                        String text = parser.text();
+                                        String text = parser.getText();
                                         if (text == null)
                                         {
                                             updatedFeed = this;
                                         }
                                         else
                                         {
-                                            updatedFeed = findFeedByUrl(UrlEncoder.encode(text));
+                                            updatedFeed = findFeedByUrl(AppUtil.urlEncode(text));
                                         }
                                     }
                                     if (updatedFeed == null) updatedFeed = this;
@@ -348,7 +352,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             {
                                 if (item != null)
                                 {
-                                    item.link = parser.text();
+                                    item.link = (href != null ? href : parser.getText());
                                 }
                             }
                         }
@@ -359,7 +363,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             {
                                 if (item != null)
                                 {
-                                    item.linkMd5 = parser.text();
+                                    item.linkMd5 = parser.getText();
                                 }
                             }
                         }
@@ -368,7 +372,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             if (state == 1)
                             {
                                 state = 3;
-                                updatedFeed.imageUrl = parser.attribute(null, "url");
+                                updatedFeed.imageUrl = parser.getAttributeValue(null, "url");
                                 if (updatedFeed.imageUrl == null) updatedFeed.imageUrl = "";
                             }
                         }
@@ -381,7 +385,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             parser.next();
                             if (state == 2 && item != null)
                             {
-                                item.pubDate = parser.text();
+                                item.pubDate = parser.getText();
                             }
                         }
                         else if (tag.equals("description") || tag.equals("content"))
@@ -389,20 +393,20 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                             parser.next();
                             if (state == 2 && item != null)
                             {
-                                item.description = decodeEntities(parser.text());
+                                item.description = decodeEntities(parser.getText());
                             }
                         }
                         break;
                     case 3: // end tag
-                        if (parser.name().equals("image"))
+                        if (parser.getName().equals("image"))
                         {
                             state = 1;
                         }
-                        else if (parser.name().equals("channel") || parser.name().equals("feed"))
+                        else if (parser.getName().equals("channel") || parser.getName().equals("feed"))
                         {
                             state = 0;
                         }
-                        else if (parser.name().equals("item") || parser.name().equals("entry"))
+                        else if (parser.getName().equals("item") || parser.getName().equals("entry"))
                         {
                             if (state == 2)
                             {
@@ -418,7 +422,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
             }
             while (eventType != 1); // end of document
         }
-        catch (XmlParseException e)
+        catch (XmlPullParserException e)
         {
             error = ERROR_PARSE;
             AppUtil.logMessage("XmlPullParserException in RSS: " + e);
@@ -448,7 +452,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                     for (Enumeration e3 = updatedFeed.items.elements(); e3.hasMoreElements();)
                     {
                         oldItem = (FeedItem) e3.nextElement();
-                        if (isPatchFormat ? UrlEncoder.encode(oldItem.link).equals(item.linkMd5)
+                        if (isPatchFormat ? AppUtil.urlEncode(oldItem.link).equals(item.linkMd5)
                                          : oldItem.link.equals(item.link))
                         {
                             int seen2 = item.seen;
@@ -554,7 +558,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
             }
             byte[] data = rs.getRecord(1);
             String feedInfo = new String(data);
-            Vector feedInfoArray = AppUtil.split(feedInfo, "\u001e");
+            Vector feedInfoArray = AppUtil.splitString(feedInfo, "\u001e");
             super.title = (String) feedInfoArray.elementAt(0);
             feedUrl = (String) feedInfoArray.elementAt(1);
             imageUrl = (String) feedInfoArray.elementAt(2);
@@ -586,8 +590,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
             String html;
             String backUrl = "";
             showingItem = showItem;
-            context.canvas.mainCanvas.showHeader = true;
-            context.canvas.mainCanvas.itemShown = showItem;
+            context.canvas.mainCanvas.softKeysEnabled = showItem;
             context.canvas.mainCanvas.icon = (image != null ? image : super.icon);
             context.canvas.mainCanvas.title = super.title;
             context.canvas.mainCanvas.rightLabel = "" + countUnread();
@@ -666,11 +669,11 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                 html += ("</body></html>");
             }
 
-            context.canvas.commandMenu.setHtml(null, html, pushHistory);
-            context.canvas.redraw = true;
+            context.canvas.commandMenu.setContent(null, html, pushHistory);
+            context.canvas.needsRepaint = true;
             context.canvas.mainCanvas.focusedElement = this;
             context.canvas.mainCanvas.repaint();
-            context.canvas.show(context.canvas.mainCanvas);
+            context.canvas.showDisplayable(context.canvas.mainCanvas);
 
             if (showItem)
             {
@@ -695,20 +698,20 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
     private void closeView(boolean restart)
     {
         visible = false;
-        context.canvas.mainCanvas.removeMenuCommand(context.canvas.okCommand);
-        context.canvas.mainCanvas.removeMenuCommand(context.canvas.backCommand);
-        context.canvas.okCommand = null;
-        context.canvas.backCommand = null;
+        context.canvas.mainCanvas.removeMenuCommand(context.canvas.leftCommand);
+        context.canvas.mainCanvas.removeMenuCommand(context.canvas.rightCommand);
+        context.canvas.leftCommand = null;
+        context.canvas.rightCommand = null;
         context.canvas.commandMenu.clear();
         context.canvas.mainCanvas.release();
         System.gc();
         context.canvas.mainCanvas.focusedElement = null;
-        context.canvas.setBarVisible(false);
+        context.canvas.setBusy(false);
         if (restart)
         {
-            context.canvas.show((Displayable) context.canvas);
-            context.canvas.state = 0;
-            context.canvas.showMain();
+            context.canvas.showDisplayable((Displayable) context.canvas);
+            context.canvas.screenMode = 0;
+            context.canvas.refreshScreen();
         }
     }
 
@@ -724,7 +727,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
             if (errorMessage != null) return errorMessage;
             if (items != null && items.size() > 0)
                 return new String(((FeedItem) items.elementAt(0)).title);
-            else return new String(Strings.getLine(7) + "...");
+            else return new String(Localizer.getLine(7) + "...");
         }
         else if (name.equals("unread"))
         {
@@ -826,17 +829,17 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
             {
                 context.canvas.mainCanvas.setCommandListener(this);
                 context.canvas.mainCanvas.setListener(this);
-                context.canvas.commandMenu.register(this);
-                context.canvas.mainCanvas.removeMenuCommand(context.canvas.okCommand);
-                context.canvas.mainCanvas.removeMenuCommand(context.canvas.backCommand);
-                context.canvas.okCommand = null;
-                context.canvas.backCommand = null;
-                context.canvas.okCommand =
-                    new MenuItem(Strings.getLine(5), Command.OK, 2);
-                context.canvas.backCommand =
-                    new MenuItem(Strings.getLine(2), Command.CANCEL, 1);
-                context.canvas.mainCanvas.addMenuCommand(context.canvas.backCommand);
-                context.canvas.mainCanvas.addMenuCommand(context.canvas.okCommand);
+                CommandMenu.bind(this);
+                context.canvas.mainCanvas.removeMenuCommand(context.canvas.leftCommand);
+                context.canvas.mainCanvas.removeMenuCommand(context.canvas.rightCommand);
+                context.canvas.leftCommand = null;
+                context.canvas.rightCommand = null;
+                context.canvas.leftCommand =
+                    new MenuItem(Localizer.getLine(5), Command.OK, 2);
+                context.canvas.rightCommand =
+                    new MenuItem(Localizer.getLine(2), Command.CANCEL, 1);
+                context.canvas.mainCanvas.addMenuCommand(context.canvas.rightCommand);
+                context.canvas.mainCanvas.addMenuCommand(context.canvas.leftCommand);
                 showItem(false, 0, true);
             }
         }
@@ -847,10 +850,10 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
     {
         Vector params = new Vector();
         params.addElement(imageUrl == null ? "" : imageUrl);
-        context.script.callScript("onRssFeedLoaded", params);
+        context.eventDispatcher.callScript("onRssFeedLoaded", params);
         if (context.visible)
         {
-            context.refreshView();
+            context.repaintArea();
         }
     }
 
@@ -893,16 +896,16 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
 
     public void commandAction(Command c, Displayable d)
     {
-        if (c == context.canvas.okCommand)
+        if (c == context.canvas.leftCommand)
         {
-            onLoad((Action) context.canvas.commandMenu.actions
-                   .elementAt(context.canvas.commandMenu.actionIndex));
+            onLoad((Action) CommandMenu.actions
+                   .elementAt(CommandMenu.selectedIndex));
         }
-        else if (c == context.canvas.backCommand)
+        else if (c == context.canvas.rightCommand)
         {
             if (showingItem)
             {
-                context.canvas.mainCanvas.addMenuCommand(context.canvas.okCommand);
+                context.canvas.mainCanvas.addMenuCommand(context.canvas.leftCommand);
                 showItem(false, 0, true);
             }
             else
@@ -921,11 +924,11 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
         }
         else if (action.type == 2)
         {
-            context.canvas.setMenuItem("prefs");
+            context.canvas.openPage("prefs");
         }
         else if (action.type == 3)
         {
-            context.reload();
+            context.refresh3();
             refresh();
         }
         else if (action.type == 4)
@@ -937,7 +940,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
             String url = (String) action.data;
             if (url != null)
             {
-                Vector vurl = AppUtil.split(url, "#");
+                Vector vurl = AppUtil.splitString(url, "#");
                 RssFeedWidget feed =
                     (RssFeedWidget) feedRegistry.elementAt(Integer.parseInt((String) vurl
                                     .elementAt(0)));
@@ -945,7 +948,7 @@ public class RssFeedWidget extends HtmlView implements FileLoadListener, Element
                 if (index.charAt(0) != 'R')
                 {
                     ((FeedItem) feed.items.elementAt(Integer.parseInt(index))).seen = 1;
-                    context.canvas.mainCanvas.removeMenuCommand(context.canvas.okCommand);
+                    context.canvas.mainCanvas.removeMenuCommand(context.canvas.leftCommand);
                     feed.showItem(true, Integer.parseInt(index), true);
                 }
                 else
