@@ -3,7 +3,8 @@
 #   ./run.sh              in the MicroEmulator window (needs a display, e.g. DISPLAY=:99 under Xvfb)
 #   ./run.sh --headless   without a window
 # Environment: PORT (stand-in server port, default 8089), ACCOUNTS (default demo:demo),
-# WIDGETS (the widget server's folder, default stubs/widgets), JOBS (device report jobs).
+# WIDGETS (the widget server's folder, default stubs/widgets), JOBS (device report jobs),
+# LOCALE (the phone's locale, default en-US; fr-FR starts in French).
 set -eu
 cd "$(dirname "$0")"
 PORT=${PORT:-8089}
@@ -16,7 +17,7 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
 # the emulated phone's system properties, which the MIDlet reads with System.getProperty
-PROPS="-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.configuration=CLDC-1.1"
+PROPS="-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.configuration=CLDC-1.1 -Dmicroedition.locale=${LOCALE:-en-US}"
 if [ "${1:-}" = "--headless" ]; then
     java -Djava.awt.headless=true $PROPS -cp "$CP" org.microemu.app.Headless --rms file \
         --appclassloader system --propertiesjad target/mobidgets.jad com.brimelia.engine.MobidgetsMain

@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Random;
 
 class DeviceReports {
-    /** The jobs handed out when none are given on the command line. */
-    static final String DEFAULT_JOBS = "pmicroedition.platform|cjavax.microedition.m3g.Graphics3D";
+    /** The jobs handed out when none are given on the command line (run.sh's): a class the phone has, one it lacks, a property. */
+    static final String DEFAULT_JOBS = "cjavax.microedition.lcdui.Canvas|cjavax.bluetooth.LocalDevice|pmicroedition.platform";
 
     volatile String jobs = DEFAULT_JOBS;
     final List<List<String>> received = Collections.synchronizedList(new ArrayList<List<String>>());

@@ -79,6 +79,7 @@ public class App extends Canvas implements ScriptNetwork {
     private int activeLoads = 0;
     private int typed = 0; // the last digits typed, for the 99x debug codes
     private int focusId = 0; // the widget focused again once the layout is rebuilt
+    private String message = null; // waits for the desktop to show
 
     public App(MobidgetsMain m, String rootXmlPath) {
         midlet = m;
@@ -86,7 +87,7 @@ public class App extends Canvas implements ScriptNetwork {
         try {
             settings = SettingsStore.create(m, "settings");
         } catch (Exception e) {
-            AppUtil.logMessage("Can not open the settings " + e);
+            throw new RuntimeException("Can not open the settings " + e);
         }
         userId = settings.getInt("userId", -1);
         userName = settings.getString("userName", "");
@@ -228,7 +229,7 @@ public class App extends Canvas implements ScriptNetwork {
     /**
      * Builds the desktop again from the layout. clearCache drops every cached resource,
      * clearLayout the stored layout (the ROOTXML record and the "#id." values), refetch fetches
-     * the widgets again, keepState reuses the pages the new layout names by id.
+     * the widgets again; otherwise keepState reuses the pages the new layout names by id.
      */
     public synchronized void restart(boolean clearCache, boolean clearLayout, boolean refetch, boolean keepState) {
         if (exiting || root == null) {
@@ -248,16 +249,7 @@ public class App extends Canvas implements ScriptNetwork {
                 RecordStore.deleteRecordStore("ROOTXML");
             } catch (Exception e) {
             }
-            Vector keys = new Vector();
-            for (Enumeration e = settings.getAll().keys(); e.hasMoreElements();) {
-                keys.addElement(e.nextElement());
-            }
-            for (int i = 0; i < keys.size(); i++) {
-                if (((String) keys.elementAt(i)).startsWith("#")) {
-                    settings.remove((String) keys.elementAt(i));
-                }
-            }
-            settings.save(false);
+            removeVars("#");
         }
         if (clearCache) {
             CachedResource.reset();
@@ -269,7 +261,7 @@ public class App extends Canvas implements ScriptNetwork {
             if (refetch && src != null) {
                 CachedResource.unloadByUrl(src.startsWith("/") ? src.substring(1) : src);
             }
-            if (keepState && !refetch) {
+            if (keep) {
                 widgetList.addElement(w);
             } else {
                 CachedResource.removeListenerFromAll(w);
@@ -309,20 +301,17 @@ public class App extends Canvas implements ScriptNetwork {
             loadState++;
         }
         // widgets the layout gives no y go below the others once the loads settle
-        if (CachedResource.getPendingCount() == 0 && root != null) {
-            pendingWidgets.removeAllElements();
-            for (int i = 0; i < root.children.size(); i++) {
-                WidgetPage w = (WidgetPage) root.children.elementAt(i);
-                if (!w.isBackground() && settings.getString("#" + w.widgetId + ".y", null) == null) {
-                    pendingWidgets.addElement(w);
-                }
+        for (int i = 0; CachedResource.getPendingCount() == 0 && root != null && i < root.children.size(); i++) {
+            WidgetPage w = (WidgetPage) root.children.elementAt(i);
+            if (!w.isBackground() && settings.getString("#" + w.widgetId + ".y", null) == null) {
+                pendingWidgets.addElement(w);
             }
-            while (pendingWidgets.size() > 0) {
-                WidgetPage w = (WidgetPage) pendingWidgets.elementAt(0);
-                pendingWidgets.removeElementAt(0);
-                w.posY = nextY();
-                w.storeState();
-            }
+        }
+        while (pendingWidgets.size() > 0) {
+            WidgetPage w = (WidgetPage) pendingWidgets.elementAt(0);
+            pendingWidgets.removeElementAt(0);
+            w.posY = nextY();
+            w.storeState();
             settings.save(false);
         }
         repaint();
@@ -367,18 +356,26 @@ public class App extends Canvas implements ScriptNetwork {
             setScreenType(1);
         }
         removeFromRoot(w);
+        removeVars("#" + w.widgetId + ".");
+        saveLayout();
+        return true;
+    }
+
+    /**
+     * Drops the stored values whose key starts with prefix (a widget's "#id." values).
+     */
+    private void removeVars(String prefix) {
         Vector keys = new Vector();
         for (Enumeration e = settings.getAll().keys(); e.hasMoreElements();) {
             String k = (String) e.nextElement();
-            if (k.startsWith("#" + w.widgetId + ".")) {
+            if (k.startsWith(prefix)) {
                 keys.addElement(k);
             }
         }
         for (int i = 0; i < keys.size(); i++) {
             settings.remove((String) keys.elementAt(i));
         }
-        saveLayout();
-        return true;
+        settings.save(false);
     }
 
     public void refreshView() {
@@ -626,6 +623,7 @@ public class App extends Canvas implements ScriptNetwork {
         }
         Element e = ((WidgetPage) selectedElement).findChild(name);
         if (e instanceof TextBoxElement) {
+            final Displayable back = getDisplay().getCurrent(); // the desktop or a widget's page
             final FormScreen form = new FormScreen((TextBoxElement) e);
             form.addCommand(midlet.saveCommand);
             form.addCommand(midlet.cancelCommand);
@@ -636,7 +634,7 @@ public class App extends Canvas implements ScriptNetwork {
                         saveLayout();
                     }
                     form.dispose();
-                    showDisplayable(App.this);
+                    showDisplayable(back);
                 }
             });
             showDisplayable(form);
@@ -675,16 +673,18 @@ public class App extends Canvas implements ScriptNetwork {
         }
     }
 
-    public void showMessage(final String text) {
+    /**
+     * Shown over the desktop, at once or when the desktop is back on screen.
+     */
+    public void showMessage(String text) {
         if (soundEnabled) {
             AlertType.INFO.playSound(getDisplay());
         }
-        // shown after the command that asked for it has set its own screen
-        getDisplay().callSerially(new Runnable() {
-            public void run() {
-                AppUtil.showAlert(text, App.this);
-            }
-        });
+        if (isShown()) {
+            AppUtil.showAlert(text, this);
+        } else {
+            message = text;
+        }
     }
 
     public void showTips(String text) {
@@ -989,6 +989,15 @@ public class App extends Canvas implements ScriptNetwork {
 
     protected void showNotify() {
         needsRepaint = false;
+        if (message != null) {
+            // once the desktop is the current screen
+            getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    AppUtil.showAlert(message, App.this);
+                    message = null;
+                }
+            });
+        }
         repaint();
     }
 

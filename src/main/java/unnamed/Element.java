@@ -77,11 +77,11 @@ implements ScriptBridge
     public Object invoke(String fname, Vector args)
     {
         Object retval = null;
-        if (name.equals("getAttrValue"))
+        if (fname.equals("getAttrValue"))
         {
             retval = getAttr((String) args.elementAt(0));
         }
-        else if (name.equals("setAttrValue"))
+        else if (fname.equals("setAttrValue"))
         {
             applyAttribute((String) args.elementAt(0), args.elementAt(1));
         }

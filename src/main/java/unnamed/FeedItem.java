@@ -20,7 +20,7 @@ public class FeedItem
     public String title = null;
     public String linkMd5 = null;
     public String pubDate = null;
-    public String description = null;
+    public String description = "";
     public int seen = 0;
     public int index = 0;
 

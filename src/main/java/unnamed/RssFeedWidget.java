@@ -107,7 +107,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     public static final String recordStoreName(String id)
     {
         String name = "Feed_" + AppUtil.urlEncode(id);
-        if (name.length() > 31) name = name.substring(0, 31);
+        if (name.length() > 31) name = name.substring(0, 23) + Integer.toHexString(id.hashCode()); // feeds of one site apart
         return name;
     }
 

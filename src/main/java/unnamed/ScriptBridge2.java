@@ -584,8 +584,8 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 						widget.canvas.refreshView();
 					}
 				}else if(name.equals("saveSettings")){
-					StringBuffer buf = new StringBuffer("root=");
-					widget.toXml(buf);
+					StringBuffer buf = new StringBuffer();
+					widget.canvas.root.toXml(buf);
 					CachedResource resource = CachedResource.loadPost( widget.canvas.serverUrl +
 							"/m/user/saveSettings?userId=" + widget.canvas.userId +
 							"&userName=" + widget.canvas.userName +

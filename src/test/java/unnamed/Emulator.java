@@ -39,6 +39,10 @@ public final class Emulator {
         server = StubServer.start(0, new File("src/test/resources/widgets")).account("demo", "demo");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.port());
+        // the emulated phone's system properties, read by the MIDlet with System.getProperty
+        System.setProperty("microedition.profiles", "MIDP-2.0");
+        System.setProperty("microedition.configuration", "CLDC-1.1");
+        System.setProperty("microedition.locale", "en-US");
         File jad = File.createTempFile("mobidgets", ".jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-Name: Mobidgets\nMIDlet-Vendor: Brimelia\nMIDlet-Version: 1.0.0\n");
@@ -56,6 +60,13 @@ public final class Emulator {
                 key(-5);
             }
             return current() == app; } }, 30000);
+        // the desktop restarts once the widgets' scripts have started: what a test adds comes after
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof WidgetScriptStarter) {
+                t.join(60000);
+            }
+        }
+        settle();
     }
 
     public interface Condition {

@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The rssReader element in the running program. Its feeds and widgets come from a small HTTP
- * server of this test on 127.0.0.1 (reached through the batch proxy stand-in); /w/NAME is a widget
+ * server of this test on 127.0.0.1 (reached through the batch proxy stand-in); /w/feed/NAME is a widget
  * whose script shows the first topic and the unread count of the feed NAME.
  */
 public class RssFeedWidgetTest {
@@ -27,7 +27,8 @@ public class RssFeedWidgetTest {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
-            String body = path.startsWith("/w/") ? widget(path.substring(3)) : files.get(path);
+            boolean widget = path.startsWith("/w/feed/") && !path.endsWith("languages.xml");
+            String body = widget ? widget(path.substring(8)) : files.get(path);
             byte[] b = (body == null ? "not here" : body).getBytes("UTF-8");
             x.sendResponseHeaders(body == null ? 404 : 200, b.length);
             x.getResponseBody().write(b);
@@ -58,7 +59,7 @@ public class RssFeedWidgetTest {
 
     /** Adds the widget of a feed to the desktop and waits for the feed; its rssReader. */
     static RssFeedWidget show(String feed) throws Exception {
-        WidgetPage w = Emulator.addWidgets("<widget id=\"" + ++ids + "\" src=\"" + base + "w/" + feed + "\"/>");
+        WidgetPage w = Emulator.addWidgets("<widget id=\"" + ++ids + "\" src=\"" + base + "w/feed/" + feed + "\"/>");
         final RssFeedWidget r = (RssFeedWidget) w.findChild("rss");
         Emulator.waitFor(() -> !"-".equals(text(r, "count")), 15000);
         return r;
