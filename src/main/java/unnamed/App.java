@@ -2,6 +2,7 @@ package unnamed;
 
 import com.brimelia.engine.MobidgetsMain;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Timer;
@@ -104,6 +105,10 @@ public class App extends Canvas implements ScriptNetwork {
         width = canvasWidth = getWidth();
         height = getHeight();
 
+        try {
+            menuTitle = Image.createImage("/menutitle.png");
+        } catch (IOException e) {
+        }
         menu = new CommandMenu2(this, menuTitle);
         menu.setCommandListener2(m);
         selectCommand = new MenuItem(Localizer.getLine(5), Command.ITEM, 1);
