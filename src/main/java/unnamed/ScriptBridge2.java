@@ -455,7 +455,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 					if(argv.size() >= 4){
 						username = (String)argv.elementAt(3);
 					}
-					CachedResource resource = CachedResource.loadEntry(url, username, post,onResponse,null,false,true,false);
+					CachedResource resource = CachedResource.loadEntry(url, post, username,onResponse,null,false,true,false);
 					
 					if(resource.useCount <= 1){
 						resource.tag = new Integer(this.requestCounter ++);

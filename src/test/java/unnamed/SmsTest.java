@@ -22,6 +22,8 @@ public class SmsTest {
     static SmsForm open(String number, String text) throws Exception {
         Emulator.command(Emulator.midlet.loadingItem);
         SmsForm f = (SmsForm) Emulator.current();
+        // typing starts with a key on the form: it must have the focus of a form shown once
+        Emulator.key('1');
         f.numberField.setString(number);
         f.messageField.setString(text);
         return f;

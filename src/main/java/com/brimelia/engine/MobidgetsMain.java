@@ -370,7 +370,6 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
             AppUtil.showAlert("Gadgetdeck version v" + appVersion + " \n http://www.gadgetdeck.example\n\n" + statsInfo + "\n\n" + statsHelp, mainCanvas);
         } else if (c == loadingItem) {
             SmsForm smsForm = new SmsForm(display, "", 0, mainCanvas.userName);
-            display.setCurrent(smsForm);
         } else if (c == exitItem) {
             mainCanvas.exitApp();
         } else if (c == refreshItem) {
