@@ -168,7 +168,7 @@ public class ImageElement extends Element implements Callback {
                             owner.loadThread = null;
                         }
                         // Repaints even when scaling failed, so the element is redrawn either way.
-                        owner.repaintArea();
+                        owner.context.repaintArea();
                     }
                 });
                 loadThread.setPriority(Thread.MIN_PRIORITY);
@@ -339,7 +339,7 @@ public class ImageElement extends Element implements Callback {
             if (transition == TRANSITION_NONE) {
                 image = transitionImage;
                 transitionImage = null;
-                repaintArea();
+                context.repaintArea();
             } else {
 
                 try {
@@ -372,7 +372,7 @@ public class ImageElement extends Element implements Callback {
                             owner.timer.cancel();
                             owner.timer = null;
                         }
-                        owner.repaintArea();
+                        owner.context.repaintArea();
                     }
                 }, 10000, 100);
             }

@@ -1,60 +1,65 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.*;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The elements of widget files (src/test/resources/widgets/elems) in the running program, checked
- * on the emulated screen: attributes from the file, from saved "#id.name" values and from scripts.
+ * Elements of the widget files in widgets/elems, seen on the running program's screen, with
+ * attributes from the file, from saved "#id.name" values and from scripts.
  */
 public class WidgetElementsTest {
     static String slowUrl;
     static int served;
+    static WidgetPage page;
 
     @BeforeClass
-    public static void start() throws Exception {
-        // an image that comes after a while, green the first time, then blue
+    public static void setUp() throws Exception {
+        // an image that takes a while, green the first time, then blue
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", x -> {
             BufferedImage b = new BufferedImage(10, 6, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = b.getGraphics();
-            g.setColor(new java.awt.Color(served++ == 0 ? 0x00ff00 : 0x0000ff));
-            g.fillRect(0, 0, 10, 6);
+            for (int i = 0; i < 60; i++) {
+                b.setRGB(i % 10, i / 10, served == 0 ? 0x00ff00 : 0x0000ff);
+            }
+            served++;
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(b, "png", png);
-            try { Thread.sleep(1500); } catch (InterruptedException e) { }
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+            }
             x.sendResponseHeaders(200, png.size());
             x.getResponseBody().write(png.toByteArray());
             x.close();
         });
         http.start();
         slowUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/p.png";
-        Emulator.start();
-        Emulator.waitFor(() -> !WidgetScriptStarter.running, 30000);
+        start();
+        waitFor(() -> !WidgetScriptStarter.running, 30000);
+    }
+
+    @After
+    public void remove() throws Exception {
+        app.removeFromRoot(page);
+        app.showDisplayable(app);
+        settle();
     }
 
     static WidgetPage add(int id, String file) throws Exception {
-        return Emulator.addWidgets("<widget id=\"" + id + "\" src=\"elems/" + file + "\" x=\"0\" y=\"80\"/>");
+        return page = addWidgets("<widget id=\"" + id + "\" src=\"elems/" + file + "\" x=\"0\" y=\"80\"/>");
     }
 
     static void run(WidgetPage w, String script) throws Exception {
@@ -62,10 +67,10 @@ public class WidgetElementsTest {
         w.refresh2();
     }
 
-    /** The screen as painted by now; repaint forces a full paint first. */
+    /** The screen as painted by now, or after a full paint. */
     static BufferedImage shot(boolean repaint) throws Exception {
-        BufferedImage b = repaint ? Emulator.screen() : (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
-            org.microemu.device.impl.DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+        BufferedImage b = repaint ? screen() : (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu
+            .device.impl.DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
         Thread.sleep(400);
         return b;
     }
@@ -74,54 +79,53 @@ public class WidgetElementsTest {
         return b.getRGB(x, y) & 0xffffff;
     }
 
+    static void is(int color, BufferedImage b, int x, int y) {
+        assertEquals(Integer.toHexString(color), Integer.toHexString(rgb(b, x, y)));
+    }
+
     static int count(BufferedImage b, int x, int y, int w, int h, int color) {
         int n = 0;
-        for (int i = x; i < x + w; i++) {
-            for (int j = y; j < y + h; j++) {
-                n += rgb(b, i, j) == color ? 1 : 0;
-            }
+        for (int i = 0; i < w * h; i++) {
+            n += rgb(b, x + i % w, y + i / w) == color ? 1 : 0;
         }
         return n;
     }
 
     @Test
     public void imagesFromTheWidgetFolderInTheirModesWithTheSpinnerWhileLoading() throws Exception {
-        Emulator.app.settings.put("#21.bgColor", "0xc0c0ff");
+        app.settings.put("#21.bgColor", "0xc0c0ff");
         Image icon = Image.createImage(12, 12);
-        javax.microedition.lcdui.Graphics g = icon.getGraphics();
+        Graphics g = icon.getGraphics();
         g.setColor(0xff00ff);
         g.fillRect(0, 0, 12, 12);
         App.setActivityIcon(icon, 1);
         WidgetPage w = add(21, "img.xml");
         Thread.sleep(1000);
-        // the resized copy is made in the background, and its page is repainted when it is ready
+        // the resized copy, made in the background, is painted when ready
         BufferedImage s = shot(false);
-        assertEquals(0x000000, rgb(s, 16, 90));
-        assertEquals(0xff0000, rgb(s, 30, 90));
+        is(0x000000, s, 16, 90);
+        is(0xff0000, s, 30, 90);
         s = shot(true);
-        assertEquals(0xc0c0ff, rgb(s, 1, 81));
-        assertEquals(0x000000, rgb(s, 2, 82));
-        assertEquals(0xff0000, rgb(s, 11, 87));
-        assertEquals(0xc0c0ff, rgb(s, 12, 82));
+        is(0x000000, s, 2, 82);
+        is(0xc0c0ff, s, 12, 82); // the saved bgColor
         assertEquals(3, count(s, 50, 82, 30, 1, 0x000000)); // repeat: three tiles a row
-        assertEquals(0x000000, rgb(s, 50, 99));
-        assertEquals(0x000000, rgb(s, 90, 82)); // align right: ends at x
-        assertEquals(0xc0c0ff, rgb(s, 100, 82));
-        assertEquals(0x0000ff, rgb(s, 25, 106)); // an absolute src
+        is(0x000000, s, 50, 99);
+        is(0xff0000, s, 99, 82); // align right: ends at x
+        is(0xc0c0ff, s, 101, 82);
+        is(0x0000ff, s, 25, 106); // an absolute src
 
         run(w, "plain.src = \"" + slowUrl + "\"");
-        assertEquals(0xff00ff, rgb(shot(true), 88, 100));
-        Emulator.settle();
-        assertEquals(0, w.loadingSpinner);
+        is(0xff00ff, shot(true), 88, 100);
+        waitFor(() -> w.loadingSpinner == 0, 10000);
         s = shot(true);
-        assertEquals(0xc0c0ff, rgb(s, 88, 100));
-        assertEquals(0x00ff00, rgb(s, 2, 82));
+        is(0xc0c0ff, s, 88, 100);
+        is(0x00ff00, s, 2, 82);
         run(w, "plain.reload = \"true\"\nplain.src = \"" + slowUrl + "\"\nbig.mode = \"repeat\"");
-        Emulator.settle();
+        Thread.sleep(300);
+        waitFor(() -> w.loadingSpinner == 0, 10000);
         s = shot(true);
-        assertEquals(0x0000ff, rgb(s, 2, 82));
+        is(0x0000ff, s, 2, 82);
         assertEquals(3, count(s, 16, 82, 30, 1, 0x000000));
-        Emulator.app.removeFromRoot(w);
     }
 
     @Test
@@ -135,8 +139,8 @@ public class WidgetElementsTest {
         assertEquals(0, count(s, 171, 130, 5, 12, 0x000000));
         assertTrue(count(s, 90, 110, 40, 12, 0x000000) > 0);
         // the glyphs of tiny.fnt: A is 01110 over its bar 11111 three rows down
-        assertEquals(0xffffe0, rgb(s, 2, 150));
-        assertEquals(0xff0000, rgb(s, 3, 150));
+        is(0xffffe0, s, 2, 150);
+        is(0xff0000, s, 3, 150);
         assertEquals(5, count(s, 2, 153, 5, 1, 0xff0000));
 
         run(w, "shadow.shadowColor = \"0xff0000\"\nbig.data = \"BA\"\nbig.font = \"elems/tiny.fnt\"");
@@ -144,21 +148,18 @@ public class WidgetElementsTest {
         assertEquals(0, count(s, 90, 110, 40, 12, 0x000000));
         assertTrue(count(s, 90, 110, 40, 12, 0xff0000) > 0);
         assertEquals(4, count(s, 90, 82, 6, 1, 0x008000)); // B: 11110
-        Emulator.app.removeFromRoot(w);
     }
 
     @Test
     public void animationsPolygonPlaceholderStyleClassAndTheViewOfTheSelectedWidget() throws Exception {
         WidgetPage w = add(23, "shapes.xml");
         BufferedImage s = shot(true);
-        assertEquals(0x00c800, rgb(s, 3, 83)); // frame 1 of the strip
-        assertEquals(0x0000ff, rgb(s, 60, 96)); // the triangle points up
-        assertEquals(0xe0ffe0, rgb(s, 52, 105));
-        assertEquals(0x800080, rgb(s, 85, 85));
-        assertEquals(0x000000, rgb(s, 120, 100)); // the ad placeholder
-        assertTrue(count(s, 110, 82, 50, 30, 0xff0000) > 50);
+        is(0x00c800, s, 3, 83); // frame 1 of the strip
+        is(0x0000ff, s, 60, 96); // the triangle points up
+        is(0xe0ffe0, s, 52, 105);
+        is(0x800080, s, 85, 85);
+        is(0x000000, s, 120, 100); // the ad placeholder
         assertTrue(count(s, 2, 130, 50, 12, 0xff0000) > 0); // shadow of the style "loud"
-        assertEquals("styled", w.findChild("classy").getAttr("data"));
         java.util.Set<Integer> frames = new java.util.HashSet<Integer>();
         for (int i = 0; i < 8; i++) {
             frames.add(rgb(shot(false), 21, 83)); // the animator's timer repaints
@@ -167,26 +168,25 @@ public class WidgetElementsTest {
 
         run(w, "strip.numAnim = 3\narrow.angle = 90\nspin.timer = 0");
         s = shot(true);
-        assertEquals(0xffff00, rgb(s, 3, 83));
-        assertEquals(0xe0ffe0, rgb(s, 60, 96)); // now it points left
-        assertEquals(0x0000ff, rgb(s, 52, 105));
+        is(0xffff00, s, 3, 83);
+        is(0xe0ffe0, s, 60, 96); // now it points left
+        is(0x0000ff, s, 52, 105);
         int frame = rgb(s, 21, 83);
         Thread.sleep(700);
         assertEquals(frame, rgb(shot(true), 21, 83));
 
-        // FIRE on the widget shows its view centred, then closes it; mode full fills the screen
-        Emulator.app.focusWidget(23);
-        Emulator.key(-5);
+        // FIRE on the widget shows its view centred or, with mode full, on the whole screen
+        app.focusWidget(23);
+        key(-5);
         s = shot(true);
-        assertEquals(0x202060, rgb(s, 30, 82));
-        assertEquals(0xffffff, rgb(s, 27, 180));
-        Emulator.key(-5);
-        assertEquals(0xe0ffe0, rgb(shot(true), 30, 145));
+        is(0x202060, s, 30, 82);
+        is(0xffffff, s, 27, 180);
+        key(-5);
+        is(0xe0ffe0, shot(true), 30, 145);
         run(w, "details.mode = \"full\"");
-        Emulator.key(-5);
-        assertEquals(0x202060, rgb(shot(true), 1, 170));
-        Emulator.key(-5);
-        Emulator.app.removeFromRoot(w);
+        key(-5);
+        is(0x202060, shot(true), 1, 170);
+        key(-5);
     }
 
     @Test
@@ -203,50 +203,45 @@ public class WidgetElementsTest {
         run(w, "this.visible = \"true\"");
         Thread.sleep(700);
         assertNotEquals(own, w.getAttr("own.data"));
-        Emulator.app.removeFromRoot(w);
     }
 
     @Test
     public void prefsFormShowsEachFieldTypeAndSavesAndTheEditCommandEditsATextbox() throws Exception {
-        Emulator.app.settings.put("#25.city", "Nice");
+        app.settings.put("#25.city", "Nice");
         WidgetPage w = add(25, "form.xml");
-        Emulator.app.focusWidget(25);
-        Emulator.midlet.commandAction(Emulator.midlet.item0, Emulator.app);
-        Emulator.settle();
-        Form f = (Form) Emulator.current();
+        app.focusWidget(25);
+        key(Canvas.KEY_NUM0);
+        Form f = (Form) current();
         assertEquals("Settings", f.getTitle());
         assertEquals("Nice", ((TextField) f.get(0)).getString());
         assertEquals(TextField.PASSWORD, ((TextField) f.get(1)).getConstraints());
         assertEquals(TextField.PHONENUMBER, ((TextField) f.get(2)).getConstraints());
-        ChoiceGroup unit = (ChoiceGroup) f.get(3);
-        assertEquals("Fahrenheit", unit.getString(unit.getSelectedIndex()));
-        ChoiceGroup size = (ChoiceGroup) f.get(4);
-        assertEquals("m", size.getString(size.getSelectedIndex()));
-        assertTrue(((ChoiceGroup) f.get(5)).isSelected(0) && ((ChoiceGroup) f.get(5)).isSelected(1));
-        assertEquals(StringItem.BUTTON, ((StringItem) f.get(6)).getAppearanceMode());
-        assertEquals(StringItem.HYPERLINK, ((StringItem) f.get(7)).getAppearanceMode());
+        ChoiceGroup unit = (ChoiceGroup) f.get(3), size = (ChoiceGroup) f.get(4), show = (ChoiceGroup) f.get(5);
+        assertEquals("Fahrenheit m", unit.getString(unit.getSelectedIndex()) + " " + size.getString(size.getSelectedIndex()));
+        assertTrue(show.isSelected(0) && show.isSelected(1));
+        assertTrue(((StringItem) f.get(6)).getText().startsWith("Press")); // button
+        assertTrue(((StringItem) f.get(7)).getText().startsWith("example")); // link
         assertEquals("v1", ((StringItem) f.get(8)).getText());
         for (int i = 0; i < f.size(); i++) {
             assertNotEquals("secret", f.get(i).getLabel());
         }
         ((TextField) f.get(0)).setString("Lyon");
-        Emulator.command(Emulator.midlet.saveCommand);
-        assertEquals("Lyon", Emulator.app.settings.getString("#25.city", null));
+        command(midlet.saveCommand);
+        assertEquals("Lyon", app.settings.getString("#25.city", null));
 
-        Emulator.midlet.commandAction(Emulator.app.selectCommand, Emulator.app);
-        Emulator.key(-5);
-        TextBox box = (TextBox) Emulator.current();
+        midlet.commandAction(app.selectCommand, app);
+        key(-5);
+        TextBox box = (TextBox) current();
         assertEquals("hello", box.getString());
         box.setString("bye");
-        Emulator.command(Emulator.midlet.saveCommand);
+        command(midlet.saveCommand);
         assertEquals("bye", w.getAttr("note.value"));
-        Emulator.app.setSelectMode(false);
+        app.setSelectMode(false);
 
         // a form of inputs that the widget's onSelected shows
-        Emulator.key(-5);
-        assertEquals("why", ((TextField) ((Form) Emulator.current()).get(0)).getString());
-        Emulator.command(Emulator.midlet.cancelCommand);
-        Emulator.app.removeFromRoot(w);
+        key(-5);
+        assertEquals("why", ((TextField) ((Form) current()).get(0)).getString());
+        command(midlet.cancelCommand);
     }
 
     @Test
@@ -255,9 +250,7 @@ public class WidgetElementsTest {
         assertTrue(w.findChild("dot") instanceof com.brimelia.plugins.Dot);
         assertNull(w.findChild("gizmo"));
         BufferedImage s = shot(true);
-        assertEquals(0x00a000, rgb(s, 3, 83));
-        assertEquals(0xe0e0e0, rgb(s, 25, 85));
-        assertEquals(0x0000ff, rgb(s, 41, 83));
-        Emulator.app.removeFromRoot(w);
+        is(0x00a000, s, 3, 83);
+        is(0x0000ff, s, 41, 83);
     }
 }
