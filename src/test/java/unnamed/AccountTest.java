@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,7 +19,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The account (demo/demo on the stand-in, user id 1) through the Options and Login forms and
@@ -32,10 +30,9 @@ public class AccountTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> {
-            String path = x.getRequestURI().getPath();
-            String body = path.equals("/echo") ? x.getRequestURI().getQuery()
+        base = Emulator.serve(uri -> {
+            String path = uri.getPath();
+            return path.equals("/echo") ? uri.getQuery()
                 : path.equals("/acct.xml") ? "<widget width=\"100%\" height=\"20\"><text name=\"out\" width=\"900\" data=\"-\"/>"
                     + "<script>\nfunction onUrlFetched(id, body, code)\nout.data = body\nendfunction\n"
                     + "function keep()\ncreateWidget(\"&lt;widget id='82' src='" + base + "note.xml'/&gt;\")\n"
@@ -49,13 +46,7 @@ public class AccountTest {
                     + "<item><title>Alpha</title><link>http://news.example/a</link><description>A</description></item>"
                     + "</channel></rss>"
                 : null;
-            byte[] b = (body == null ? "not here" : body).getBytes("UTF-8");
-            x.sendResponseHeaders(body == null ? 404 : 200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
         });
-        http.start();
-        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         Emulator.start();
     }
 

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The page of an html widget laid out by CommandMenu on MainCanvas in the running program. The
@@ -26,16 +24,10 @@ public class CommandMenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> {
-            byte[] b = ("<widget width=\"100%\" height=\"30\"><html name=\"page\" title=\"Links\" data=\"" + PAGE
-                + "\"/><script>\nfunction onLinkPressed(link)\npage.title = link\nendfunction\n</script></widget>").getBytes("UTF-8");
-            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/page.xml") ? 200 : 404, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        http.start();
-        widget = "<widget id=\"61\" src=\"http://127.0.0.1:" + http.getAddress().getPort() + "/page.xml\"/>";
+        String base = Emulator.serve(uri -> !uri.getPath().equals("/page.xml") ? null
+            : "<widget width=\"100%\" height=\"30\"><html name=\"page\" title=\"Links\" data=\"" + PAGE
+                + "\"/><script>\nfunction onLinkPressed(link)\npage.title = link\nendfunction\n</script></widget>");
+        widget = "<widget id=\"61\" src=\"" + base + "page.xml\"/>";
         Emulator.start();
     }
 

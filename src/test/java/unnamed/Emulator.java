@@ -4,6 +4,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.function.Function;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -18,6 +21,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.impl.DeviceImpl;
 
 import com.brimelia.engine.MobidgetsMain;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.StubServer;
 
@@ -117,6 +121,20 @@ public final class Emulator {
                 new ByteArrayInputStream(("<widgets>" + widgets + "</widgets>").getBytes("UTF-8")), true);
         settle();
         return w;
+    }
+
+    /** Serves the body the function gives for each request's URI (null: 404) over HTTP on this machine; returns the base URL. */
+    public static String serve(Function<URI, String> bodies) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            String body = bodies.apply(x.getRequestURI());
+            byte[] b = (body == null ? "not here" : body).getBytes("UTF-8");
+            x.sendResponseHeaders(body == null ? 404 : 200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        http.start();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     /** The emulated screen as it is now. */

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The rssReader element in the running program. Its feeds and widgets come from a small HTTP
@@ -24,18 +22,11 @@ public class RssFeedWidgetTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> {
-            String path = x.getRequestURI().getPath();
+        base = Emulator.serve(uri -> {
+            String path = uri.getPath();
             boolean widget = path.startsWith("/w/feed/") && !path.endsWith("languages.xml");
-            String body = widget ? widget(path.substring(8)) : files.get(path);
-            byte[] b = (body == null ? "not here" : body).getBytes("UTF-8");
-            x.sendResponseHeaders(body == null ? 404 : 200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
+            return widget ? widget(path.substring(8)) : files.get(path);
         });
-        http.start();
-        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         Emulator.start();
     }
 
