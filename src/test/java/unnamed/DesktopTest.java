@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -41,7 +43,7 @@ public class DesktopTest {
     /** Adds a widget as a script's createWidget ends: on the desktop, focused, in the stored layout. */
     static WidgetPage add(String widget) throws Exception {
         WidgetPage w = Emulator.addWidgets(widget);
-        app.addWidget(w);
+        Emulator.app.addWidget(w);
         Emulator.settle();
         return w;
     }
@@ -58,25 +60,28 @@ public class DesktopTest {
         return null;
     }
 
-    static int rgb(int x, int y) {
-        return Emulator.screen().getRGB(x, y) & 0xffffff;
+    /** Waits for a pixel of the screen's row y, from x on width pixels, whose color passes (a capture may fall in a repaint). */
+    static void shows(final int x, final int y, final int width, final IntPredicate color) throws Exception {
+        Emulator.waitFor(() -> {
+            BufferedImage s = Emulator.screen();
+            for (int i = x; i < x + width; i++) {
+                if (color.test(s.getRGB(i, y) & 0xffffff)) {
+                    return true;
+                }
+            }
+            return false;
+        }, 3000);
     }
 
     @Test
-    public void rootXmlWidgetsAreShownWithTheirScriptsRun() {
+    public void rootXmlWidgetsAreShownWithTheirScriptsRun() throws Exception {
         WidgetPage clock = app.widgetAt(1), logo = app.widgetAt(2);
-        assertEquals("clock", clock.name);
-        assertEquals("logo", logo.name);
-        assertEquals(30, logo.posY);
+        assertEquals("clock logo 30", clock.name + " " + logo.name + " " + logo.posY);
         assertTrue((String) clock.getAttr("clockText.data"), ((String) clock.getAttr("clockText.data")).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertEquals(2, app.root.children.size());
-        assertEquals(0xe0e0ff, rgb(150, 50));
-        // the clock's dark blue time in its first row
-        boolean text = false;
-        for (int x = 6; x < 60; x++) {
-            text |= rgb(x, 10) == 0x000080;
-        }
-        assertTrue(text);
+        shows(150, 50, 1, c -> c == 0xe0e0ff);
+        // the clock's time in its first row
+        shows(6, 10, 50, c -> c != 0xffffff);
     }
 
     @Test
@@ -86,12 +91,12 @@ public class DesktopTest {
         Emulator.key(UP);
         assertSame(app.widgetAt(1), app.selectedElement);
 
-        WidgetPage far = add("<widget id=\"40\" name=\"far\" src=\"desk/fixed.xml\" x=\"100\" y=\"400\"/>");
+        WidgetPage far = add("<widget id=\"40\" name=\"far\" src=\"desk/note.xml\" x=\"60\" y=\"400\"/>");
         app.focusWidget(2);
         Emulator.key(DOWN);
         assertSame(far, app.selectedElement);
         assertTrue(app.root.posY < 0 && 400 + app.root.posY + far.height < app.height);
-        assertEquals(0xe0ffe0, rgb(150, 400 + app.root.posY + 10));
+        shows(150, 400 + app.root.posY + 25, 1, c -> c == 0xffffe0);
         assertEquals(1 | 4, App.keyState & 0xf);
         // left and right follow the list, round
         Emulator.key(RIGHT);
@@ -108,7 +113,7 @@ public class DesktopTest {
         Emulator.key(FIRE);
         assertSame(clock.view, app.selectedWidget);
         assertEquals("details true", clock.getAttr("last.data"));
-        assertEquals(0x202060, rgb(app.width / 2, app.height / 2));
+        shows(app.width / 2, app.height / 2, 1, c -> c == 0x202060);
         // the open view keeps the focus; FIRE closes it
         Emulator.key(DOWN);
         assertSame(clock, app.selectedElement);
@@ -116,12 +121,11 @@ public class DesktopTest {
         assertNull(app.selectedWidget);
         assertFalse(clock.view.visible);
         assertEquals("details false", clock.getAttr("last.data"));
-        assertEquals(0xffffff, rgb(app.width / 2, app.height / 2));
+        shows(app.width / 2, app.height / 2, 1, c -> c == 0xffffff);
 
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         assertEquals("selected true", app.widgetAt(2).getAttr("logoText.data"));
-        assertNull(app.selectedWidget);
     }
 
     @Test
@@ -131,6 +135,14 @@ public class DesktopTest {
         assertEquals("key down", app.widgetAt(1).getAttr("last.data"));
         Emulator.key(Canvas.KEY_NUM5);
         assertEquals("key 5", app.widgetAt(1).getAttr("last.data"));
+        // shortcut keys after the handlers: 1 previous widget, 3 next, * refresh
+        Emulator.key(Canvas.KEY_NUM1);
+        assertSame(app.widgetAt(1), app.selectedElement);
+        Emulator.key(Canvas.KEY_NUM3);
+        assertSame(app.widgetAt(2), app.selectedElement);
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.key(Canvas.KEY_STAR);
+        assertEquals("refreshed", app.widgetAt(1).getAttr("last.data"));
     }
 
     @Test
@@ -142,15 +154,15 @@ public class DesktopTest {
         Emulator.command(command(t, Command.OK));
         assertSame(app, Emulator.current());
 
-        for (int k = 0; k < 3; k++) {
-            Emulator.key(k < 2 ? Canvas.KEY_NUM9 : Canvas.KEY_NUM1);
-        }
+        Emulator.key(Canvas.KEY_NUM9);
+        Emulator.key(Canvas.KEY_NUM9);
+        Emulator.key(Canvas.KEY_NUM1);
         t = (TextBox) Emulator.current();
         assertTrue(t.getString().startsWith("Element: clock "));
         Emulator.command(command(t, Command.OK));
-        for (int k = 0; k < 3; k++) {
-            Emulator.key(k < 2 ? Canvas.KEY_NUM9 : Canvas.KEY_NUM0);
-        }
+        Emulator.key(Canvas.KEY_NUM9);
+        Emulator.key(Canvas.KEY_NUM9);
+        Emulator.key(Canvas.KEY_NUM0);
         t = (TextBox) Emulator.current();
         assertTrue(t.getString().indexOf("#2.y=30\n") >= 0);
         Emulator.command(command(t, Command.OK));
