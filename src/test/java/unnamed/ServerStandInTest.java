@@ -46,7 +46,8 @@ public class ServerStandInTest {
     public void servedWidgetAppearsWithItsImageAndItsScriptGetsTheBodies() throws Exception {
         WidgetPage w = show(81);
         assertTrue(Emulator.app.root.children.contains(w));
-        assertEquals(64, greenPixels());
+        // a capture may fall in a repaint: wait for the whole image
+        Emulator.waitFor(() -> greenPixels() == 64, 3000);
         // the missing file answers 404 with no body, alone: the entry after it in the batch arrives
         assertEquals("404:/200:hello from the server/", w.findChild("out").getAttr("data"));
         Emulator.app.removeWidget(w);
