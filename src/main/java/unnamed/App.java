@@ -550,6 +550,7 @@ public class App extends Canvas implements ScriptNetwork {
         } else if (!on && mode == 3) {
             mode = 0;
             displayMode = 1;
+            target().focusIndex = 0;
             if (AppUtil.isRimPlatform()) {
                 removeCommand(editCommand);
             } else {

@@ -89,6 +89,10 @@ public class CommandMenu2
 	else
 	{
 	    commands.removeElement(command);
+	    if (selectedIndex >= commands.size())
+	    {
+		selectedIndex = 0;
+	    }
 	}
     }
     

@@ -896,7 +896,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
 
     public void commandAction(Command c, Displayable d)
     {
-        if (c == context.canvas.leftCommand)
+        if (c == context.canvas.leftCommand && CommandMenu.selectedIndex < CommandMenu.actions.size())
         {
             onLoad((Action) CommandMenu.actions
                    .elementAt(CommandMenu.selectedIndex));

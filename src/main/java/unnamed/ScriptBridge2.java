@@ -473,8 +473,8 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 					String url = (String)argv.elementAt(0);					
 					CachedResource resource = CachedResource.loadCached(url+
 							"?userId="+ widget.canvas.userId+
-							"&username="+widget.canvas.userName+
-							"&password="+widget.canvas.password+
+							"&username="+AppUtil.urlEncode(widget.canvas.userName)+
+							"&password="+AppUtil.urlEncode(widget.canvas.password)+
 							"&wid="+widget.widgetId);
 					if(resource.useCount <= 1){
 						resource.tag = new Integer(this.requestCounter ++);
@@ -588,8 +588,8 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 					widget.canvas.root.toXml(buf);
 					CachedResource resource = CachedResource.loadPost( widget.canvas.serverUrl +
 							"/m/user/saveSettings?userId=" + widget.canvas.userId +
-							"&userName=" + widget.canvas.userName +
-							"&password=" + widget.canvas.password,
+							"&userName=" + AppUtil.urlEncode(widget.canvas.userName) +
+							"&password=" + AppUtil.urlEncode(widget.canvas.password),
 							buf.toString());
 					
 					if(resource.addListener(this)){

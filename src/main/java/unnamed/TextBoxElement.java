@@ -48,6 +48,8 @@ public class TextBoxElement extends Container {
         String value = Localizer.translate((String) super.getAttr("value"));
         Object maxSize = super.getAttr("maxsize");
 
+        this.textBoxHelper.name = super.name;
+        this.textBoxHelper.context = super.context;
         // A missing title falls back to the element name and a missing maxsize to "512".
         return this.textBoxHelper.createTextBox(
                 title == null ? super.name : (String) title,

@@ -21,9 +21,9 @@ import org.junit.Test;
 
 
 /**
- * The account (demo/demo on the stand-in, user id 1) through the Options and Login forms and
+ * The accounts (demo/demo on the stand-in, user id 1; carol/p&w1, user id 2) through the Options and Login forms and
  * through a widget's script. A small HTTP server of this test serves the widgets and a feed, and
- * answers /echo with the query it was asked with.
+ * answers /echo with the query it was asked with, as it was sent.
  */
 public class AccountTest {
     static String base;
@@ -32,7 +32,7 @@ public class AccountTest {
     public static void start() throws Exception {
         base = Emulator.serve(uri -> {
             String path = uri.getPath();
-            return path.equals("/echo") ? uri.getQuery()
+            return path.equals("/echo") ? uri.getRawQuery()
                 : path.equals("/acct.xml") ? "<widget width=\"100%\" height=\"20\"><text name=\"out\" width=\"900\" data=\"-\"/>"
                     + "<script>\nfunction onUrlFetched(id, body, code)\nout.data = body\nendfunction\n"
                     + "function keep()\ncreateWidget(\"&lt;widget id='82' src='" + base + "note.xml'/&gt;\")\n"
@@ -48,6 +48,7 @@ public class AccountTest {
                 : null;
         });
         Emulator.start();
+        Emulator.server.account("carol", "p&w1");
     }
 
     /** Options: user name and password typed, Save. */
@@ -61,10 +62,10 @@ public class AccountTest {
     }
 
     static void loggedIn() throws Exception {
-        if (Emulator.app.userId < 0) {
-            options("demo", "demo");
+        if (Emulator.app.userId != 2) {
+            options("carol", "p&w1");
         }
-        assertEquals(1, Emulator.app.userId);
+        assertEquals(2, Emulator.app.userId);
     }
 
     /** The settings record the next start reads. */
@@ -115,8 +116,8 @@ public class AccountTest {
         w.eventDispatcher.callScript("keep", new Vector());
         Emulator.settle();
         assertNotNull(Emulator.app.widgetAt(82));
-        Emulator.waitFor(() -> Emulator.server.layout(1) != null && Emulator.server.layout(1).indexOf("note.xml") > 0, 5000);
-        String layout = Emulator.server.layout(1);
+        Emulator.waitFor(() -> Emulator.server.layout(2) != null && Emulator.server.layout(2).indexOf("note.xml") > 0, 5000);
+        String layout = Emulator.server.layout(2);
         assertTrue(layout, layout.startsWith("<widgets>") && layout.indexOf("acct.xml") > 0);
 
         Emulator.command(Emulator.midlet.clearItem);
@@ -126,11 +127,11 @@ public class AccountTest {
         Emulator.command(Emulator.midlet.loginItem);
         Form f = Emulator.midlet.loginForm;
         assertSame(f, Emulator.current());
-        ((TextField) f.get(0)).setString("demo");
-        ((TextField) f.get(1)).setString("demo");
+        ((TextField) f.get(0)).setString("carol");
+        ((TextField) f.get(1)).setString("p&w1");
         Emulator.command(Emulator.midlet.saveCommand);
         Emulator.waitFor(() -> Emulator.app.widgetAt(82) != null && Emulator.app.widgetAt(81) != null, 10000);
-        assertEquals(1, Emulator.app.userId);
+        assertEquals(2, Emulator.app.userId);
         assertSame(Emulator.app, Emulator.current());
     }
 
@@ -139,10 +140,10 @@ public class AccountTest {
         loggedIn();
         WidgetPage w = Emulator.addWidgets("<widget id=\"83\" src=\"" + base + "acct.xml\"/>");
         w.eventDispatcher.callScript("secure", new Vector());
-        assertEquals("1demodemo83", w.findChild("out").getAttr("data"));
+        assertEquals("2carolp&w183", w.findChild("out").getAttr("data"));
         Emulator.settle();
-        Emulator.waitFor(() -> !"1demodemo83".equals(w.findChild("out").getAttr("data")), 5000);
-        assertEquals("userId=1&username=demo&password=demo&wid=83", w.findChild("out").getAttr("data"));
+        Emulator.waitFor(() -> !"2carolp&w183".equals(w.findChild("out").getAttr("data")), 5000);
+        assertEquals("userId=2&username=carol&password=p%26w1&wid=83", w.findChild("out").getAttr("data"));
     }
 
     @Test

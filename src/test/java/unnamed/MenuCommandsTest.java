@@ -255,14 +255,25 @@ public class MenuCommandsTest {
         t.setString("never");
         Emulator.command(m.cancelCommand);
         assertEquals("hello", w.getAttr("memo.value"));
-        Emulator.command(app.editCommand);
+        // Edit, the menu's last line, picked with the soft key: the script hears of the new text
+        Emulator.key(-6);
+        java.lang.reflect.Field f = App.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        CommandMenu2 menu = (CommandMenu2) f.get(app);
+        menu.selectedIndex = menu.commands.size() - 1;
+        Emulator.key(DesktopTest.FIRE);
         ((TextBox) Emulator.current()).setString("bye");
         Emulator.command(m.saveCommand);
         assertSame(app, Emulator.current());
         assertEquals("bye", w.getAttr("memo.value"));
-        // the right soft key ends the select mode
+        assertEquals("memo=bye", w.getAttr("out.data"));
+        // the right soft key ends the select mode and its frame; the menu then runs its first line
         Emulator.key(-7);
         assertEquals(0, app.mode);
+        assertEquals(0, w.focusIndex);
+        Emulator.key(-6);
+        Emulator.key(DesktopTest.FIRE);
+        Emulator.command(((SmsForm) Emulator.current()).backCommand);
         app.removeWidget(w);
     }
 

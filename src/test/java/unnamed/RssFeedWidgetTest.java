@@ -125,5 +125,11 @@ public class RssFeedWidgetTest {
         assertTrue(RssFeedWidget.ERROR_NOT_FOUND.length() > 0);
         assertEquals(RssFeedWidget.ERROR_NOT_FOUND, text(r, "topic"));
         assertEquals("?", text(r, "count"));
+        // the list without topics: Select does nothing and Back returns to the desktop
+        r.applyAttribute("visible", "true");
+        Emulator.settle();
+        Emulator.key(-6);
+        Emulator.key(-7);
+        assertSame(Emulator.app, Emulator.current());
     }
 }
