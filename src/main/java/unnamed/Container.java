@@ -137,9 +137,9 @@ public class Container extends Element {
         if (!visible || !selectable2) {
             return null;
         }
-        // check children
+        // check children, with the point made relative to this container
         for (int i=children.size()-1;i>=0;i--) {
-            Element e = ((Element)children.elementAt(i)).hitTest(posX+x, posY+y);
+            Element e = ((Element)children.elementAt(i)).hitTest(x-posX, y-posY);
             if (e != null) {
                 return e;
             }
@@ -367,6 +367,8 @@ public class Container extends Element {
                 idx = 0;
             }
             children.insertElementAt(params.elementAt(0), idx);
+            newNode.document = this;
+            newNode.context = context;
             o = newNode;
         } else if (method.equals("removeChild")) {
             if (children.removeElement((params.elementAt(0)))) {

@@ -459,7 +459,7 @@ implements ScriptBridge
         {
             return null;
         }
-        if (!url.startsWith("http://"))
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
         {
             url = context.basePath + url;
         }

@@ -88,7 +88,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
          }
          else
             // We load the icon
-            CachedResource.load(((!newVal.startsWith("http://")) ? context.basePath : "") + newVal, false).addListener(this);
+            CachedResource.load(((!newVal.startsWith("http://") && !newVal.startsWith("https://")) ? context.basePath : "") + newVal, false).addListener(this);
 
          return true;
       }

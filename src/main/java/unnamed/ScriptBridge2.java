@@ -59,7 +59,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			attr = id.substring(dotIndex+1);
 			if(parent.equals("global")){
 				Container container;
-				int dotIndex2 = attr.lastIndexOf('.');
+				int dotIndex2 = attr.indexOf('.');
 				if(dotIndex2!=-1){
 					parent = attr.substring(0,dotIndex2);
 					attr = attr.substring(dotIndex2+1);
@@ -154,7 +154,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){		
 				if(child == null){
-					wi = (Element)obj;
+					((Container)widget).children.setElementAt((Element)obj, ((Container)widget).children.indexOf(wi));
 				}else{
 					wi.applyAttribute(child, obj);
 				}
@@ -233,7 +233,8 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 						}else{
 							path = path.substring(0, path.lastIndexOf('/'));
 						}
-						if(fetchContent){							
+						// a nested element's end leaves the path at the match; the match's own end takes it off
+						if(fetchContent && !path.equals(selector)){
 							fetchContent = false;
 							match.applyAttribute("data", curContent);
 						}
@@ -510,6 +511,8 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 
 			            } catch (InterruptedIOException ioeee) {
 			            } catch (IOException ioe){
+			            } finally {
+			                try { if (smsconn != null) smsconn.close(); } catch (IOException ioe) {}
 			            }
 					}
 				}else if(name.equals("repaint")){
@@ -624,7 +627,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 						System.out.println("Cannot find class:"+argv.elementAt(0));
 					}					
 				}else{					
-					super.callFunction(name,argv);
+					return super.callFunction(name,argv);
 				}			
 			return new Integer(0);
 		}

@@ -145,8 +145,9 @@ public class ScriptLexer {
         if (current == EOF) {
             tokenType = TK_EOF;
         } else if (current == ';') {
-            // A semicolon ends a statement the same way as the end of the source.
+            // A semicolon ends a statement as the end of the source does; the scan goes on after it.
             tokenType = TK_EOF; //linebreak
+            current = readChar();
         } else if (current == '/' && peekChar(1) == '/') {
             // The rest of the source is skipped, not just the line, so the following scans yield
             // TK_EOF.

@@ -468,7 +468,7 @@ public class WidgetPage extends Container implements Callback {
                                                     
                                                 } else {
                                                     if (m.startsWith("http://")) {
-                                                        e.name = m.substring(idx);
+                                                        e.name = m.substring(idx + 1);
                                                         e.name = e.name.substring(0,
                                                                 e.name.length() - 4); // minus .xml
                                                         
@@ -611,11 +611,11 @@ public class WidgetPage extends Container implements Callback {
                 String src = (String)getAttr("src");
                 
                 // The quote closing the name is written at the start of the next piece.
-                sb.append("<widget name=\"" + name);
+                sb.append("<widget name=\"" + escapeAttr(name));
                 
                 if (src != null && !"".equals(src)) {
                     sb.append("\" src=\"");
-                    sb.append(src);
+                    sb.append(escapeAttr(src));
                 }
                 sb.append("\" x=\"");
                 sb.append(posX);
@@ -650,7 +650,7 @@ public class WidgetPage extends Container implements Callback {
                         // Saved fields become attributes named after the field, which parsing
                         // later returns to the matching prefs field.
                         if (fe.saveEnabled && !fe.statType) {
-                            sb.append(" " + fe.name + "=\"" + fe.getAttr("value") + "\"");
+                            sb.append(" " + fe.name + "=\"" + escapeAttr(fe.getAttr("value")) + "\"");
                         }
                     }
                 }
@@ -662,6 +662,16 @@ public class WidgetPage extends Container implements Callback {
         
     }
     
+    /**
+     * A value as it may stand between the double quotes of an attribute: &, < and " as entities,
+     * which the parser turns back.
+     */
+    private static String escapeAttr(Object value) {
+        String s = AppUtil.replaceAll(String.valueOf(value), "&", "&amp;");
+        s = AppUtil.replaceAll(s, "<", "&lt;");
+        return AppUtil.replaceAll(s, "\"", "&quot;");
+    }
+
     public void storeX() {
             canvas.settings.put("#" + widgetId + ".x", Integer.toString(posX));
     }

@@ -205,19 +205,19 @@ public class MenuCommandsTest {
         assertEquals("Paris", w.getAttr("prefs.city.value"));
 
         Emulator.command(m.item0);
-        text(0).setString("Rome");
+        text(0).setString("Rome \"B&B\" <2>");
         choice(1).setSelectedIndex(1, true);
         Emulator.command(m.saveCommand);
         assertSame(app, Emulator.current());
         assertEquals("unit=f", w.getAttr("out.data"));
-        assertEquals("Rome f", stored().get("#20.city") + " " + stored().get("#20.unit"));
-        assertTrue(layout(), layout().indexOf("id=\"20\" city=\"Rome\" unit=\"f\"") > 0);
+        assertEquals("Rome \"B&B\" <2> f", stored().get("#20.city") + " " + stored().get("#20.unit"));
+        assertTrue(layout(), layout().indexOf("id=\"20\" city=\"Rome &quot;B&amp;B&quot; &lt;2>\" unit=\"f\"") > 0);
         // the desktop built again from what is stored, as the next start does
         app.restart(false, false, false, false);
         Emulator.settle();
         assertNotSame(w, app.widgetAt(20));
         Emulator.command(m.item0);
-        assertEquals("Rome 1", text(0).getString() + " " + choice(1).getSelectedIndex());
+        assertEquals("Rome \"B&B\" <2> 1", text(0).getString() + " " + choice(1).getSelectedIndex());
         Emulator.command(m.cancelCommand);
         app.removeWidget(app.widgetAt(20));
     }

@@ -253,4 +253,14 @@ public class WidgetElementsTest {
         is(0x00a000, s, 3, 83);
         is(0x0000ff, s, 41, 83);
     }
+
+    @Test
+    public void aScriptInsertsAnElementThatIsDrawnAndATapFindsTheChildUnderIt() throws Exception {
+        WidgetPage w = add(27, "plugin.xml");
+        assertEquals("after", w.hitTest(48, 90).name);
+        run(w, "var n = this.createElement(\"text\")\nn.setAttrValue(\"data\", \"NEW\")\nn.x = 60\nn.y = 2\n"
+            + "this.insertBefore(n, after)\ndot.data = n.getAttrValue(\"data\")");
+        assertEquals("NEW", w.getAttr("dot.data"));
+        assertTrue(count(shot(true), 60, 82, 30, 14, 0x000000) > 0);
+    }
 }
