@@ -468,7 +468,7 @@ public class WidgetPage extends Container implements Callback {
                                                     
                                                 } else {
                                                     if (m.startsWith("http://")) {
-                                                        e.name = m.substring(idx + 1);
+                                                        e.name = m.substring(idx);
                                                         e.name = e.name.substring(0,
                                                                 e.name.length() - 4); // minus .xml
                                                         
