@@ -117,12 +117,15 @@ public class CachedResource {
     }
 
     /**
-     * Only one thread parks, guarded by the waiting flag. An interrupt is followed by a 500 ms
-     * sleep before returning.
+     * Only one thread parks, guarded by the waiting flag, and only while the load queue is empty
+     * under the lock. An interrupt is followed by a 500 ms sleep before returning.
      */
     private static void awaitSignal() {
         if (!waiting) {
             synchronized (lock) {
+                if (getLoadQueue().size() > 0) {
+                    return;
+                }
                 try {
                     waiting = true;
                     lock.wait();
@@ -141,9 +144,10 @@ public class CachedResource {
 
     private static void signal() {
         // Notifies only when a waiter has set the flag. A signal sent while the worker is not
-        // parked is not remembered.
-        if (waiting) {
-            synchronized (lock) {
+        // parked is not remembered; the worker checks the queue under the same lock before it
+        // parks, so a load queued before that check is seen there.
+        synchronized (lock) {
+            if (waiting) {
                 waiting = false;
                 lock.notify();
             }
@@ -203,7 +207,8 @@ public class CachedResource {
 
     /**
      * The count is floored at 0. At zero the decoded image is dropped, and the state becomes
-     * S_STORED if a record can restore it, else S_EMPTY.
+     * S_STORED if a record can restore it, else S_EMPTY; an entry with a load pending keeps its
+     * state, so that load still runs and finishes it.
      */
     public static final void releaseImage(String url) {
         if (url == null) {
@@ -215,7 +220,8 @@ public class CachedResource {
             if (res.imageRefCount <= 0) {
                 res.imageRefCount = 0;
                 res.image = null;
-                if (res.recordId != -1) {
+                if ((res.state == S_NEW) || (res.state == S_RELOAD)) {
+                } else if (res.recordId != -1) {
                     res.state = S_STORED;
                 } else {
                     res.state = S_EMPTY;
@@ -298,7 +304,7 @@ public class CachedResource {
                 try {
                     iterIndex = enumeration.nextRecordId();
                     byte[] urlBytes = cacheMapStore.getRecord(iterIndex);
-                    url = new String(urlBytes);
+                    url = new String(urlBytes, "UTF-8");
                     if (getByUrl(url) == null) {
                         CachedResource res = new CachedResource(url);
                         recordKeys.addElement(url);
@@ -314,6 +320,7 @@ public class CachedResource {
                     deleteCacheEntry2(iterIndex);
                 }
             }
+            enumeration.destroy();
         }
     }
 
@@ -375,11 +382,13 @@ public class CachedResource {
         try {
             newId = cacheMapStore.addRecord(urlBytes, 0, urlBytes.length);
             // Both stores must hand out the same id for a record, since one id addresses the url
-            // in CACHE_MAP and the body in CACHE. A mismatch wipes both stores.
+            // in CACHE_MAP and the body in CACHE. A mismatch wipes both stores, and the entry is
+            // left without a record.
             if (cacheStore.addRecord(data, 0, data.length) != newId) {
                 AppUtil.logMessage(
                     "Error in addCacheEntry(...), ids are corrupted.");
                 removeCache2();
+                newId = -1;
             }
         } catch (Exception e) {
             AppUtil.logMessage(new StringBuffer()
@@ -784,11 +793,17 @@ public class CachedResource {
                     }
                     // getResourceAsStream returns null for a missing resource. The resulting
                     // exception lands in the catch below, which reports success only if data was
-                    // already set.
+                    // already set. The stream is read to its end, whatever available() says.
                     inputStream = getClass()
                         .getResourceAsStream(resourcePath);
-                    data = new byte[inputStream.available()];
-                    inputStream.read(data);
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    int n;
+                    while ((n = inputStream.read(chunk)) > 0) {
+                        buffer.write(chunk, 0, n);
+                    }
+                    inputStream.close();
+                    data = buffer.toByteArray();
                     state = S_LOADED;
                     finishLoad(true);
                     return true;
@@ -854,6 +869,8 @@ public class CachedResource {
                 }
                 i++;
             }
+            // Until the read loop makes its own enumeration, a failure finishes the whole batch.
+            enum_ = null;
             conn = openHttpConnection(
                 "http://www.vendor.example/http/proxy.php",
                 new String(sb));
@@ -892,7 +909,8 @@ public class CachedResource {
                         i = in.readInt();
                         bytesReceived += 4;
                         // This IOException is caught by the per-entry handler below. That handler
-                        // marks the entry S_FAILED and stops reading the response.
+                        // marks the entry S_FAILED and stops reading the response, and the finally
+                        // block fails this entry and the ones after it.
                         if (i < 0) {
                             throw new IOException(new StringBuffer()
                                 .append("Invalid entry length ").append(i)
@@ -963,8 +981,11 @@ public class CachedResource {
                         e_.state = S_FAILED;
                         e_.failCount = 0;
                     }
+                    failed = true;
                     break;
                 }
+                // Finished: a later failure leaves this entry as it is.
+                e_ = null;
             }
             // Consumes the trailing short that follows the last entry.
             in.readShort();

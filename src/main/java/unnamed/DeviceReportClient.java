@@ -405,7 +405,7 @@ public class DeviceReportClient implements Runnable {
         reportItems.addElement(r);
         // Check JSR257 existence
         try {
-            Class.forName("ContactlessException");
+            Class.forName("javax.microedition.contactless.ContactlessException");
             val = "TRUE";
         } catch (Exception e) {
             val = "FALSE";
@@ -507,12 +507,13 @@ public class DeviceReportClient implements Runnable {
             totalBytes = byteData.length;
             int ii = 0;
             int avail4send = byteData.length;
-            // 2500 bytes are written as 1024, 1024 and 452. bytesSent reads 1024, then 2048; the
-            // final partial write breaks before updating it.
+            // 2500 bytes are written as 1024, 1024 and 452. bytesSent reads 1024, then 2048, then
+            // 2500 after the final partial write.
             while (avail4send > 0) {
                 // send in chunks of BUFFER_CHUNK bytes
                 if (avail4send <= BUFFER_CHUNK) {
                     os.write(byteData, ii, avail4send);
+                    bytesSent = ii + avail4send;
                     break;
                 } else {
                     os.write(byteData, ii, BUFFER_CHUNK);
@@ -649,6 +650,12 @@ public class DeviceReportClient implements Runnable {
             }
         } catch (Exception e) {
             System.err.println("Exception in getresponse : " + e);
+            try {
+                if (c != null) {
+                    c.close();
+                }
+            } catch (Exception e2) {
+            }
             return v;
         }
 
@@ -672,7 +679,7 @@ public class DeviceReportClient implements Runnable {
                 }
                 body.write(chunk, 0, recvNow);
                 received += recvNow;
-                bytesSent = recvNow;
+                bytesSent = received;
             }
             byte[] tmpbody = body.toByteArray();
             uploading = false;
@@ -702,6 +709,7 @@ public class DeviceReportClient implements Runnable {
         } catch (Exception e) {
             System.err.println("Exception in reading response body: " + e);
         } finally {
+            uploading = false;
             try {
                 if (is != null) {
                     is.close();
@@ -748,6 +756,9 @@ public class DeviceReportClient implements Runnable {
             hid = new String(hidBytes, 0,8);
         }
         catch(Exception e) {}
+        finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch(Exception e) {}
+        }
     }
 
     private void saveHid() {
@@ -763,5 +774,8 @@ public class DeviceReportClient implements Runnable {
                 rs.addRecord(hidBytes, 0, hidBytes.length);
         }
         catch (Exception e) { }
+        finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch(Exception e) {}
+        }
     }
 }

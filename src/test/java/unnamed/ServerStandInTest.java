@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -50,6 +51,32 @@ public class ServerStandInTest {
         Emulator.waitFor(() -> greenPixels() == 64, 3000);
         // the missing file answers 404 with no body, alone: the entry after it in the batch arrives
         assertEquals("404:/200:hello from the server/", w.findChild("out").getAttr("data"));
+        Emulator.app.removeWidget(w);
+    }
+
+    @Test
+    public void aProxyErrorStillFinishesEveryLoadOfItsBatch() throws Exception {
+        WidgetPage w = show(85);
+        String port = System.getProperty("http.proxyPort");
+        // a proxy that answers 404 to every request
+        System.setProperty("http.proxyPort", "" + URI.create(Emulator.serve(u -> null)).getPort());
+        try {
+            w.eventDispatcher.interpreter.execute("pic.src = \"blue.png\"");
+            // the failed load reaches the image, and the page's spinner stops
+            Emulator.waitFor(() -> w.loadingSpinner == 0, 10000);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        Emulator.app.removeWidget(w);
+    }
+
+    @Test
+    public void anImageLetGoWhileItsReloadIsQueuedStillArrives() throws Exception {
+        // srv/reload.xml: "old" and "pic" show green.png, pic reloading it; the page's script then
+        // points old elsewhere, letting green.png go while pic's reload waits in the queue
+        WidgetPage w = Emulator.addWidgets("<widget id=\"86\" src=\"srv/reload.xml\"/>");
+        assertNotNull(((ImageElement) w.findChild("pic")).image);
+        assertEquals(0, w.loadingSpinner);
         Emulator.app.removeWidget(w);
     }
 
