@@ -1015,8 +1015,8 @@ public class CachedResource {
         } finally {
             networkLock.end();
             // enum_ continues from where the read loop stopped, so every entry not yet finished
-            // gets exactly one failed callback. If the request never got as far as creating the
-            // enumeration, it starts from the beginning.
+            // gets exactly one failed callback. If the request never got as far as the read loop,
+            // it starts from the beginning.
             if (failed) {
                 if (e_ != null) {
                     e_.finishLoad(false);
