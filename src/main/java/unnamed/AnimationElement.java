@@ -35,7 +35,7 @@ public class AnimationElement extends ImageElement
         xModif -= wAnim;
       else if ((align & Graphics.HCENTER) != 0)
         xModif -= wAnim >> 1;
-      g.setClip(x + posX + xModif, y+posY+yModif, wAnim, image.getHeight());
+      g.setClip(x + posX + xModif, y+posY+yModif, w, image.getHeight());
       // Shifts the strip left under a one-frame clip: 120 px wide with 4 frames gives 30 px
       // frames, and frame 2 is drawn at offset -60.
       g.drawImage(image,x + posX - (wAnim * currentFrame) + xModif, y+posY+yModif, g.TOP | g.LEFT);
@@ -64,7 +64,7 @@ public class AnimationElement extends ImageElement
 				}
 			}
 			if (timer2 == null)
-				timer2 = new Timer();
+				timer2 = (timerPeriod > 0) ? new Timer() : null;
 			else
 			{
 				try
@@ -75,10 +75,10 @@ public class AnimationElement extends ImageElement
 				{
 				}
 				// a cancelled timer cannot schedule again
-				timer2 = new Timer();
+				timer2 = (timerPeriod > 0) ? new Timer() : null;
 			}
-			// A period of 0 or less leaves the fresh timer idle, which stops the animation. Ticks
-			// only advance while the element is visible.
+			// A period of 0 or less leaves no timer, which stops the animation. Ticks only advance
+			// while the element is visible.
 			if (timerPeriod > 0)
 				timer2.schedule(new TimerTask()
 				{
@@ -94,5 +94,12 @@ public class AnimationElement extends ImageElement
       },timerPeriod, timerPeriod);
 			}
     return super.applyAttribute(name, val);
+  }
+
+  public void init()
+  {
+    if (timer2 != null) timer2.cancel();
+    timer2 = null;
+    super.init();
   }
 }

@@ -761,7 +761,8 @@ public class AppUtil
 			cutLen++;
 		}
 
-		return new StringBuffer(text.substring(0, tl - cutLen)).append(suffix).toString();
+		// cutLen was counted once more after the prefix that fits was measured.
+		return new StringBuffer(text.substring(0, tl - cutLen + 1)).append(suffix).toString();
 	}
 
 	/**
@@ -1069,7 +1070,7 @@ public class AppUtil
 			if ((anchor & Graphics.BOTTOM) != 0) y -= h_src;
 
 			g.setClip(x, y, w_src, h_src);
-			g.drawImage(img, x_dest - x_src, y_dest - y_src, anchor);
+			g.drawImage(img, x - x_src, y - y_src, Graphics.TOP | Graphics.LEFT);
 			// The clip is reset to the whole current screen, so any clip set by the caller is
 			// lost, and a Displayable must be current.
 			g.setClip(0, 0, display.getCurrent().getWidth(),display.getCurrent().getHeight());
@@ -1128,10 +1129,12 @@ public class AppUtil
 	 */
 	public static final void saveRecord(String uri, byte[] data)
 	{
+		RecordStore rs = null;
+
 		try
 		{
 			// The store is created if missing, and the data always lives in record 1.
-			RecordStore rs = RecordStore.openRecordStore(uri, true);
+			rs = RecordStore.openRecordStore(uri, true);
 
 			// An empty store has no record 1 yet, and setRecord needs an existing ID.
 			if (rs.getNumRecords() == 0)
@@ -1154,6 +1157,14 @@ public class AppUtil
 		{
 			// Failures are logged, not thrown, so the caller can't tell the save failed.
 			AppUtil.logMessage("Error while saving " + uri + " to RMS:" + e);
+			try
+			{
+				// Closes the store that the failure left open.
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 	}
 
@@ -1161,11 +1172,12 @@ public class AppUtil
 	{
 
 		byte data[] = null;
+		RecordStore rs = null;
 
 		try
 		{
 			// Returns null when the store doesn't exist (silently) or on any other error (logged).
-			RecordStore rs = RecordStore.openRecordStore(uri, false);
+			rs = RecordStore.openRecordStore(uri, false);
 
 			data = rs.getRecord(1);
 
@@ -1182,6 +1194,14 @@ public class AppUtil
 		catch (Exception e)
 		{
 			AppUtil.logMessage("Error while loading " + uri + " from RMS:" + e);
+			try
+			{
+				// Closes the store that the failure left open.
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 
 		return data;

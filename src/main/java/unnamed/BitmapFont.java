@@ -64,6 +64,10 @@ import javax.microedition.lcdui.Image;
         // 0x01 0x2C give 300.
         int i = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
         decodeSheet(data, 2, i);
+        // A sheet that cannot be decoded leaves the font unloaded.
+        if (pixels == null) {
+            return;
+        }
         //Clear the pixels that are not fully opaque
         clearNonOpaque(pixels);
         // The metrics text starts right after the PNG, at 2 + length.
@@ -71,8 +75,8 @@ import javax.microedition.lcdui.Image;
         System.gc();
 
 
-        // Set even when decoding or parsing failed, since both swallow their exceptions.
-        loaded = true;
+        // Both swallow their exceptions: parseMetrics clears glyphOffsets when it fails.
+        loaded = glyphOffsets != null;
     } 
 
     //Loads the font when its resource has been fetched.
@@ -427,6 +431,7 @@ import javax.microedition.lcdui.Image;
             }
 
         } catch (Exception ex) {
+            glyphOffsets = null;
         } finally {
             try {
                 isr.close();

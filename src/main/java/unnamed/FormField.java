@@ -73,7 +73,8 @@ public class FormField extends Element
       if (val != null && val.equals(getAttr(name)))
          return false;
 
-      // These two attributes stop here and never reach super.applyAttribute.
+      // These two attributes stop here, before the field's own handling; the stat type is still
+      // stored, since isType reads it.
       if ("save".equals(name) && val.equals("no"))
       {
          saveEnabled = false;
@@ -82,6 +83,7 @@ public class FormField extends Element
       else if ("type".equals(name) && val.equals("stat"))
       {
          statType = true;
+         super.applyAttribute(name, val);
          return true;
       }
       else
@@ -194,7 +196,7 @@ public class FormField extends Element
 
    /**
     * Maps a displayed label to its option name. For "Red,r" and "Red" it returns "r"; the first
-    * entry starting with the text wins, and null means no match.
+    * entry whose label is the text wins, and null means no match.
     */
    public String getOptionText(String name)
    {
@@ -203,7 +205,7 @@ public class FormField extends Element
       for (int i = 0; i < options.size(); i++)
       {
          String opt = (String)options.elementAt(i);
-         if (opt.startsWith(name))
+         if (opt.startsWith(name + ","))
          {
             text = opt.substring(opt.indexOf(",") + 1, opt.length());
             break;

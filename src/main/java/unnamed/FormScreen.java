@@ -166,16 +166,16 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 			{
 				FormField field = (FormField) element;
 				field.onItemChanged(item);
-			}
 
-			// Compares each child with the visibility snapshot from the last build; any difference
-			// triggers a full rebuild.
-			if (element.visible != visibility[cnt])
-			{
-				clist = true;
-			}
+				// Compares each field with the visibility snapshot from the last build; any
+				// difference triggers a full rebuild.
+				if (element.visible != visibility[cnt])
+				{
+					clist = true;
+				}
 
-			cnt++;
+				cnt++;
+			}
 		}
 
 		if (clist)

@@ -256,7 +256,7 @@ public class ImageElement extends Element implements Callback {
             } else {
                 String url = (String) val;
 
-                if (!url.startsWith("http://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = context.basePath + val;
                 }
 
@@ -345,6 +345,8 @@ public class ImageElement extends Element implements Callback {
                 try {
                     if (timer != null) {
                         timer.cancel();
+                        // a cancelled timer cannot schedule again
+                        timer = null;
                     }
                 } catch (Exception e) {
                 }

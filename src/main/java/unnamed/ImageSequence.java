@@ -57,7 +57,7 @@ public class ImageSequence
    }
 
    // === thread ===
-   public final static void startThread()
+   public final static synchronized void startThread()
    {
       // At most one animation thread runs, guarded by the static flag.
       if (!running)
@@ -109,6 +109,9 @@ public class ImageSequence
                   }
                   // We don't have anymore ImageSequence in spareItems, we can stop
                   setRunning(false);
+                  // An item added after the loop's last check saw running still set.
+                  if (DisplayList.spareItems.size() > 0)
+                     startThread();
                }
             });
          thread.start();

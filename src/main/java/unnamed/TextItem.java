@@ -271,9 +271,8 @@ public class TextItem extends Element
 				BitmapFont oldFont = customFont;
 				customFont = BitmapFont.getFont(fontName);
 				
-				// Only switching from one bitmap font to another forces a rewrap; the first
-				// assignment does not.
-				if (oldFont != null && customFont != oldFont)
+				// Switching to another bitmap font, the first one included, forces a rewrap.
+				if (customFont != oldFont)
 				{
 					clist = true;
 				}

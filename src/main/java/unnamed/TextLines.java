@@ -25,7 +25,7 @@ public final class TextLines {
             int nextSM = text.indexOf(';');
             // The earlier of ';' and '\n' ends the line; a ';' right before '\n' counts as one
             // break, so "a;\nb" gives "a" and "b".
-            int idx = (nextSM<nextCR && nextSM != -1) ? nextSM : nextCR;
+            int idx = ((nextSM<nextCR || nextCR == -1) && nextSM != -1) ? nextSM : nextCR;
 
             while( idx >= 0 ) {
                 addLine(text.substring(0, idx));
@@ -35,7 +35,7 @@ public final class TextLines {
                 text = text.substring(idx+1, text.length());
                 nextCR = text.indexOf('\n');
                 nextSM = text.indexOf(';');
-                idx = (nextSM<nextCR && nextSM != -1) ? nextSM : nextCR;
+                idx = ((nextSM<nextCR || nextCR == -1) && nextSM != -1) ? nextSM : nextCR;
             }
 
             // A blank remainder is dropped, unlike blank lines between separators.
@@ -46,9 +46,10 @@ public final class TextLines {
     }
 
     public final void setCursor(int i) {
-        if( i > lines.size() ) {
+        if( i >= lines.size() ) {
             i = lines.size()-1;
-        } else if( i < 0 ) {
+        }
+        if( i < 0 ) {
             i = 0;
         }
         cursor = i;	

@@ -102,13 +102,14 @@ public class TextUtil {
      * @param on         the text to replace
      * @param rw         the replacement text
      * @param ignoreCase whether to ignore case when matching
-     * @return the resulting string, or <code>s</code> if any argument is null
+     * @return the resulting string, or <code>s</code> if any argument is null or
+     *         <code>on</code> is empty
      */
     public static String replaceIgnoreCase(String s, final String on,
                                            final String rw, final boolean ignoreCase) {
 
         // argument sanity check
-        if (s == null || on == null || rw == null) {
+        if (s == null || on == null || rw == null || on.length() == 0) {
             return s;
         }
 
@@ -181,7 +182,7 @@ public class TextUtil {
             return 0x0;
         }
         if (t.equals("blue")) {
-            return 0x000fff;
+            return 0x0000ff;
         }
         if (t.equals("cyan")) {
             return 0x00ffff;

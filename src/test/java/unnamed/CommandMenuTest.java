@@ -66,7 +66,7 @@ public class CommandMenuTest {
     @Test
     public void linksWrapWithAnUnderlinePerLineAndNestedFontColorsComeBack() {
         MainCanvas.getInstance().layout(Config.defaultLayout);
-        new CommandMenu().setContent(null, "<html><body text=#102030 link=#0000ff><title>T</title>x <a href=a>one</a> "
+        new CommandMenu().setContent(null, "<html><body text=#102030 link=blue><title>T</title>x <a href=a>one</a> "
             + "<font color=red>r<font color=#00ff00>g</font>s</font> t<br><a href=b>so"
             + " many words in a link that is much too long for one line of the screen</a></body></html>", true);
 

@@ -121,6 +121,8 @@ public class EventTest {
             + " endif\n s = s + i\nendwhile\nreturn \"end\""));
         assertEquals(120, run("function fact(n)\n if n <= 1 then\n  return 1\n endif\n return n * fact(n - 1)\n"
             + "endfunction\nreturn fact(5)"));
+        // statements apart by ';' on one line
+        assertEquals(3, run("var a = 1; var b = 2; return a + b"));
     }
 
     @Test

@@ -241,7 +241,34 @@ public class WidgetElementsTest {
         // a form of inputs that the widget's onSelected shows
         key(-5);
         assertEquals("why", ((TextField) ((Form) current()).get(0)).getString());
+        // its onChanged hides a field: the form drops it, past the text that is no field
+        FormScreen ask = (FormScreen) current();
+        ((TextField) ask.get(0)).setString("how");
+        ask.itemStateChanged(ask.get(0));
+        assertEquals(1, ask.size());
         command(midlet.cancelCommand);
+
+        // a choice whose label begins the label of the one before it (the stat field has no item)
+        app.focusWidget(25);
+        key(Canvas.KEY_NUM0);
+        ((ChoiceGroup) ((Form) current()).get(9)).setSelectedIndex(1, true);
+        command(midlet.saveCommand);
+        assertEquals("daily", app.settings.getString("#25.when", null));
+    }
+
+    @Test
+    public void aSecureSrcLoadsAndASecondImageSlidesInAfterTheFirst() throws Exception {
+        WidgetPage w = add(27, "img.xml");
+        run(w, "tiles.src = \"https://widgets.vendor.example/mob/elems/strip.png\"\nslide.src = \"strip.png\"");
+        settle();
+        is(0x00c800, shot(true), 65, 84); // the strip, cut to the 30 pixels of tiles
+        waitFor(() -> rgb(shot(true), 125, 84) == 0x00c800, 16000);
+    }
+
+    @Test
+    public void aFontThatCannotBeReadLeavesTheFilesFetchedWithItLoaded() throws Exception {
+        add(28, "fonts.xml");
+        is(0xff0000, shot(true), 22, 84);
     }
 
     @Test
