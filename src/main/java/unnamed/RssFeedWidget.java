@@ -122,6 +122,18 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         }
     }
 
+    // closes a store left open by a failed read or write
+    private static void closeStore(RecordStore rs)
+    {
+        try
+        {
+            if (rs != null) rs.closeRecordStore();
+        }
+        catch (RecordStoreException e)
+        {
+        }
+    }
+
     public void fetchFeed()
     {
         if (context != null && context.canvas != null) isLoggedIn = context.canvas.userId >= 0;
@@ -242,15 +254,25 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             {
                 decodeSb.append(s.substring(to, i));
                 int semi = s.indexOf(";", i);
+                // "&#" that starts no number up to a semicolon stays as it is
+                char unicodeCh = '&';
+                to = i;
                 if (semi != -1)
                 {
-                    String unicodeStr = s.substring(i + 2, semi);
-                    int unicodeInt = Integer.parseInt(unicodeStr);
-                    char unicodeCh = unicodeInt < 255 ? (char) unicodeInt : ' ';
-                    if (unicodeInt == 8217) unicodeCh = '\'';
-                    to = semi;
-                    decodeSb.append(unicodeCh);
+                    try
+                    {
+                        String unicodeStr = s.substring(i + 2, semi);
+                        boolean hex = unicodeStr.startsWith("x") || unicodeStr.startsWith("X");
+                        int unicodeInt = Integer.parseInt(hex ? unicodeStr.substring(1) : unicodeStr, hex ? 16 : 10);
+                        unicodeCh = unicodeInt < 255 ? (char) unicodeInt : ' ';
+                        if (unicodeInt == 8217) unicodeCh = '\'';
+                        to = semi;
+                    }
+                    catch (NumberFormatException e)
+                    {
+                    }
                 }
+                decodeSb.append(unicodeCh);
                 to++;
             }
         }
@@ -283,7 +305,8 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                         if (tag.equals("channel") || tag.equals("feed"))
                         {
                             state = 1;
-                            updatedFeed = null;
+                            // a feed read directly is this one; through the proxy its link names it
+                            updatedFeed = (isLoggedIn && useProxy) ? null : this;
                         }
                         else if (tag.equals("item") || tag.equals("entry"))
                         {
@@ -543,6 +566,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         }
         catch (RecordStoreException e)
         {
+            closeStore(rs);
         }
     }
 
@@ -576,6 +600,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         }
         catch (RecordStoreException e)
         {
+            closeStore(rs);
             return false;
         }
         return true;
@@ -690,6 +715,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 }
                 catch (RecordStoreException e)
                 {
+                    closeStore(rs);
                 }
             }
         }

@@ -120,6 +120,13 @@ public class RssFeedWidgetTest {
     }
 
     @Test
+    public void characterReferencesInTextAreDecodedAndOtherAmpersandHashesStay() throws Exception {
+        files.put("/refs.xml", rss("Q&amp;#A; it&amp;#x2019;s"));
+        RssFeedWidget r = show("refs.xml");
+        assertEquals("Q&#A; it's", text(r, "topic"));
+    }
+
+    @Test
     public void missingFeedShowsItsErrorLine() throws Exception {
         RssFeedWidget r = show("gone.xml");
         assertTrue(RssFeedWidget.ERROR_NOT_FOUND.length() > 0);
