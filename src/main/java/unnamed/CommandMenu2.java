@@ -43,6 +43,7 @@ public class CommandMenu2
     public Font font = null;
     public int lineHeight = 0;
     public int softKeyWidth = 0; // width of the last drawn soft key area, in pixels
+    public int leftKeyWidth = 0; // width of the last drawn left soft key area, in pixels
     public int barHeight = 0; // height of the soft key bar
     public CommandMenu2 subMenu = null;
     public MenuItem primaryCommand = null;
@@ -51,6 +52,7 @@ public class CommandMenu2
     public int menuBoxHeight = 0;
     public int menuX = 0; // x coordinate of the menu box
     public int menuY = 0; // y coordinate of the menu box
+    public int boxY = 0; // y coordinate of this menu's box as last drawn, a submenu's too
     public int hintX = 0;
     public int hintY = 0;
     public int hintWidth = 0;
@@ -164,8 +166,8 @@ public class CommandMenu2
 	    item = trimmedItem + ".";
 	    itemWidth = font.stringWidth(item);
 	}
-	// Overwritten on every call, so after paintMenu it holds the right label's width, and
-	// pointerPressed uses that one value to hit-test both soft keys.
+	// Overwritten on every call, so after paintMenu it holds the right label's width, which
+	// pointerPressed hit-tests the right soft key with; leftKeyWidth keeps the left one's.
 	softKeyWidth = itemWidth + padding + iconWidth;
 	int textWidth = itemWidth + padding;
 	int textAnchor;
@@ -188,6 +190,7 @@ public class CommandMenu2
 	else
 	{
 	    textAnchor = Graphics.TOP | Graphics.LEFT;
+	    leftKeyWidth = softKeyWidth;
 	    if (background != null)
 	    {
 		// draw the label background, then the end cap
@@ -218,9 +221,8 @@ public class CommandMenu2
 	    
 	    if (hint != null)
 	    {
-		// Measured with the Graphics font as it stands before setFont below, not with this menu's
-		// font.
-		hintWidth = g.getFont().stringWidth(hint) + 10;
+		// Measured with this menu's font, which draws it.
+		hintWidth = font.stringWidth(hint) + 10;
 		hintX = canvas.getWidth() - 10 - hintWidth;
 	    }
 	    hintY = canvas.getHeight() - lineHeight - 4;
@@ -308,8 +310,9 @@ public class CommandMenu2
 		y = parentMenuItemY;
 	    }
 	    parentMenuItemY -= 20;
-	    // Only the top-level box position is kept, because pointerPressed compares taps against
-	    // it.
+	    boxY = y;
+	    // Only the top-level box position is kept in menuY, because pointerPressed compares taps
+	    // left of a box against it.
 	    if (depth == 0)
 	    {
 		menuY = y;
@@ -399,14 +402,14 @@ public class CommandMenu2
 	
 	if (menuOpen)
 	{
-	    // The box bounds are rebuilt from menuOffset and menuBoxHeight, matching the top-level
-	    // menu only.
-	    int menuBottom = canvas.getHeight() - menuOffset;
-	    int menuTop = canvas.getHeight() - menuBoxHeight - menuOffset;
+	    // The box bounds are those of the box as last drawn; its items start 2 pixels below its top.
+	    int menuTop = boxY + 1;
+	    int menuBottom = menuTop + menuBoxHeight;
 	    // The open submenu gets the tap first; if it takes it, this menu closes too.
 	    if ((subMenu != null) && subMenu.pointerPressed(x, y))
 	    {
 		menuOpen = false;
+		subMenu = null;
 		return true;
 	    }
 	    
@@ -456,7 +459,7 @@ public class CommandMenu2
 	    // Only taps below hintY count as soft key presses.
 	    if (y > hintY)
 	    {
-		if (x < softKeyWidth) // if the pointer is within the bounds of the left soft key
+		if (x < leftKeyWidth) // if the pointer is within the bounds of the left soft key
 		{
 		    if (leftPositioned)
 		    {
@@ -606,6 +609,7 @@ public class CommandMenu2
 		{
 		    listener.commandAction(primaryCommand, canvas);
 		}
+		return true;
 	    }
 	    else if (key == keyRight ) // right soft key
 	    {

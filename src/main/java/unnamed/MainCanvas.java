@@ -555,7 +555,7 @@ public class MainCanvas extends Canvas
                 {
                     // At the first or last action, the key still scrolls by offBuffer when the
                     // content is taller than the view.
-                    if (CommandMenu.contentHeight > listBottom + scrollBar.topOffset - 4)
+                    if (CommandMenu.contentHeight > listBottom - scrollBar.topOffset + 4)
                     {
                         adjust = offBuffer;
                     }

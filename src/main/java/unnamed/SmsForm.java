@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -63,11 +65,14 @@ public class SmsForm extends Form implements CommandListener, Runnable {
             c.send(txtmsg);
             
         } catch(InterruptedIOException iioe) {
+            AppUtil.showTimedAlert(Localizer.getLine(75), Localizer.getLine(78), AlertType.ALARM, Alert.FOREVER);
         } catch(IOException ioe) {
+            AppUtil.showTimedAlert(Localizer.getLine(75), Localizer.getLine(78), AlertType.ALARM, Alert.FOREVER);
         } catch(Exception e) {
+            AppUtil.showTimedAlert(Localizer.getLine(75), Localizer.getLine(78), AlertType.ALARM, Alert.FOREVER);
         } finally {
-            // Every exception above is ignored, but the connection is still closed whenever it was
-            // opened.
+            // A failed send is shown in an alert, and the connection is still closed whenever it
+            // was opened.
             try { if ( c != null ) c.close(); } catch (IOException ioe) {}
         }
     }

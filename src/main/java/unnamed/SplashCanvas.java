@@ -154,7 +154,7 @@ public class SplashCanvas extends Canvas implements Runnable
 	{
 		// Grey level falls as frames advance: frame 8 gives 128 (0x808080), frame 15 gives 16
 		// (0x101010).
-		int color = (256 - 256 * frame / 16);
+		int color = (255 - 255 * frame / 16);
 		color = (color << 16) + (color << 8) + color;
 		g.setColor(color);
 		g.fillRect(0, 0, getWidth(), getHeight());

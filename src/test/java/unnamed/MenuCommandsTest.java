@@ -294,6 +294,32 @@ public class MenuCommandsTest {
             Connection.sent.get(n));
     }
 
+    @Test
+    public void submenuLineTappedIsThePickedOneAndTheMenuOpensAgainWithoutTheSubmenu() throws Exception {
+        // the submenu of Widget, opened with the keys, is drawn 4 pixels above a top-level box of
+        // its height, or at Widget's line where that is higher
+        Emulator.key(-6);
+        java.lang.reflect.Field f = App.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        CommandMenu2 menu = (CommandMenu2) f.get(app);
+        menu.selectedIndex = menu.commands.indexOf(m.widgetItem);
+        Emulator.key(DesktopTest.RIGHT);
+        Emulator.screen();
+        CommandMenu2 sub = m.widgetItem.owner;
+        int top = Math.min(app.getHeight() - 1 - sub.menuBoxHeight - 4 - CommandMenu2.menuOffset,
+            menu.menuY + 2 + menu.selectedIndex * menu.lineHeight);
+        // a tap on the top row of its fourth line, Delete
+        Emulator.display().pointerPressed(menu.menuWidth + 10, top + 2 + 3 * sub.lineHeight);
+        Emulator.settle();
+        alert(Localizer.getLine(33) + " : " + app.selectedElement.name + " ?", Command.CANCEL);
+        // the next key goes to the menu, not to the closed submenu
+        Emulator.key(-6);
+        Emulator.key(DesktopTest.DOWN);
+        assertEquals(menu.commands.indexOf(m.widgetItem) + 1, menu.selectedIndex);
+        Emulator.key(-7);
+        assertFalse(menu.menuOpen);
+    }
+
     /** Last: the program ends. */
     @Test
     public void zExitSavesTheSettingsStopsTheWorkerAndEndsTheMidlet() throws Exception {
