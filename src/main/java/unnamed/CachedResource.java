@@ -1084,6 +1084,10 @@ public class CachedResource {
                 }
             } else if (e.state == S_EMPTY) {
                 dispose(e);
+            } else {
+                // Any other state is a finished load, e.g. one asked for again while its batch was
+                // downloading; its key leaves the queue.
+                loadQueue.removeElement(keys[i]);
             }
             // At most 8 entries go in one request. The remaining keys stay queued for the next
             // pass of the worker.

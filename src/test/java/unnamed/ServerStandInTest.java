@@ -81,6 +81,18 @@ public class ServerStandInTest {
     }
 
     @Test
+    public void anImageAskedForAgainWhileItsBatchDownloadsLeavesNoLoadQueued() throws Exception {
+        // srv/pair.xml's script adds srv/shows.xml and then shows the missing gone.png, so both go
+        // out in one batch; shows.xml arrives first and asks for gone.png while it downloads
+        WidgetPage w = Emulator.addWidgets("<widget id=\"87\" src=\"srv/pair.xml\"/>");
+        Emulator.waitFor(() -> Emulator.app.widgetAt(88) != null && Emulator.app.widgetAt(88).loadingSpinner == 0, 10000);
+        assertEquals(0, w.loadingSpinner);
+        Emulator.settle();
+        Emulator.app.removeWidget(Emulator.app.widgetAt(88));
+        Emulator.app.removeWidget(w);
+    }
+
+    @Test
     public void aSecondStartIsServedFromTheRecordStoreCache() throws Exception {
         Emulator.app.removeWidget(show(82));
         int asked = Emulator.server.served().size();
