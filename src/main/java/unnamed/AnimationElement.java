@@ -88,7 +88,7 @@ public class AnimationElement extends ImageElement
 						if (owner.visible)
 						{
      					owner.currentFrame++;
-	     				owner.refresh2();
+	     				owner.repaintScreen();
 						}
 					}
       },timerPeriod, timerPeriod);

@@ -74,7 +74,7 @@ public class App extends Canvas implements ScriptNetwork {
     public CommandMenu commandMenu;
     public MenuItem selectCommand, editCommand, leftCommand, rightCommand;
 
-    private CommandMenu2 menu;
+    private SoftKeyMenu menu;
     private Timer timer = new Timer();
     private TimerTask refreshTask = null;
     private int activeLoads = 0;
@@ -109,8 +109,8 @@ public class App extends Canvas implements ScriptNetwork {
             menuTitle = Image.createImage("/menutitle.png");
         } catch (IOException e) {
         }
-        menu = new CommandMenu2(this, menuTitle);
-        menu.setCommandListener2(m);
+        menu = new SoftKeyMenu(this, menuTitle);
+        menu.setCommandListener(m);
         selectCommand = new MenuItem(Localizer.getLine(5), Command.ITEM, 1);
         editCommand = new MenuItem(Localizer.getLine(21), Command.ITEM, 2);
         addItem(selectCommand);
@@ -401,7 +401,7 @@ public class App extends Canvas implements ScriptNetwork {
     }
 
     private boolean focusable(Element e) {
-        return e instanceof WidgetPage && e.visible && ((WidgetPage) e).selectable2 && !((WidgetPage) e).isBackground();
+        return e instanceof WidgetPage && e.visible && ((WidgetPage) e).subtreeSelectable && !((WidgetPage) e).isBackground();
     }
 
     /**
@@ -660,7 +660,7 @@ public class App extends Canvas implements ScriptNetwork {
      */
     public void starSelected() {
         if (selectedElement instanceof WidgetPage) {
-            ((WidgetPage) selectedElement).refresh3();
+            ((WidgetPage) selectedElement).fireRefresh();
             repaint();
         }
     }

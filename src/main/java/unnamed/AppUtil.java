@@ -81,7 +81,7 @@ public class AppUtil
 		platform = detectPlatform();
 
 		// soft key 1, soft key 2, menu key 1, menu key 2
-		CommandMenu2.setKeyCodes(
+		SoftKeyMenu.setKeyCodes(
 				-2004318079,
 				-2004318078,
 				-2004318077,

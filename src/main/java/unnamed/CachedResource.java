@@ -311,21 +311,21 @@ public class CachedResource {
                         res.recordId = iterIndex;
                         res.state = S_STORED;
                     } else {
-                        deleteCacheEntry2(iterIndex);
+                        deleteCacheEntry(iterIndex);
                     }
                 } catch (Exception e) {
                     AppUtil.logMessage(new StringBuffer()
                         .append("Error in initRMS(...), could not read id ")
                         .append(iterIndex).toString());
-                    deleteCacheEntry2(iterIndex);
+                    deleteCacheEntry(iterIndex);
                 }
             }
             enumeration.destroy();
         }
     }
 
-    private static final void deleteCacheEntry2(int id) {
-        if (ensureOpenRecords2()) {
+    private static final void deleteCacheEntry(int id) {
+        if (ensureOpenRecords()) {
             try {
                 cacheMapStore.deleteRecord(id);
                 cacheStore.deleteRecord(id);
@@ -338,7 +338,7 @@ public class CachedResource {
         }
     }
 
-    private static final boolean isSpaceAvailable2(int size) {
+    private static final boolean isSpaceAvailable(int size) {
         boolean fits = false;
         try {
             if (cacheStore == null) {
@@ -358,7 +358,7 @@ public class CachedResource {
         return fits;
     }
 
-    private static final int addCacheEntry2(String path, byte[] data) {
+    private static final int addCacheEntry(String path, byte[] data) {
         int newId = -1;
         byte[] urlBytes = null;
         try {
@@ -366,7 +366,7 @@ public class CachedResource {
         } catch (Exception e2) {
             urlBytes = path.getBytes();
         }
-        if (!isSpaceAvailable2(data.length)) {
+        if (!isSpaceAvailable(data.length)) {
             int used = 0;
             try {
                 used = cacheStore.getSize();
@@ -374,9 +374,9 @@ public class CachedResource {
             }
             // Frees the record size plus the larger of 30720 and a quarter of the store. With
             // 400000 bytes used, that is size + 100000.
-            freeCache2(data.length + Math.max(30720, used / 4));
+            freeCache(data.length + Math.max(30720, used / 4));
         }
-        if (!ensureOpenRecords2()) {
+        if (!ensureOpenRecords()) {
             return -1;
         }
         try {
@@ -387,7 +387,7 @@ public class CachedResource {
             if (cacheStore.addRecord(data, 0, data.length) != newId) {
                 AppUtil.logMessage(
                     "Error in addCacheEntry(...), ids are corrupted.");
-                removeCache2();
+                removeCache();
                 newId = -1;
             }
         } catch (Exception e) {
@@ -396,14 +396,14 @@ public class CachedResource {
                 .append(e).toString());
             // Rolls back the map record so no url stays without a body.
             if (newId != -1) {
-                deleteCacheEntry2(newId);
+                deleteCacheEntry(newId);
                 newId = -1;
             }
         }
         return newId;
     }
 
-    private static final void setCacheEntry2(int recId, byte[] data) {
+    private static final void setCacheEntry(int recId, byte[] data) {
         try {
             if (cacheStore == null) {
                 cacheStore = RecordStore.openRecordStore("CACHE", true);
@@ -412,11 +412,11 @@ public class CachedResource {
         } catch (Exception e) {
             AppUtil.logMessage(new StringBuffer()
                 .append("Error in setCacheEntry(...) ").append(e).toString());
-            deleteCacheEntry2(recId);
+            deleteCacheEntry(recId);
         }
     }
 
-    private static final byte[] getCacheEntry2(int recId) {
+    private static final byte[] getCacheEntry(int recId) {
         try {
             if (cacheStore == null) {
                 cacheStore = RecordStore.openRecordStore("CACHE", true);
@@ -433,13 +433,13 @@ public class CachedResource {
             AppUtil.logMessage(new StringBuffer()
                 .append("Error in getCacheEntry(...), could not read ")
                 .append(e).toString());
-            deleteCacheEntry2(recId);
+            deleteCacheEntry(recId);
             handleRmsError();
         }
         return result;
     }
 
-    private static final void closeRecordStores2() {
+    private static final void closeRecordStores() {
         if (cacheMapStore != null) {
             try {
                 cacheMapStore.closeRecordStore();
@@ -463,7 +463,7 @@ public class CachedResource {
         }
     }
 
-    private static final boolean ensureOpenRecords2() {
+    private static final boolean ensureOpenRecords() {
         try {
             if (cacheMapStore == null) {
                 cacheMapStore = RecordStore.openRecordStore("CACHE_MAP", true);
@@ -481,12 +481,12 @@ public class CachedResource {
         }
     }
 
-    private static final void removeCache2() {
+    private static final void removeCache() {
         CachedResource res = null;
         Enumeration entries = null;
         // Stores are closed first because RecordStore.deleteRecordStore throws on a store that is
         // still open.
-        closeRecordStores2();
+        closeRecordStores();
         try {
             RecordStore.deleteRecordStore("CACHE_MAP");
         } catch (Exception e) {
@@ -517,7 +517,7 @@ public class CachedResource {
      * Evicts from the least recently requested end until targetBytes is reached. Evicted entries
      * stay in cacheMap with recordId -1. The store is closed afterwards.
      */
-    private static final void freeCache2(int targetBytes) {
+    private static final void freeCache(int targetBytes) {
         Thread.currentThread().setPriority(10);
         try {
             String[] keys = new String[recordKeys.size()];
@@ -575,7 +575,7 @@ public class CachedResource {
             .toString());
         // After three RMS failures both stores are deleted and the counter starts again.
         if (rmsFailures >= 3) {
-            removeCache2();
+            removeCache();
             rmsFailures = 0;
         }
     }
@@ -583,7 +583,7 @@ public class CachedResource {
     // Evict this instance from record storage (does not remove from cacheMap)
     public void evictFromStore() {
         if (recordId != -1) {
-            deleteCacheEntry2(recordId);
+            deleteCacheEntry(recordId);
         }
         recordId = -1;
     }
@@ -621,7 +621,7 @@ public class CachedResource {
         if (res == null) {
             res = new CachedResource(normalizedUrl);
         }
-        // recordKeys is kept most recently requested first. freeCache2 walks it from the end.
+        // recordKeys is kept most recently requested first. freeCache walks it from the end.
         recordKeys.removeElement(res.url);
         recordKeys.insertElementAt(res.url, 0);
         res.isImage = storeAsImage;
@@ -696,7 +696,7 @@ public class CachedResource {
             return true;
         }
         if ((recordId != -1) && (data == null) && (state != S_RELOAD)) {
-            data = getCacheEntry2(recordId);
+            data = getCacheEntry(recordId);
             if (data != null) {
                 state = S_LOADED;
                 return true;
@@ -722,9 +722,9 @@ public class CachedResource {
             return;
         }
         if (recordId != -1) {
-            setCacheEntry2(recordId, data);
+            setCacheEntry(recordId, data);
         } else {
-            recordId = addCacheEntry2(url, data);
+            recordId = addCacheEntry(url, data);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class CachedResource {
         cacheMap = new Hashtable();
         recordKeys.removeAllElements();
         loadQueue.removeAllElements();
-        removeCache2();
+        removeCache();
     }
 
     public static void unloadByUrl(String url) {

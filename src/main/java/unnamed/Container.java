@@ -10,7 +10,7 @@ public class Container extends Element {
     public Vector children = new Vector();
     public boolean scripting = true;
     public Container parentGroup = null;
-    public boolean selectable2 = true;
+    public boolean subtreeSelectable = true;
     public int focusIndex = 0;
 
     /**
@@ -134,7 +134,7 @@ public class Container extends Element {
      * With sel set to false the whole subtree, this container included, ignores hits.
      */
     public Element hitTest(int x, int y) {
-        if (!visible || !selectable2) {
+        if (!visible || !subtreeSelectable) {
             return null;
         }
         // check children, with the point made relative to this container
@@ -226,7 +226,7 @@ public class Container extends Element {
             // and a non-String value throws. The key is then still passed on to super.
             visible = ((String)value).equals("true");
         }else  if (key.equals("sel")) {
-            selectable2 = ((String)value).equals("true");
+            subtreeSelectable = ((String)value).equals("true");
         } else {
             // A dotted key splits at the first dot, so "a.b.c" applies "b.c" to child "a",
             // recursing further if "a" is a container; a missing child returns false.

@@ -62,7 +62,7 @@ implements ScriptBridge
         return getAttr(variable);
     }
 
-    public void refresh2()
+    public void repaintScreen()
     {
         context.canvas.repaint();
     }

@@ -47,7 +47,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
       else if (name.equals("data"))
       {
          html = (String)val;
-         html = ScriptBridge2.decodeEntities(html);
+         html = WidgetScript.decodeEntities(html);
 
          StringBuffer codeBuf = new StringBuffer();
 
@@ -300,7 +300,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
          }
          else if (act.type == 3)
          {
-            context.refresh3();
+            context.fireRefresh();
             refresh();
          }
          else if (act.type == 4)

@@ -29,7 +29,7 @@ public class MainCanvas extends Canvas
     public boolean arrowsEnabled = false;
     private boolean itemVisible = true;
     private ElementListener listener = null;
-    private CommandMenu2 menu = null;
+    private SoftKeyMenu menu = null;
     private int pressX = 0;
     private int pressStartY = 0;
     private int lastY = 0;
@@ -74,8 +74,8 @@ public class MainCanvas extends Canvas
         // falls back to native Canvas commands.
         if (!AppUtil.isRimPlatform())
         {
-            menu = new CommandMenu2(this, App.menuTitle);
-            CommandMenu2.cancelLabel = Localizer.getLine(1);
+            menu = new SoftKeyMenu(this, App.menuTitle);
+            SoftKeyMenu.cancelLabel = Localizer.getLine(1);
         }
     }
 
@@ -407,7 +407,7 @@ public class MainCanvas extends Canvas
     {
         if (menu != null)
         {
-            menu.setCommandListener2(listener);
+            menu.setCommandListener(listener);
         }
         else
         {

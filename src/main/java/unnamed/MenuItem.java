@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * submenu marker when owner is set.
  */
 public class MenuItem extends Command {
-    public CommandMenu2 owner = null;
+    public SoftKeyMenu owner = null;
     public char shortcut = 0;
     public Font font = null;
     
@@ -24,7 +24,7 @@ public class MenuItem extends Command {
         shortcut = c;
     }
     
-    public void setOwner(CommandMenu2 owner) {
+    public void setOwner(SoftKeyMenu owner) {
         this.owner = owner;
     }
 

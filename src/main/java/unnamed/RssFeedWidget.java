@@ -785,7 +785,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         {
             if (name.equals("feed"))
             {
-                feedUrl = ScriptBridge2.urlDecode(sValue);
+                feedUrl = WidgetScript.urlDecode(sValue);
                 if (!loadItems())
                     fetchFeed();
                 else
@@ -954,7 +954,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         }
         else if (action.type == 3)
         {
-            context.refresh3();
+            context.fireRefresh();
             refresh();
         }
         else if (action.type == 4)

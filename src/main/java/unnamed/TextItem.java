@@ -40,7 +40,7 @@ public class TextItem extends Element
 		updateFont();
 	}
 
-	public int getHeight2()
+	public int getLineHeight()
 	{
 		if (customFont != null && customFont.isLoaded())
 		{

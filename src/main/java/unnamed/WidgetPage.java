@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class WidgetPage extends Container implements Callback {
     public int loadingSpinner = 0;
-    public ScriptBridge2 eventDispatcher;
+    public WidgetScript eventDispatcher;
     public App canvas;
 
     /**
@@ -45,7 +45,7 @@ public class WidgetPage extends Container implements Callback {
         super();
 
         this.canvas = canvas;
-        eventDispatcher = new ScriptBridge2(this); // document-level event dispatcher
+        eventDispatcher = new WidgetScript(this); // document-level event dispatcher
         
         color = 0xffffffff;
         bgColor = 0xffffffff;
@@ -870,7 +870,7 @@ public class WidgetPage extends Container implements Callback {
       selected = f;
     }
     
-    public void refresh3() {
+    public void fireRefresh() {
         Vector params = new Vector();
         
         eventDispatcher.callScript("onRefresh", params);

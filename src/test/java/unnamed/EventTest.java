@@ -78,7 +78,7 @@ public class EventTest {
         assertEquals("20", out.getAttr("data"));
 
         // an error ends its handler alone and is kept in the pending errors
-        w.refresh3();
+        w.fireRefresh();
         assertTrue(AppUtil.pendingErrors.toString(),
             AppUtil.pendingErrors.toString().indexOf("Unrecognized External callFunction: nothing") > 0);
         assertEquals("true", w.eventDispatcher.callScript("onKeyPressed", args("fire", "5")));

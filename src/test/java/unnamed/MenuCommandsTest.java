@@ -259,7 +259,7 @@ public class MenuCommandsTest {
         Emulator.key(-6);
         java.lang.reflect.Field f = App.class.getDeclaredField("menu");
         f.setAccessible(true);
-        CommandMenu2 menu = (CommandMenu2) f.get(app);
+        SoftKeyMenu menu = (SoftKeyMenu) f.get(app);
         menu.selectedIndex = menu.commands.size() - 1;
         Emulator.key(DesktopTest.FIRE);
         ((TextBox) Emulator.current()).setString("bye");
@@ -301,12 +301,12 @@ public class MenuCommandsTest {
         Emulator.key(-6);
         java.lang.reflect.Field f = App.class.getDeclaredField("menu");
         f.setAccessible(true);
-        CommandMenu2 menu = (CommandMenu2) f.get(app);
+        SoftKeyMenu menu = (SoftKeyMenu) f.get(app);
         menu.selectedIndex = menu.commands.indexOf(m.widgetItem);
         Emulator.key(DesktopTest.RIGHT);
         Emulator.screen();
-        CommandMenu2 sub = m.widgetItem.owner;
-        int top = Math.min(app.getHeight() - 1 - sub.menuBoxHeight - 4 - CommandMenu2.menuOffset,
+        SoftKeyMenu sub = m.widgetItem.owner;
+        int top = Math.min(app.getHeight() - 1 - sub.menuBoxHeight - 4 - SoftKeyMenu.menuOffset,
             menu.menuY + 2 + menu.selectedIndex * menu.lineHeight);
         // a tap on the top row of its fourth line, Delete
         Emulator.display().pointerPressed(menu.menuWidth + 10, top + 2 + 3 * sub.lineHeight);

@@ -64,7 +64,7 @@ public class WidgetElementsTest {
 
     static void run(WidgetPage w, String script) throws Exception {
         w.eventDispatcher.interpreter.execute(script);
-        w.refresh2();
+        w.repaintScreen();
     }
 
     /** The screen as painted by now, or after a full paint. */

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.App;
 import unnamed.AppUtil;
 import unnamed.CachedResource;
-import unnamed.CommandMenu2;
+import unnamed.SoftKeyMenu;
 import unnamed.Container;
 import unnamed.Localizer;
 import unnamed.MenuItem;
@@ -139,9 +139,9 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
         
         if (!AppUtil.isRimPlatform()) {
             mainCanvas.addItem(widgetItem);
-            CommandMenu2 commandMenu = new CommandMenu2(mainCanvas, mainCanvas.menuTitle);
-            // cancelLabel is static, so it is shared by every CommandMenu2.
-            CommandMenu2.cancelLabel = Localizer.getLine(1);
+            SoftKeyMenu commandMenu = new SoftKeyMenu(mainCanvas, mainCanvas.menuTitle);
+            // cancelLabel is static, so it is shared by every SoftKeyMenu.
+            SoftKeyMenu.cancelLabel = Localizer.getLine(1);
             widgetItem.setOwner(commandMenu);
             commandMenu.addCommand(item0);
             commandMenu.addCommand(itemStar);
@@ -159,8 +159,8 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
         }
         
         if (!AppUtil.isRimPlatform()) {
-            CommandMenu2 commandMenu = new CommandMenu2(mainCanvas, mainCanvas.menuTitle);
-            CommandMenu2.cancelLabel = Localizer.getLine(1);
+            SoftKeyMenu commandMenu = new SoftKeyMenu(mainCanvas, mainCanvas.menuTitle);
+            SoftKeyMenu.cancelLabel = Localizer.getLine(1);
             settingsItem.setOwner(commandMenu);
             mainCanvas.addItem(settingsItem);
             commandMenu.addCommand(optionsItem);

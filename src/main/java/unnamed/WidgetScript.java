@@ -18,13 +18,13 @@ import javax.wireless.messaging.TextMessage;
 
 import org.kxml2.io.KXmlParser;
 
-public class ScriptBridge2 extends ScriptRunner implements Callback, CommandListener{
+public class WidgetScript extends ScriptRunner implements Callback, CommandListener{
 	private int requestCounter = 0;	
 	public WidgetPage widget;
 	public Hashtable variables = new Hashtable();
 	public int color = 0;
 	public static Element systemScope = null;
-	public ScriptBridge2(WidgetPage outer){
+	public WidgetScript(WidgetPage outer){
 		widget = outer;
 		if(systemScope == null){
 			systemScope = new Element(){
@@ -403,7 +403,7 @@ public class ScriptBridge2 extends ScriptRunner implements Callback, CommandList
 				}else if(name.equals("getFontHeight")){
 					String id = (String)argv.elementAt(0);					
 					TextItem txtElement = (TextItem)widget.findChild(id);
-					return ""+txtElement.getHeight2();					
+					return ""+txtElement.getLineHeight();					
 				}else if(name.equals("getBaseLine")){
 					String id = (String)argv.elementAt(0);					
 					TextItem txtElement = (TextItem)widget.findChild(id);

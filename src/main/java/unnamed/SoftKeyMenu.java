@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class CommandMenu2
+public class SoftKeyMenu
 {
     /**
      * Default key codes, used only to compare against the key passed to keyPressed; setKeyCodes
@@ -45,7 +45,7 @@ public class CommandMenu2
     public int softKeyWidth = 0; // width of the last drawn soft key area, in pixels
     public int leftKeyWidth = 0; // width of the last drawn left soft key area, in pixels
     public int barHeight = 0; // height of the soft key bar
-    public CommandMenu2 subMenu = null;
+    public SoftKeyMenu subMenu = null;
     public MenuItem primaryCommand = null;
     
     public int menuWidth = 0;
@@ -59,7 +59,7 @@ public class CommandMenu2
     public String hint = null; // hint text shown when the menu is closed
     public Image background = null;
     
-    public CommandMenu2(Canvas c, Image background)
+    public SoftKeyMenu(Canvas c, Image background)
     {
 	canvas = c;
 	this.background = background;
@@ -116,7 +116,7 @@ public class CommandMenu2
      * When the custom menu is disabled the listener goes straight to the canvas, so native command
      * handling takes over.
      */
-    public void setCommandListener2(CommandListener listener)
+    public void setCommandListener(CommandListener listener)
     {
 	if (enabled)
 	{
@@ -529,10 +529,10 @@ public class CommandMenu2
     
     public static final void setKeyCodes(int keyLeft, int keyRight, int keyBack, int keyMenu)
     {
-	CommandMenu2.keyLeft  = keyLeft; // key codes for the left and right command keys
-	CommandMenu2.keyRight = keyRight;
-	CommandMenu2.keyMenu  = keyMenu; // key codes for the center command key
-	CommandMenu2.keyBack  = keyBack; // key code for the back/cancel command key
+	SoftKeyMenu.keyLeft  = keyLeft; // key codes for the left and right command keys
+	SoftKeyMenu.keyRight = keyRight;
+	SoftKeyMenu.keyMenu  = keyMenu; // key codes for the center command key
+	SoftKeyMenu.keyBack  = keyBack; // key code for the back/cancel command key
     }
     
     public boolean keyPressed(int param, int key)
