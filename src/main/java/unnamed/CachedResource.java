@@ -134,7 +134,7 @@ public class CachedResource {
                     waiting = false;
                     try {
                         Thread.sleep(500);
-                    } catch (Exception e2) {
+                    } catch (Exception sleepError) {
                         Thread.yield();
                     }
                 }
@@ -299,25 +299,25 @@ public class CachedResource {
         }
         if (enumeration != null) {
             String url = null;
-            int iterIndex = 0;
+            int id = 0;
             while (enumeration.hasNextElement()) {
                 try {
-                    iterIndex = enumeration.nextRecordId();
-                    byte[] urlBytes = cacheMapStore.getRecord(iterIndex);
+                    id = enumeration.nextRecordId();
+                    byte[] urlBytes = cacheMapStore.getRecord(id);
                     url = new String(urlBytes, "UTF-8");
                     if (getByUrl(url) == null) {
                         CachedResource res = new CachedResource(url);
                         recordKeys.addElement(url);
-                        res.recordId = iterIndex;
+                        res.recordId = id;
                         res.state = S_STORED;
                     } else {
-                        deleteCacheEntry(iterIndex);
+                        deleteCacheEntry(id);
                     }
                 } catch (Exception e) {
                     AppUtil.logMessage(new StringBuffer()
                         .append("Error in initRMS(...), could not read id ")
-                        .append(iterIndex).toString());
-                    deleteCacheEntry(iterIndex);
+                        .append(id).toString());
+                    deleteCacheEntry(id);
                 }
             }
             enumeration.destroy();
@@ -363,14 +363,14 @@ public class CachedResource {
         byte[] urlBytes = null;
         try {
             urlBytes = path.getBytes("UTF-8");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             urlBytes = path.getBytes();
         }
         if (!isSpaceAvailable(data.length)) {
             int used = 0;
             try {
                 used = cacheStore.getSize();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             // Frees the record size plus the larger of 30720 and a quarter of the store. With
             // 400000 bytes used, that is size + 100000.
@@ -538,8 +538,8 @@ public class CachedResource {
                     try {
                         freedBytes = (freedBytes + cacheStore
                             .getRecordSize(res.recordId));
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     res.evictFromStore();
                     if (freedBytes >= targetBytes) {
@@ -836,41 +836,41 @@ public class CachedResource {
     private static final void downloadBatch() {
         networkLock.begin();
         boolean failed = false;
-        CachedResource e_ = null;
+        CachedResource current = null;
         DataInputStream in = null;
         int i = 0;
-        Enumeration enum_ = null;
+        Enumeration entries = null;
         HttpConnection conn = null;
         try {
             StringBuffer sb = new StringBuffer();
             sb.append(requestPrefix);
-            enum_ = batch.elements();
-            CachedResource e2;
-            while (enum_.hasMoreElements()) {
-                e2 = (CachedResource) enum_.nextElement();
+            entries = batch.elements();
+            CachedResource res;
+            while (entries.hasMoreElements()) {
+                res = (CachedResource) entries.nextElement();
                 // Parameters are numbered in batch order, so url0 and post0 belong to the first
                 // entry. The response is read back in the same order.
                 sb.append("&url").append(i).append("=")
-                    .append(AppUtil.urlEncode(e2.resolveUrl()));
-                if (e2.postData != null) {
+                    .append(AppUtil.urlEncode(res.resolveUrl()));
+                if (res.postData != null) {
                     sb.append("&post").append(i).append("=")
-                        .append(AppUtil.urlEncode(e2.postData));
+                        .append(AppUtil.urlEncode(res.postData));
                 }
                 if (AppUtil.debugEnabled) {
                     AppUtil
                         .logRequest(new StringBuffer()
-                        .append(AppUtil.urlEncode(e2.resolveUrl()))
-                        .append((e2.postData != null)
+                        .append(AppUtil.urlEncode(res.resolveUrl()))
+                        .append((res.postData != null)
                             ? new StringBuffer()
                             .append("\npost=").append(AppUtil
-                                .urlEncode(e2.postData)).toString()
+                                .urlEncode(res.postData)).toString()
                             : "")
                         .toString());
                 }
                 i++;
             }
             // Until the read loop makes its own enumeration, a failure finishes the whole batch.
-            enum_ = null;
+            entries = null;
             conn = openHttpConnection(
                 "http://www.vendor.example/http/proxy.php",
                 new String(sb));
@@ -881,28 +881,28 @@ public class CachedResource {
                 return;
             }
             in = ((InputConnection) conn).openDataInputStream();
-            enum_ = batch.elements();
-            short j = 0;
+            entries = batch.elements();
+            short status = 0;
             i = -1;
             // Each entry: status (short, -1 ends the list), length (int), body bytes
-            while (enum_.hasMoreElements()) {
-                e_ = (CachedResource) enum_.nextElement();
+            while (entries.hasMoreElements()) {
+                current = (CachedResource) entries.nextElement();
                 try {
-                    j = in.readShort();
+                    status = in.readShort();
                     bytesReceived += 2;
-                    if (j == -1) {
+                    if (status == -1) {
                         break;
                     } else {
-                        e_.responseCode = j;
-                        if (j != 200) {
-                            e_.state = S_ERROR;
+                        current.responseCode = status;
+                        if (status != 200) {
+                            current.state = S_ERROR;
                             if (AppUtil.debugEnabled) {
                                 AppUtil.logRequest(
                                     new StringBuffer()
                                     .append("Failed ")
-                                    .append(j)
+                                    .append(status)
                                     .append(" ")
-                                    .append(e_.resolveUrl())
+                                    .append(current.resolveUrl())
                                     .toString());
                             }
                         }
@@ -937,7 +937,7 @@ public class CachedResource {
                                 new StringBuffer()
                                 .append(
                                     "Failed to read inputStream for ")
-                                .append(e_.url).append(" ")
+                                .append(current.url).append(" ")
                                 .append(readEx).toString());
                         }
                         bytesReceived += len;
@@ -947,19 +947,19 @@ public class CachedResource {
                         // A short body or a non-200 status gives an empty array and a failed
                         // finish. finishLoad then restores the previous content if there is any,
                         // or else sets S_ERROR.
-                        if ((len != i) || (j != 200)) {
-                            e_.data = new byte[0];
-                            e_.finishLoad(false);
+                        if ((len != i) || (status != 200)) {
+                            current.data = new byte[0];
+                            current.finishLoad(false);
                         } else {
-                            e_.data = b;
-                            e_.state = S_LOADED;
+                            current.data = b;
+                            current.state = S_LOADED;
                             // POST responses and discard-after-load entries are handed to
                             // listeners but never persisted.
-                            if ((e_.postData == null)
-                                && (!e_.discardAfterLoad)) {
-                                e_.save();
+                            if ((current.postData == null)
+                                && (!current.discardAfterLoad)) {
+                                current.save();
                             }
-                            e_.finishLoad(true);
+                            current.finishLoad(true);
                         }
                     }
                 } catch (Exception e) {
@@ -967,25 +967,25 @@ public class CachedResource {
                         new StringBuffer()
                         .append(
                             "Exception in downloadGroupedRequests, file=")
-                        .append(e_.url).append(", ")
+                        .append(current.url).append(", ")
                         .append(e).toString());
-                    e_.failCount = (e_.failCount + 1);
-                    if (e_.failCount > 0) {
+                    current.failCount = (current.failCount + 1);
+                    if (current.failCount > 0) {
                         AppUtil
                             .logMessage(
                             new StringBuffer()
                             .append(
                                 "Failed to load ")
-                            .append(e_.url)
+                            .append(current.url)
                             .toString());
-                        e_.state = S_FAILED;
-                        e_.failCount = 0;
+                        current.state = S_FAILED;
+                        current.failCount = 0;
                     }
                     failed = true;
                     break;
                 }
                 // Finished: a later failure leaves this entry as it is.
-                e_ = null;
+                current = null;
             }
             // Consumes the trailing short that follows the last entry.
             in.readShort();
@@ -1014,18 +1014,18 @@ public class CachedResource {
             failed = true;
         } finally {
             networkLock.end();
-            // enum_ continues from where the read loop stopped, so every entry not yet finished
+            // entries picks up where the read loop stopped, so every entry not yet finished
             // gets exactly one failed callback. If the request never got as far as the read loop,
             // it starts from the beginning.
             if (failed) {
-                if (e_ != null) {
-                    e_.finishLoad(false);
+                if (current != null) {
+                    current.finishLoad(false);
                 }
-                if (enum_ == null) {
-                    enum_ = batch.elements();
+                if (entries == null) {
+                    entries = batch.elements();
                 }
-                while (enum_.hasMoreElements()) {
-                    ((CachedResource) enum_.nextElement())
+                while (entries.hasMoreElements()) {
+                    ((CachedResource) entries.nextElement())
                         .finishLoad(false);
                 }
             }
@@ -1043,11 +1043,11 @@ public class CachedResource {
                         conn.close();
                     }
                 }
-                e_ = null;
+                current = null;
                 in = null;
             } catch (Exception e) {
             } finally {
-                e_ = null;
+                current = null;
                 in = null;
             }
             System.gc();
@@ -1055,35 +1055,35 @@ public class CachedResource {
     }
 
     private static final void processQueue() {
-        CachedResource e = null;
+        CachedResource res = null;
         String[] keys = new String[loadQueue.size()];
         loadQueue.copyInto(keys);
         int i = 0;
         while (i < keys.length) {
             // Every key in loadQueue must also be in cacheMap. dispose and reset remove from both,
             // because a missing entry would throw here.
-            e = (CachedResource) cacheMap.get(keys[i]);
+            res = (CachedResource) cacheMap.get(keys[i]);
             // S_RELOAD entries skip local lookup and always go to the network. Entries served
             // locally by loadFromResource are finished there and never batched.
-            if ((e.state == S_NEW) || (e.state == S_RELOAD)) {
+            if ((res.state == S_NEW) || (res.state == S_RELOAD)) {
                 try {
-                    if (e.state == S_RELOAD
-                        || !e.loadFromResource()) {
-                        if (e.url == null) {
-                            e.state = S_EMPTY;
+                    if (res.state == S_RELOAD
+                        || !res.loadFromResource()) {
+                        if (res.url == null) {
+                            res.state = S_EMPTY;
                         } else {
-                            batch.addElement(e);
+                            batch.addElement(res);
                         }
                     }
                     // Batched entries also leave the queue here. After an OutOfMemoryError the key
                     // stays queued and is retried on a later pass.
                     loadQueue.removeElement(keys[i]);
-                } catch (OutOfMemoryError e2) {
+                } catch (OutOfMemoryError e) {
                     System.gc();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
-            } else if (e.state == S_EMPTY) {
-                dispose(e);
+            } else if (res.state == S_EMPTY) {
+                dispose(res);
             } else {
                 // Any other state is a finished load, e.g. one asked for again while its batch was
                 // downloading; its key leaves the queue.
