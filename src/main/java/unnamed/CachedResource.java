@@ -93,7 +93,7 @@ public class CachedResource {
     public static String requestPrefix = "";
     private int failCount = 0;
     private static final Vector batch = new Vector();
-    private static ScriptNetwork networkLock = null;
+    private static ScriptNetwork networkListener = null;
 
     /**
      * Registers itself in cacheMap under the encoded url.
@@ -275,8 +275,8 @@ public class CachedResource {
         callbacks.addElement(callback);
     }
 
-    public static final void setNetworkLock(ScriptNetwork networkListener) {
-        networkLock = networkListener;
+    public static final void setNetworkLock(ScriptNetwork listener) {
+        networkListener = listener;
     }
 
     /**
@@ -773,7 +773,7 @@ public class CachedResource {
      */
     private boolean loadFromResource() {
         String resourcePath;
-        networkLock.begin();
+        networkListener.begin();
         try {
             if ((postData != null)
                 || (discardAfterLoad)
@@ -814,7 +814,7 @@ public class CachedResource {
             finishLoad(true);
             return true;
         } finally {
-            networkLock.end();
+            networkListener.end();
         }
     }
 
@@ -834,7 +834,7 @@ public class CachedResource {
     }
 
     private static final void downloadBatch() {
-        networkLock.begin();
+        networkListener.begin();
         boolean failed = false;
         CachedResource current = null;
         DataInputStream in = null;
@@ -1013,7 +1013,7 @@ public class CachedResource {
                 .append(e).toString());
             failed = true;
         } finally {
-            networkLock.end();
+            networkListener.end();
             // entries picks up where the read loop stopped, so every entry not yet finished
             // gets exactly one failed callback. If the request never got as far as the read loop,
             // it starts from the beginning.
