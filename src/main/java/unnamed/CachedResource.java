@@ -15,6 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -187,7 +188,7 @@ public class CachedResource {
                 }
             }
         });
-        worker.setPriority(10);
+        worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
     }
 
@@ -518,7 +519,7 @@ public class CachedResource {
      * stay in cacheMap with recordId -1. The store is closed afterwards.
      */
     private static final void freeCache(int targetBytes) {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         try {
             String[] keys = new String[recordKeys.size()];
             recordKeys.copyInto(keys);
@@ -563,8 +564,8 @@ public class CachedResource {
             res = null;
             System.gc();
         } finally {
-            // Always drops back to priority 5, whatever the thread had before.
-            Thread.currentThread().setPriority(5);
+            // Always drops back to normal priority, whatever the thread had before.
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         }
     }
 
@@ -755,7 +756,7 @@ public class CachedResource {
             }
         } catch (SecurityException e) {
             AppUtil.showTimedAlert(Localizer.getLine(75),
-                Localizer.getLine(76), AlertType.ALARM, -2);
+                Localizer.getLine(76), AlertType.ALARM, Alert.FOREVER);
             try {
                 if (conn != null) {
                     conn.close();
@@ -997,14 +998,14 @@ public class CachedResource {
                     "ConnectionNotFoundException in downloadGroupedRequests ")
                 .append(e).toString());
             AppUtil.showTimedAlert(Localizer.getLine(75),
-                Localizer.getLine(78), AlertType.ALARM, -2);
+                Localizer.getLine(78), AlertType.ALARM, Alert.FOREVER);
             failed = true;
         } catch (IOException e) {
             AppUtil.logMessage(new StringBuffer()
                 .append("IOException in downloadGroupedRequests ").append(e)
                 .toString());
             AppUtil.showTimedAlert(Localizer.getLine(75),
-                Localizer.getLine(78), AlertType.ALARM, -2);
+                Localizer.getLine(78), AlertType.ALARM, Alert.FOREVER);
             failed = true;
         } catch (Exception e) {
             AppUtil.logMessage(new StringBuffer()
