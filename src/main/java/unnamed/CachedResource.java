@@ -13,8 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
@@ -740,8 +738,7 @@ public class CachedResource {
                 conn.setRequestMethod(HttpConnection.POST);
                 conn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded; charset=UTF8");
-                DataOutputStream o = ((OutputConnection) conn)
-                    .openDataOutputStream();
+                DataOutputStream o = conn.openDataOutputStream();
                 byte[] bytes = postData.getBytes("UTF-8");
                 // Counts the body plus the url length, not the headers.
                 bytesSent += bytes.length + url.length();
@@ -881,7 +878,7 @@ public class CachedResource {
                 failed = true;
                 return;
             }
-            in = ((InputConnection) conn).openDataInputStream();
+            in = conn.openDataInputStream();
             entries = batch.elements();
             short status = 0;
             i = -1;
