@@ -236,7 +236,7 @@ public class SettingsStore
 			{
 				dataOutputStream.close();
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 			}
 
@@ -246,7 +246,7 @@ public class SettingsStore
 				{
 					recordStore.closeRecordStore();
 				}
-				catch (Exception e1)
+				catch (Exception e)
 				{
 				}
 			}
