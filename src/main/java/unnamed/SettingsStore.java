@@ -106,7 +106,7 @@ public class SettingsStore
 	public String getString(String s, String def)
 	{
 		String value = getProperty(s);
-		return (value != null ? value.toString() : def);
+		return (value != null ? value : def);
 	}
 
 	public synchronized void reset()
