@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class Localizer
@@ -124,11 +125,11 @@ public class Localizer
 	    Vector languages;
 	    int languageColumn = 0;
 
-	    while (eventType != 1) // end of document
+	    while (eventType != XmlPullParser.END_DOCUMENT)
 	    {
 		switch (eventType)
 		{
-		    case 4: // text
+		    case XmlPullParser.TEXT:
 		    if (inLanguages)
 		    {
 			languages = AppUtil.splitString(parser.getText(), ",");
@@ -184,12 +185,12 @@ public class Localizer
 			}
 		    }
 		    break;
-		    case 2: // start of element
+		    case XmlPullParser.START_TAG:
 		    String tag = parser.getName();
 		    inLanguages = tag.equals("language");
 		    inLabel = tag.equals("label");
 		    break;
-		    case 3: // end of element
+		    case XmlPullParser.END_TAG:
 		    if (inLanguages) inLanguages = false;
 		    if (inLabel)
 		    {
