@@ -122,7 +122,7 @@ public class Localizer
 	    String labelText = null;
 	    boolean inLabel = false;
 	    boolean inLanguages = false;
-	    Vector languages;
+	    Vector columnLanguages;
 	    int languageColumn = 0;
 
 	    while (eventType != XmlPullParser.END_DOCUMENT)
@@ -132,12 +132,12 @@ public class Localizer
 		    case XmlPullParser.TEXT:
 		    if (inLanguages)
 		    {
-			languages = AppUtil.splitString(parser.getText(), ",");
+			columnLanguages = AppUtil.splitString(parser.getText(), ",");
 			languageColumn = 0;
 			// If the current language is missing, languageColumn ends at the list size and the
 			// comma-separated labels below are skipped.
-			while ((languageColumn < languages.size()) &&
-			    !languages.elementAt(languageColumn).equals(Localizer.language))
+			while ((languageColumn < columnLanguages.size()) &&
+			    !columnLanguages.elementAt(languageColumn).equals(Localizer.language))
 			{
 			    languageColumn++;
 			}
@@ -147,27 +147,27 @@ public class Localizer
 			String label = parser.getText();
 			// Quoted rows hold exactly a name and a text, e.g. "name","text" or name,"text"; in
 			// the second form the name ends one character before the first quote.
-			int commaPos = label.indexOf("\"", 0);
-			if (commaPos != -1)
+			int quotePos = label.indexOf("\"", 0);
+			if (quotePos != -1)
 			{
 			    if (label.startsWith("\"")) // the label name is in quotes
 			    {
 				// get the name in quotes
-				commaPos = label.indexOf("\"", 1);
-				labelName = label.substring(1, commaPos);
-				commaPos += 2;
+				quotePos = label.indexOf("\"", 1);
+				labelName = label.substring(1, quotePos);
+				quotePos += 2;
 			    }
 			    else
 			    {
-				labelName = label.substring(0, commaPos - 1);
+				labelName = label.substring(0, quotePos - 1);
 			    }
-			    if (label.charAt(commaPos) == '"') // the text is in quotes
+			    if (label.charAt(quotePos) == '"') // the text is in quotes
 			    {
-				labelText = label.substring(commaPos + 1, label.length() - 1);
+				labelText = label.substring(quotePos + 1, label.length() - 1);
 			    }
 			    else
 			    {
-				labelText = label.substring(commaPos);
+				labelText = label.substring(quotePos);
 			    }
 			}
 			else
