@@ -243,8 +243,7 @@ public class Localizer
 
 	    // The stored text is turned back into bytes with the default encoding and decoded again as
 	    // UTF-8.
-	    byte[] b = ((String)labelText).getBytes();
-	    return new String(b,"UTF-8");
+	    return new String(((String)labelText).getBytes(),"UTF-8");
 	}
 	catch (NullPointerException e)
 	{

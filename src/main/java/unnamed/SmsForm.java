@@ -98,8 +98,7 @@ public class SmsForm extends Form implements CommandListener, Runnable {
 
             // Sending blocks on network I/O, so it runs off the event thread; run reads the number
             // and message fields set just above.
-            Thread thread = new Thread(this);
-            thread.start();	
+            new Thread(this).start();
         }
         // Reached for the back command and after a send has started; validation failures return
         // earlier and keep this form shown.
