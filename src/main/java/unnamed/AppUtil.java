@@ -180,12 +180,12 @@ public class AppUtil
 			// either exits now (OK) or goes back (Cancel).
 			if (((MIDlet) App.midlet).platformRequest(url))
 			{
-				final Alert showAlert = showCommandAlert(
+				final Alert alert = showCommandAlert(
 					Localizer.getLine(62)+" \""+url+"\","+
 					Localizer.getLine(63),
 					active);
 
-				showAlert.setCommandListener(new CommandListener() {
+				alert.setCommandListener(new CommandListener() {
 					public void commandAction(Command c, Displayable d) {
 						if (c.getCommandType() != Command.CANCEL)
 						{
@@ -553,7 +553,7 @@ public class AppUtil
 	public static final void drawMemoryUsage(Graphics g)
 	{
 		// The value drawn is total minus free, the memory in use, in bytes.
-		int freeMem = (int) (Runtime.getRuntime().totalMemory()
+		int usedMem = (int) (Runtime.getRuntime().totalMemory()
 							 - Runtime.getRuntime().freeMemory());
 
 		g.setColor(0);
@@ -563,20 +563,20 @@ public class AppUtil
 		// digits are drawn from right to left
 		int x = 0;
 
-		int m = freeMem / 10;
+		int m = usedMem / 10;
 		int first = 0;
 
-		// Draws the lowest digit first, right-aligned at x = 100, moving left; freeMem - 10*m is
-		// freeMem % 10. 1234 draws 4, 3, 2, 1, and 0 draws nothing.
-		while (freeMem > 0)
+		// Draws the lowest digit first, right-aligned at x = 100, moving left; usedMem - 10*m is
+		// usedMem % 10. 1234 draws 4, 3, 2, 1, and 0 draws nothing.
+		while (usedMem > 0)
 		{
-			char chiffre = (char) ('0' + (freeMem - (10 * m)));
+			char chiffre = (char) ('0' + (usedMem - (10 * m)));
 
 			g.drawChar(chiffre, 100 - x, 0, Graphics.TOP | Graphics.RIGHT);
 			x += g.getFont().charWidth(chiffre);
 
-			freeMem = m;
-			m = freeMem / 10;
+			usedMem = m;
+			m = usedMem / 10;
 		}
 	}
 
@@ -590,9 +590,9 @@ public class AppUtil
 	public static final String joinWithComma(Vector v)
 	{
 		StringBuffer sb = new StringBuffer();
-		for (Enumeration enum2 = v.elements(); enum2.hasMoreElements();)
+		for (Enumeration e = v.elements(); e.hasMoreElements();)
 		{
-			sb.append(enum2.nextElement().toString());
+			sb.append(e.nextElement().toString());
 			sb.append(", ");
 		}
 		// Drops the trailing ", ". [a, b] gives "a, b" and an empty vector gives "".
@@ -848,11 +848,11 @@ public class AppUtil
 		final StringBuffer currentLine = new StringBuffer(); // Line currently dealing with
 
 		// Scan the words and adds them to the lines Vector
-		Enumeration enum2 = words.elements();
+		Enumeration e = words.elements();
 
-		while (enum2.hasMoreElements())
+		while (e.hasMoreElements())
 		{
-			final String word = (String) enum2.nextElement();
+			final String word = (String) e.nextElement();
 			final boolean newLine = "\n".equals(word);
 
 			// a line break keeps the width of the previous word
@@ -877,7 +877,7 @@ public class AppUtil
 			if (heightLines > height)
 			{
 				// No more room : the last line is truncated if needed
-				if (!enum2.hasMoreElements() && lineLength + wordLength < width)
+				if (!e.hasMoreElements() && lineLength + wordLength < width)
 				{
 					lines.addElement(line.trim());
 				}
@@ -1091,14 +1091,14 @@ public class AppUtil
 			// Parses after '#', else after the first 'x', else the whole string, so "#ff0000" and
 			// "0xff0000" both give 0xff0000. Any failure gives 0, including null or values above
 			// 0x7fffffff such as "ffffffff".
-			int key = s.indexOf('#');
+			int prefixEnd = s.indexOf('#');
 
-			if (key == -1)
+			if (prefixEnd == -1)
 			{
-				key = s.indexOf('x');
+				prefixEnd = s.indexOf('x');
 			}
 
-			s = s.substring(key + 1);
+			s = s.substring(prefixEnd + 1);
 			return Integer.parseInt(s, 16);
 
 		}
@@ -1162,7 +1162,7 @@ public class AppUtil
 				// Closes the store that the failure left open.
 				if (rs != null) rs.closeRecordStore();
 			}
-			catch (Exception e2)
+			catch (Exception ignored)
 			{
 			}
 		}
@@ -1199,7 +1199,7 @@ public class AppUtil
 				// Closes the store that the failure left open.
 				if (rs != null) rs.closeRecordStore();
 			}
-			catch (Exception e2)
+			catch (Exception ignored)
 			{
 			}
 		}
