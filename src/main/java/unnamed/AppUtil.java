@@ -178,7 +178,7 @@ public class AppUtil
 
 			// true means the MIDlet must exit before the platform can handle the request; the user
 			// either exits now (OK) or goes back (Cancel).
-			if (((MIDlet) App.midlet).platformRequest(url))
+			if (App.midlet.platformRequest(url))
 			{
 				final Alert alert = showCommandAlert(
 					Localizer.getLine(62)+" \""+url+"\","+
@@ -463,13 +463,13 @@ public class AppUtil
 
 				// Only toggles the flag; the repaint lets the canvas show or hide the overlay.
 				memoryVisible = !memoryVisible;
-				((Canvas) gw).repaint();
+				gw.repaint();
 				break;
 
 			case 6 :
 
 				System.gc();
-				((Canvas) gw).repaint();
+				gw.repaint();
 
 				break;
 
