@@ -97,16 +97,16 @@ public class DeviceReportClient implements Runnable {
 
         // Counts loop passes in about one second as a rough CPU speed figure; the 1e9 bound only
         // caps the loop.
-        int srand1 = 0;
+        int iterations = 0;
         // count loop iterations within 1s
         long t0 = System.currentTimeMillis();
-        for (int i2 = 0; i2 < 1000000000; i2++) {
+        for (int i = 0; i < 1000000000; i++) {
             if (System.currentTimeMillis() - t0 > 1000) {
                 break;
             } // max.1s
-            srand1++;
+            iterations++;
         }
-        reportItems.addElement(new ReportItem("Runtime.CPUInt", ""+srand1));
+        reportItems.addElement(new ReportItem("Runtime.CPUInt", ""+iterations));
 
         // Get Screen Color Depth & Resolution
         Display display = Display.getDisplay( midlet );
@@ -334,8 +334,8 @@ public class DeviceReportClient implements Runnable {
             Hashtable prop = Graphics3D.getProperties();
             for (Enumeration e = prop.keys(); e.hasMoreElements();) {
                 String name = (String) e.nextElement();
-                ReportItem i = new ReportItem("JSR.184." + name, prop.get(name).toString());
-                reportItems.addElement(i);
+                ReportItem item = new ReportItem("JSR.184." + name, prop.get(name).toString());
+                reportItems.addElement(item);
             }
         } catch (Exception e) {
             val = "FALSE";
@@ -564,9 +564,9 @@ public class DeviceReportClient implements Runnable {
                     remaining -= n;
                 }
             } else { // length unknown, read to the end
-                int c1 = -1;
-                while ((c1 = is.read()) != -1) {
-                    sb.append((char) (byte) c1);
+                int ch = -1;
+                while ((ch = is.read()) != -1) {
+                    sb.append((char) (byte) ch);
                 }
             }
         } catch (Exception e) {
@@ -654,7 +654,7 @@ public class DeviceReportClient implements Runnable {
                 if (c != null) {
                     c.close();
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
             return v;
         }
@@ -685,13 +685,13 @@ public class DeviceReportClient implements Runnable {
             uploading = false;
             status = "Exploding genome into DNA";
             // descramble the body with a key taken from the first byte
-            int permutations = tmpbody[0];
-            permutations ^= 0x4D;
-            permutations &= 0xFF;
+            int key = tmpbody[0];
+            key ^= 0x4D;
+            key &= 0xFF;
 
             int len = tmpbody.length;
             for (int i = 0; i < len; i++) {
-                tmpbody[i] ^= permutations;
+                tmpbody[i] ^= key;
             }
             // Reads the stored hid only when none is held yet.
             if (hid==null) {
