@@ -9,10 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Graphics3D;
@@ -423,8 +420,7 @@ public class DeviceReportClient implements Runnable {
     private byte[] buildPayload(Vector ritems) {
         // add basic information (always transmitted)
         int nritems = ritems.size();
-        String versionStr = clientVersion + "";
-        ritems.insertElementAt(new ReportItem("MBZ", versionStr), 0);
+        ritems.insertElementAt(new ReportItem("MBZ", clientVersion + ""), 0);
         // A null uid or hid is written as the text "null".
         ritems.insertElementAt(new ReportItem("UID", uid), 1);
         ritems.insertElementAt(new ReportItem("HID",hid), 2);
@@ -494,7 +490,7 @@ public class DeviceReportClient implements Runnable {
             c.setRequestProperty("Content-Length", Integer.toString(byteData.length));
             c.setRequestProperty("Connection", "close");
             c.setRequestProperty("Accept", "application/octet-stream");
-            os = ((OutputConnection) c).openDataOutputStream();
+            os = c.openDataOutputStream();
         } catch (Exception e) {
             error = "Upload, open output stream : " + e;
             System.err.println(error);
@@ -547,10 +543,10 @@ public class DeviceReportClient implements Runnable {
         }
 
         try {
-            is = ((InputConnection) c).openInputStream();
+            is = c.openInputStream();
             // getLength is -1 when the server sends no length, which selects the read-to-end
             // branch.
-            bodyLength = (int) ((ContentConnection) c).getLength();
+            bodyLength = (int) c.getLength();
             if (bodyLength > 0) { // length known
                 byte[] tmpbody = new byte[BUFFER_CHUNK];
                 int remaining = bodyLength;
@@ -660,9 +656,9 @@ public class DeviceReportClient implements Runnable {
         }
 
         try {
-            is = ((InputConnection) c).openInputStream();
+            is = c.openInputStream();
             c.getType();
-            int bodyLength = (int) ((ContentConnection) c).getLength();
+            int bodyLength = (int) c.getLength();
             // A known length is required; otherwise the catch below leaves jobs null.
             if (bodyLength < 0) {
                 throw new IOException("Unknown content length");
