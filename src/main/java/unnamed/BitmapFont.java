@@ -62,8 +62,8 @@ import javax.microedition.lcdui.Image;
     private void loadFromBytes(byte[] data) {
         // The PNG length is a big-endian 16-bit value, so at most 65535 bytes. For example, bytes
         // 0x01 0x2C give 300.
-        int i = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
-        decodeSheet(data, 2, i);
+        int pngLength = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF));
+        decodeSheet(data, 2, pngLength);
         // A sheet that cannot be decoded leaves the font unloaded.
         if (pixels == null) {
             return;
@@ -71,7 +71,7 @@ import javax.microedition.lcdui.Image;
         //Clear the pixels that are not fully opaque
         clearNonOpaque(pixels);
         // The metrics text starts right after the PNG, at 2 + length.
-        parseMetrics(data, 2 + i);
+        parseMetrics(data, 2 + pngLength);
         System.gc();
 
 
@@ -330,7 +330,7 @@ import javax.microedition.lcdui.Image;
             isr = new InputStreamReader(new ByteArrayInputStream(data, offset, data.length - offset), "UTF-8");
             StringBuffer sb = new StringBuffer();
             //skip past the CR and/or LF at the end of a line.
-            int i = 0, ii = 0;
+            int i = 0, glyphWidth = 0;
             // Exactly two characters are read, so a one-digit line height must be written as, for
             // example, "08".
             sb.append((char) isr.read()); //lineheight
@@ -361,10 +361,10 @@ import javax.microedition.lcdui.Image;
 
             char c = 0;
             i = 0;
-            ii = 0;
+            glyphWidth = 0;
             StringBuffer sbChars = new StringBuffer();
             Vector rows = new Vector();
-            Vector columns = new Vector();
+            Vector widths = new Vector();
 
 
             //Read row per row. Each glyph is its character followed by its
@@ -394,7 +394,7 @@ import javax.microedition.lcdui.Image;
                 // Each width is two digits; for example "A07" is glyph A, 7 pixels wide.
                 sb.append((char) isr.read());
                 sb.append((char) isr.read());
-                columns.addElement(new Integer(Integer.parseInt(sb.toString())));
+                widths.addElement(new Integer(Integer.parseInt(sb.toString())));
                 sb.setLength(0);
             }
 
@@ -422,10 +422,10 @@ import javax.microedition.lcdui.Image;
                 for (short s = 0; s < rowLengths[c]; s++) {
                     // Widths are used in file order across all rows. Offsets are running sums:
                     // widths 5, 7, 6 give offsets 0, 5, 12.
-                    ii = ((Integer) columns.elementAt(i)).intValue();
-                    glyphWidths[c][s] = (byte) ii;
+                    glyphWidth = ((Integer) widths.elementAt(i)).intValue();
+                    glyphWidths[c][s] = (byte) glyphWidth;
                     glyphOffsets[c][s] = (short) glyphOffset;
-                    glyphOffset += ii;
+                    glyphOffset += glyphWidth;
                     i++;
                 }
             }
@@ -435,7 +435,7 @@ import javax.microedition.lcdui.Image;
         } finally {
             try {
                 isr.close();
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
         }
     } 
