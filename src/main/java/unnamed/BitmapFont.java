@@ -168,7 +168,7 @@ import javax.microedition.lcdui.Image;
 
         int retVal = 0;
 
-        for (int i = 0, c, d; i < len; i++) {
+        for (int i = 0; i < len; i++) {
             // Spacing is added after every character, including the last. For example, widths 5
             // and 6 with spacing 1 give 13.
             retVal += getCharWidth(s.charAt(i + off)) + letterSpacing;
@@ -280,7 +280,6 @@ import javax.microedition.lcdui.Image;
         }
 
         char c;
-        int q = 0;
 
         for (int p = 0; p < len; p++) {
 
@@ -414,7 +413,6 @@ import javax.microedition.lcdui.Image;
             glyphWidths = new byte[rows.size()][];
             glyphOffsets = new short[rows.size()][];
             i = 0;
-            char pos = 0;
             for (c = 0; c < rowLengths.length; c++) {
                 glyphWidths[c] = new byte[rowLengths[c]];
                 glyphOffsets[c] = new short[rowLengths[c]];
@@ -424,7 +422,7 @@ import javax.microedition.lcdui.Image;
                     // widths 5, 7, 6 give offsets 0, 5, 12.
                     glyphWidth = ((Integer) widths.elementAt(i)).intValue();
                     glyphWidths[c][s] = (byte) glyphWidth;
-                    glyphOffsets[c][s] = (short) glyphOffset;
+                    glyphOffsets[c][s] = glyphOffset;
                     glyphOffset += glyphWidth;
                     i++;
                 }
