@@ -73,23 +73,23 @@ public class TextUtil {
             // lastIndex ends at the delimiter just before the returned token, or -1 for the first
             // token. For "a,b,c", n=2 leaves 1, and a following high call with n=3 starts there as
             // token 2 and returns "c".
-            final int ii = s.indexOf(delim, i + 1);
+            final int next = s.indexOf(delim, i + 1);
             if (n == tc) {
-                if (ii != -1) {
-                    return s.substring(i + 1, ii);
+                if (next != -1) {
+                    return s.substring(i + 1, next);
                 }
                 // The last token runs to the end, so a trailing delimiter yields "".
                 return s.substring(i + 1, s.length());
             }
 
-            if (ii == -1) {
+            if (next == -1) {
                 return null;
             }
 
             // tc only grows, so n below 1 never matches and ends in null once the delimiters run
             // out.
             tc++;
-            i = ii;
+            i = next;
         }
     }
 
