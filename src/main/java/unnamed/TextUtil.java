@@ -105,8 +105,8 @@ public class TextUtil {
      * @return the resulting string, or <code>s</code> if any argument is null or
      *         <code>on</code> is empty
      */
-    public static String replaceIgnoreCase(String s, final String on,
-                                           final String rw, final boolean ignoreCase) {
+    public static String replace(String s, final String on,
+                                 final String rw, final boolean ignoreCase) {
 
         // argument sanity check
         if (s == null || on == null || rw == null || on.length() == 0) {
@@ -155,10 +155,10 @@ public class TextUtil {
      * @param on the text to replace
      * @param rw the replacement text
      * @return the resulting string
-     * @see #replaceIgnoreCase(String, String, String, boolean)
+     * @see #replace(String, String, String, boolean)
      */
     public static String replace(final String s, final String on, final String rw) {
-        return replaceIgnoreCase(s, on, rw, false);
+        return replace(s, on, rw, false);
     }
 
     /**
