@@ -176,8 +176,7 @@ public class TextUtil {
         }
 
         // Check for "standard" colors, e.g. "red", "green", etc.
-        String t = s;
-        t = t.toLowerCase();
+        String t = s.toLowerCase();
         if (t.equals("black")) {
             return 0x0;
         }
