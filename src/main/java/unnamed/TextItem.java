@@ -257,13 +257,13 @@ public class TextItem extends Element
 		}
 		else if (name.equals("font"))
 		{
-			boolean clist = false;
+			boolean rewrap = false;
 			String fontName = (String)value;
 			
 			// An empty name reverts to the system font and forces a rewrap.
 			if (fontName.equals(""))
 			{
-				clist = true;
+				rewrap = true;
 				customFont = null;
 			}
 			else
@@ -274,7 +274,7 @@ public class TextItem extends Element
 				// Switching to another bitmap font, the first one included, forces a rewrap.
 				if (customFont != oldFont)
 				{
-					clist = true;
+					rewrap = true;
 				}
 				
 				// An unloaded font is filled in by a cached resource load.
@@ -285,7 +285,7 @@ public class TextItem extends Element
 				}
 			}
 			
-			if (clist && text == null && lines != null)
+			if (rewrap && text == null && lines != null)
 			{
 				text = (String) getAttr("data");
 				lines = null;
