@@ -72,7 +72,7 @@ public class TextItem extends Element
 	
 	private void updateFont()
 	{
-		int style = 0x00000000;
+		int style = Font.STYLE_PLAIN;
 		
 		if (italic)
 			style |= Font.STYLE_ITALIC;
@@ -239,7 +239,7 @@ public class TextItem extends Element
 			// pick the system font size whose height is closest to the requested one
 			for (int c = 0; c < 3; c++)
 			{
-				Font f = Font.getFont(fontFace, 0, std[c]);
+				Font f = Font.getFont(fontFace, Font.STYLE_PLAIN, std[c]);
 				int delta = Math.abs(size-f.getHeight());
 				
 				if (minDelta == -1 || delta < minDelta)
