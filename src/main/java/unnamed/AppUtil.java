@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -532,7 +533,7 @@ public class AppUtil
 			screenDump = "No pending output.";
 
 		TextBox debugBox =
-			new TextBox("Debug", screenDump, screenDump.length(), 0);
+			new TextBox("Debug", screenDump, screenDump.length(), TextField.ANY);
 
 		display.setCurrent(debugBox);
 
