@@ -9,10 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Graphics3D;
@@ -97,16 +94,16 @@ public class DeviceReportClient implements Runnable {
 
         // Counts loop passes in about one second as a rough CPU speed figure; the 1e9 bound only
         // caps the loop.
-        int srand1 = 0;
+        int iterations = 0;
         // count loop iterations within 1s
         long t0 = System.currentTimeMillis();
-        for (int i2 = 0; i2 < 1000000000; i2++) {
+        for (int i = 0; i < 1000000000; i++) {
             if (System.currentTimeMillis() - t0 > 1000) {
                 break;
             } // max.1s
-            srand1++;
+            iterations++;
         }
-        reportItems.addElement(new ReportItem("Runtime.CPUInt", ""+srand1));
+        reportItems.addElement(new ReportItem("Runtime.CPUInt", ""+iterations));
 
         // Get Screen Color Depth & Resolution
         Display display = Display.getDisplay( midlet );
@@ -334,8 +331,8 @@ public class DeviceReportClient implements Runnable {
             Hashtable prop = Graphics3D.getProperties();
             for (Enumeration e = prop.keys(); e.hasMoreElements();) {
                 String name = (String) e.nextElement();
-                ReportItem i = new ReportItem("JSR.184." + name, prop.get(name).toString());
-                reportItems.addElement(i);
+                ReportItem item = new ReportItem("JSR.184." + name, prop.get(name).toString());
+                reportItems.addElement(item);
             }
         } catch (Exception e) {
             val = "FALSE";
@@ -423,8 +420,7 @@ public class DeviceReportClient implements Runnable {
     private byte[] buildPayload(Vector ritems) {
         // add basic information (always transmitted)
         int nritems = ritems.size();
-        String versionStr = clientVersion + "";
-        ritems.insertElementAt(new ReportItem("MBZ", versionStr), 0);
+        ritems.insertElementAt(new ReportItem("MBZ", clientVersion + ""), 0);
         // A null uid or hid is written as the text "null".
         ritems.insertElementAt(new ReportItem("UID", uid), 1);
         ritems.insertElementAt(new ReportItem("HID",hid), 2);
@@ -494,7 +490,7 @@ public class DeviceReportClient implements Runnable {
             c.setRequestProperty("Content-Length", Integer.toString(byteData.length));
             c.setRequestProperty("Connection", "close");
             c.setRequestProperty("Accept", "application/octet-stream");
-            os = ((OutputConnection) c).openDataOutputStream();
+            os = c.openDataOutputStream();
         } catch (Exception e) {
             error = "Upload, open output stream : " + e;
             System.err.println(error);
@@ -547,10 +543,10 @@ public class DeviceReportClient implements Runnable {
         }
 
         try {
-            is = ((InputConnection) c).openInputStream();
+            is = c.openInputStream();
             // getLength is -1 when the server sends no length, which selects the read-to-end
             // branch.
-            bodyLength = (int) ((ContentConnection) c).getLength();
+            bodyLength = (int) c.getLength();
             if (bodyLength > 0) { // length known
                 byte[] tmpbody = new byte[BUFFER_CHUNK];
                 int remaining = bodyLength;
@@ -564,9 +560,9 @@ public class DeviceReportClient implements Runnable {
                     remaining -= n;
                 }
             } else { // length unknown, read to the end
-                int c1 = -1;
-                while ((c1 = is.read()) != -1) {
-                    sb.append((char) (byte) c1);
+                int ch = -1;
+                while ((ch = is.read()) != -1) {
+                    sb.append((char) (byte) ch);
                 }
             }
         } catch (Exception e) {
@@ -654,15 +650,15 @@ public class DeviceReportClient implements Runnable {
                 if (c != null) {
                     c.close();
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
             return v;
         }
 
         try {
-            is = ((InputConnection) c).openInputStream();
+            is = c.openInputStream();
             c.getType();
-            int bodyLength = (int) ((ContentConnection) c).getLength();
+            int bodyLength = (int) c.getLength();
             // A known length is required; otherwise the catch below leaves jobs null.
             if (bodyLength < 0) {
                 throw new IOException("Unknown content length");
@@ -685,13 +681,13 @@ public class DeviceReportClient implements Runnable {
             uploading = false;
             status = "Exploding genome into DNA";
             // descramble the body with a key taken from the first byte
-            int permutations = tmpbody[0];
-            permutations ^= 0x4D;
-            permutations &= 0xFF;
+            int key = tmpbody[0];
+            key ^= 0x4D;
+            key &= 0xFF;
 
             int len = tmpbody.length;
             for (int i = 0; i < len; i++) {
-                tmpbody[i] ^= permutations;
+                tmpbody[i] ^= key;
             }
             // Reads the stored hid only when none is held yet.
             if (hid==null) {

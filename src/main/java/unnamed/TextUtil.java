@@ -73,23 +73,23 @@ public class TextUtil {
             // lastIndex ends at the delimiter just before the returned token, or -1 for the first
             // token. For "a,b,c", n=2 leaves 1, and a following high call with n=3 starts there as
             // token 2 and returns "c".
-            final int ii = s.indexOf(delim, i + 1);
+            final int next = s.indexOf(delim, i + 1);
             if (n == tc) {
-                if (ii != -1) {
-                    return s.substring(i + 1, ii);
+                if (next != -1) {
+                    return s.substring(i + 1, next);
                 }
                 // The last token runs to the end, so a trailing delimiter yields "".
                 return s.substring(i + 1, s.length());
             }
 
-            if (ii == -1) {
+            if (next == -1) {
                 return null;
             }
 
             // tc only grows, so n below 1 never matches and ends in null once the delimiters run
             // out.
             tc++;
-            i = ii;
+            i = next;
         }
     }
 
@@ -105,8 +105,8 @@ public class TextUtil {
      * @return the resulting string, or <code>s</code> if any argument is null or
      *         <code>on</code> is empty
      */
-    public static String replaceIgnoreCase(String s, final String on,
-                                           final String rw, final boolean ignoreCase) {
+    public static String replace(String s, final String on,
+                                 final String rw, final boolean ignoreCase) {
 
         // argument sanity check
         if (s == null || on == null || rw == null || on.length() == 0) {
@@ -155,10 +155,10 @@ public class TextUtil {
      * @param on the text to replace
      * @param rw the replacement text
      * @return the resulting string
-     * @see #replaceIgnoreCase(String, String, String, boolean)
+     * @see #replace(String, String, String, boolean)
      */
     public static String replace(final String s, final String on, final String rw) {
-        return replaceIgnoreCase(s, on, rw, false);
+        return replace(s, on, rw, false);
     }
 
     /**
@@ -176,8 +176,7 @@ public class TextUtil {
         }
 
         // Check for "standard" colors, e.g. "red", "green", etc.
-        String t = s;
-        t = t.toLowerCase();
+        String t = s.toLowerCase();
         if (t.equals("black")) {
             return 0x0;
         }
