@@ -393,13 +393,11 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 optionsForm.append(frequencyGroup);
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
                 String[] languageLabels = new String[Localizer.languages.size()];
-                // ssIndex advances with i, so the two are always equal.
-                int ssIndex = 0;
                 int defaultLanguage = 0;
-                for (int i = 0; i < Localizer.languages.size(); i++, ssIndex++) {
-                    languageLabels[ssIndex] = (String) Localizer.languageNames.elementAt(i);
+                for (int i = 0; i < Localizer.languages.size(); i++) {
+                    languageLabels[i] = (String) Localizer.languageNames.elementAt(i);
                     if (Localizer.languages.elementAt(i).equals(Localizer.language)) {
-                        defaultLanguage = ssIndex;
+                        defaultLanguage = i;
                     }
                 }
                 ChoiceGroup languageGroup = new ChoiceGroup(Localizer.getLine(71)+":", ChoiceGroup.POPUP, languageLabels, null);
@@ -408,14 +406,14 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
                 // The same two labels serve both the sound group and the refresh group. Index 0
                 // means on, matching the == 0 reads in the save branch.
-                String[] choices3 = new String[2];
-                choices3[0] = Localizer.getLine(80);
-                choices3[1] = Localizer.getLine(81);
-                ChoiceGroup soundGroup = new ChoiceGroup(Localizer.getLine(79)+":", ChoiceGroup.POPUP, choices3, null);
+                String[] onOffLabels = new String[2];
+                onOffLabels[0] = Localizer.getLine(80);
+                onOffLabels[1] = Localizer.getLine(81);
+                ChoiceGroup soundGroup = new ChoiceGroup(Localizer.getLine(79)+":", ChoiceGroup.POPUP, onOffLabels, null);
                 soundGroup.setSelectedIndex(mainCanvas.soundEnabled ? 0 : 1, true);
                 optionsForm.append(soundGroup);
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
-                ChoiceGroup refreshGroup = new ChoiceGroup(Localizer.getLine(84)+":", ChoiceGroup.POPUP, choices3, null);
+                ChoiceGroup refreshGroup = new ChoiceGroup(Localizer.getLine(84)+":", ChoiceGroup.POPUP, onOffLabels, null);
                 refreshGroup.setSelectedIndex(mainCanvas.settings.getBoolean("refreshWidgets", false) ? 0 : 1, true);
                 optionsForm.append(refreshGroup);
                 optionsForm.append(Localizer.getLine(85));
