@@ -736,7 +736,7 @@ public class App extends Canvas implements ScriptNetwork {
     /**
      * The options form's sound choice.
      */
-    public void setCacheEnabled(boolean on) {
+    public void setSoundEnabled(boolean on) {
         soundEnabled = on;
         settings.putBoolean("sound", on);
     }

@@ -270,7 +270,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 // The selected index maps into intervalValues, so intervalLabels and
                 // intervalValues must keep the same length and order.
                 mainCanvas.setRefreshInterval(intervalValues[((ChoiceGroup) optionsForm.get(4)).getSelectedIndex()]);
-                mainCanvas.setCacheEnabled(((ChoiceGroup) optionsForm.get(8)).getSelectedIndex() == 0);
+                mainCanvas.setSoundEnabled(((ChoiceGroup) optionsForm.get(8)).getSelectedIndex() == 0);
                 // The first choice, at index 0, is stored as true.
                 mainCanvas.settings.putBoolean("refreshWidgets", ((ChoiceGroup) optionsForm.get(10)).getSelectedIndex() == 0);
                 String uname = ((TextField) optionsForm.get(1)).getString();
