@@ -20,7 +20,7 @@ public class SmsTest {
     }
 
     static SmsForm open(String number, String text) throws Exception {
-        Emulator.command(Emulator.midlet.loadingItem);
+        Emulator.command(Emulator.midlet.sendItem);
         SmsForm f = (SmsForm) Emulator.current();
         // typing starts with a key on the form: it must have the focus of a form shown once
         Emulator.key('1');

@@ -42,7 +42,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
     public MenuItem widgetSeparator = null;
     public MenuItem accountHeader = null;
     public MenuItem accountSeparator = null;
-    public MenuItem loadingItem = null;
+    public MenuItem sendItem = null;
     public MenuItem item7 = null;
     public MenuItem refreshItem = null;
     public MenuItem aboutItem = null;
@@ -94,7 +94,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
             item0 = new MenuItem(Localizer.getLine(44) + " (0)", Command.ITEM, 2);
             itemStar = new MenuItem(Localizer.getLine(23) + " (*)", Command.ITEM, 2);
         }
-        loadingItem = new MenuItem(Localizer.getLine(10) + "...", Command.ITEM, 2);
+        sendItem = new MenuItem(Localizer.getLine(10) + "...", Command.ITEM, 2);
         refreshItem = new MenuItem(Localizer.getLine(11), Command.ITEM, 2); 
         aboutItem = new MenuItem(Localizer.getLine(12), Command.ITEM, 2);
         settingsItem = new MenuItem(Localizer.getLine(9), Command.ITEM, 2);
@@ -133,7 +133,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
         
         // Map commands
         mainCanvas.setCommandListener(this);
-        mainCanvas.addItem(loadingItem);
+        mainCanvas.addItem(sendItem);
         mainCanvas.addItem(refreshItem);
         mainCanvas.addItem(exitItem);
         
@@ -368,7 +368,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 "3: " + Localizer.getLine(43) + "\n";
 
             AppUtil.showAlert("Gadgetdeck version v" + appVersion + " \n http://www.gadgetdeck.example\n\n" + statsInfo + "\n\n" + statsHelp, mainCanvas);
-        } else if (c == loadingItem) {
+        } else if (c == sendItem) {
             SmsForm smsForm = new SmsForm(display, "", 0, mainCanvas.userName);
         } else if (c == exitItem) {
             mainCanvas.exitApp();
