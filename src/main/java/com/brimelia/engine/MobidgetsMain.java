@@ -198,8 +198,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
             // display is assigned only here, so every later use depends on the first launch having
             // run.
             display = Display.getDisplay(this); 
-            SplashCanvas splash = new SplashCanvas(display, this);
-            display.setCurrent(splash);
+            display.setCurrent(new SplashCanvas(display, this));
             firstLaunch = false; 
         } else {
             display.setCurrent(mainCanvas);
@@ -278,8 +277,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 // A login is attempted only when both fields are non-empty. The settings below are
                 // saved either way.
                 if (uname != null && !uname.equals("") && pass != null && !pass.equals("")) {
-                    boolean result = mainCanvas.login(uname, pass);
-                    mainCanvas.reload(result, false);
+                    mainCanvas.reload(mainCanvas.login(uname, pass), false);
                 }
                 mainCanvas.settings.save(false);
             }
@@ -369,7 +367,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
 
             AppUtil.showAlert("Gadgetdeck version v" + appVersion + " \n http://www.gadgetdeck.example\n\n" + statsInfo + "\n\n" + statsHelp, mainCanvas);
         } else if (c == sendItem) {
-            SmsForm smsForm = new SmsForm(display, "", 0, mainCanvas.userName);
+            new SmsForm(display, "", 0, mainCanvas.userName);
         } else if (c == exitItem) {
             mainCanvas.exitApp();
         } else if (c == refreshItem) {
