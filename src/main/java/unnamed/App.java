@@ -521,7 +521,7 @@ public class App extends Canvas implements ScriptNetwork {
      * The container the select mode works in: the open view, else the selected widget.
      */
     private Container target() {
-        return selectedWidget != null ? (Container) selectedWidget : (Container) selectedElement;
+        return selectedWidget != null ? selectedWidget : (Container) selectedElement;
     }
 
     public void setSelectMode(boolean on) {
@@ -1066,9 +1066,9 @@ public class App extends Canvas implements ScriptNetwork {
                 if (root != null) {
                     root.handleKey(keyCode); // every widget's onKeyPressed
                 }
-                Command c = keyCode == Canvas.KEY_STAR ? (Command) midlet.itemStar
-                        : keyCode == Canvas.KEY_NUM0 ? (Command) midlet.item0
-                        : keyCode == Canvas.KEY_NUM7 ? (Command) midlet.item7
+                Command c = keyCode == Canvas.KEY_STAR ? midlet.itemStar
+                        : keyCode == Canvas.KEY_NUM0 ? midlet.item0
+                        : keyCode == Canvas.KEY_NUM7 ? midlet.item7
                         : keyCode == Canvas.KEY_NUM1 ? midlet.prevCommand
                         : keyCode == Canvas.KEY_NUM3 ? midlet.nextCommand : null;
                 if (c != null) {
