@@ -290,12 +290,12 @@ public class SoftKeyMenu
 	    
 	    if (leftPositioned)
 	    {
-		int menuX2 = x; // menu on the left side
-		if (menuX2 + menuWidth > canvas.getWidth())
+		int boxX = x; // menu on the left side
+		if (boxX + menuWidth > canvas.getWidth())
 		{
-		    menuX2 = canvas.getWidth()-menuWidth;
+		    boxX = canvas.getWidth()-menuWidth;
 		}
-		x = menuX2;
+		x = boxX;
 	    }
 	    else // menu on the right side
 	    {
@@ -322,7 +322,7 @@ public class SoftKeyMenu
 	    g.fillRoundRect(x, y, menuWidth, menuBoxHeight, 2, 2);
 
 	    // y of the item whose submenu is open
-	    int submenuOpenIndex = -1;
+	    int submenuItemY = -1;
             g.setColor(0x666666);
             g.drawRoundRect(x, y, menuWidth, menuBoxHeight, 2, 2);
             g.setColor(0xcccccc);
@@ -341,12 +341,12 @@ public class SoftKeyMenu
 		item.paint(g, selectedIndex == i, x, y, menuWidth);
 		if (subMenu == item.owner)
 		{
-		    submenuOpenIndex = y;
+		    submenuItemY = y;
 		}
 		y += lineHeight;
 	    }
 	    if (subMenu != null)
-		subMenu.paintMenu(g, depth+1, menuWidth, submenuOpenIndex);
+		subMenu.paintMenu(g, depth+1, menuWidth, submenuItemY);
 	}
 	else
 	{
@@ -422,19 +422,19 @@ public class SoftKeyMenu
 	    
 	    if ((pointerX > menuX) && (pointerX < menuX + menuWidth) && (y > menuTop) && (y < menuBottom)) // the pointer is inside the menu box
 	    {
-		int y3 = menuTop;
+		int itemY = menuTop;
 		MenuItem item;
 		for (int i = 0; i < commands.size(); i++)
 		{
 		    item = (MenuItem)commands.elementAt(i);
 		    // Selects the first item whose bottom edge is at or below the tap.
-		    if (y3 + lineHeight >= y)
+		    if (itemY + lineHeight >= y)
 		    {
 			selectedIndex = i;
 			activateSelected(true);
 			return true;
 		    }
-		    y3 += lineHeight;
+		    itemY += lineHeight;
 		}
 	    }
 	    else
@@ -535,7 +535,7 @@ public class SoftKeyMenu
 	SoftKeyMenu.keyBack  = keyBack; // key code for the back/cancel command key
     }
     
-    public boolean keyPressed(int param, int key)
+    public boolean keyPressed(int keyCode, int key)
     {
 	if (!enabled)
 	{
@@ -548,7 +548,7 @@ public class SoftKeyMenu
 	    // this level as well.
 	    if (subMenu != null)
 	    {
-		subMenu.keyPressed(param, key);
+		subMenu.keyPressed(keyCode, key);
 		if ((subMenu != null) && !subMenu.menuOpen)
 		{
 		    subMenu = null;
