@@ -423,10 +423,8 @@ public class SoftKeyMenu
 	    if ((pointerX > menuX) && (pointerX < menuX + menuWidth) && (y > menuTop) && (y < menuBottom)) // the pointer is inside the menu box
 	    {
 		int itemY = menuTop;
-		MenuItem item;
 		for (int i = 0; i < commands.size(); i++)
 		{
-		    item = (MenuItem)commands.elementAt(i);
 		    // Selects the first item whose bottom edge is at or below the tap.
 		    if (itemY + lineHeight >= y)
 		    {
