@@ -42,7 +42,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
     public MenuItem widgetSeparator = null;
     public MenuItem accountHeader = null;
     public MenuItem accountSeparator = null;
-    public MenuItem loadingItem = null;
+    public MenuItem sendItem = null;
     public MenuItem item7 = null;
     public MenuItem refreshItem = null;
     public MenuItem aboutItem = null;
@@ -94,7 +94,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
             item0 = new MenuItem(Localizer.getLine(44) + " (0)", Command.ITEM, 2);
             itemStar = new MenuItem(Localizer.getLine(23) + " (*)", Command.ITEM, 2);
         }
-        loadingItem = new MenuItem(Localizer.getLine(10) + "...", Command.ITEM, 2);
+        sendItem = new MenuItem(Localizer.getLine(10) + "...", Command.ITEM, 2);
         refreshItem = new MenuItem(Localizer.getLine(11), Command.ITEM, 2); 
         aboutItem = new MenuItem(Localizer.getLine(12), Command.ITEM, 2);
         settingsItem = new MenuItem(Localizer.getLine(9), Command.ITEM, 2);
@@ -133,7 +133,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
         
         // Map commands
         mainCanvas.setCommandListener(this);
-        mainCanvas.addItem(loadingItem);
+        mainCanvas.addItem(sendItem);
         mainCanvas.addItem(refreshItem);
         mainCanvas.addItem(exitItem);
         
@@ -198,8 +198,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
             // display is assigned only here, so every later use depends on the first launch having
             // run.
             display = Display.getDisplay(this); 
-            SplashCanvas splash = new SplashCanvas(display, this);
-            display.setCurrent(splash);
+            display.setCurrent(new SplashCanvas(display, this));
             firstLaunch = false; 
         } else {
             display.setCurrent(mainCanvas);
@@ -270,7 +269,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 // The selected index maps into intervalValues, so intervalLabels and
                 // intervalValues must keep the same length and order.
                 mainCanvas.setRefreshInterval(intervalValues[((ChoiceGroup) optionsForm.get(4)).getSelectedIndex()]);
-                mainCanvas.setCacheEnabled(((ChoiceGroup) optionsForm.get(8)).getSelectedIndex() == 0);
+                mainCanvas.setSoundEnabled(((ChoiceGroup) optionsForm.get(8)).getSelectedIndex() == 0);
                 // The first choice, at index 0, is stored as true.
                 mainCanvas.settings.putBoolean("refreshWidgets", ((ChoiceGroup) optionsForm.get(10)).getSelectedIndex() == 0);
                 String uname = ((TextField) optionsForm.get(1)).getString();
@@ -278,8 +277,7 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 // A login is attempted only when both fields are non-empty. The settings below are
                 // saved either way.
                 if (uname != null && !uname.equals("") && pass != null && !pass.equals("")) {
-                    boolean result = mainCanvas.login(uname, pass);
-                    mainCanvas.reload(result, false);
+                    mainCanvas.reload(mainCanvas.login(uname, pass), false);
                 }
                 mainCanvas.settings.save(false);
             }
@@ -368,8 +366,8 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 "3: " + Localizer.getLine(43) + "\n";
 
             AppUtil.showAlert("Gadgetdeck version v" + appVersion + " \n http://www.gadgetdeck.example\n\n" + statsInfo + "\n\n" + statsHelp, mainCanvas);
-        } else if (c == loadingItem) {
-            SmsForm smsForm = new SmsForm(display, "", 0, mainCanvas.userName);
+        } else if (c == sendItem) {
+            new SmsForm(display, "", 0, mainCanvas.userName);
         } else if (c == exitItem) {
             mainCanvas.exitApp();
         } else if (c == refreshItem) {
@@ -393,13 +391,11 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 optionsForm.append(frequencyGroup);
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
                 String[] languageLabels = new String[Localizer.languages.size()];
-                // ssIndex advances with i, so the two are always equal.
-                int ssIndex = 0;
                 int defaultLanguage = 0;
-                for (int i = 0; i < Localizer.languages.size(); i++, ssIndex++) {
-                    languageLabels[ssIndex] = (String) Localizer.languageNames.elementAt(i);
+                for (int i = 0; i < Localizer.languages.size(); i++) {
+                    languageLabels[i] = (String) Localizer.languageNames.elementAt(i);
                     if (Localizer.languages.elementAt(i).equals(Localizer.language)) {
-                        defaultLanguage = ssIndex;
+                        defaultLanguage = i;
                     }
                 }
                 ChoiceGroup languageGroup = new ChoiceGroup(Localizer.getLine(71)+":", ChoiceGroup.POPUP, languageLabels, null);
@@ -408,14 +404,14 @@ public class MobidgetsMain extends MIDlet implements CommandListener {
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
                 // The same two labels serve both the sound group and the refresh group. Index 0
                 // means on, matching the == 0 reads in the save branch.
-                String[] choices3 = new String[2];
-                choices3[0] = Localizer.getLine(80);
-                choices3[1] = Localizer.getLine(81);
-                ChoiceGroup soundGroup = new ChoiceGroup(Localizer.getLine(79)+":", ChoiceGroup.POPUP, choices3, null);
+                String[] onOffLabels = new String[2];
+                onOffLabels[0] = Localizer.getLine(80);
+                onOffLabels[1] = Localizer.getLine(81);
+                ChoiceGroup soundGroup = new ChoiceGroup(Localizer.getLine(79)+":", ChoiceGroup.POPUP, onOffLabels, null);
                 soundGroup.setSelectedIndex(mainCanvas.soundEnabled ? 0 : 1, true);
                 optionsForm.append(soundGroup);
                 optionsForm.append(new Spacer(mainCanvas.canvasWidth, 10));
-                ChoiceGroup refreshGroup = new ChoiceGroup(Localizer.getLine(84)+":", ChoiceGroup.POPUP, choices3, null);
+                ChoiceGroup refreshGroup = new ChoiceGroup(Localizer.getLine(84)+":", ChoiceGroup.POPUP, onOffLabels, null);
                 refreshGroup.setSelectedIndex(mainCanvas.settings.getBoolean("refreshWidgets", false) ? 0 : 1, true);
                 optionsForm.append(refreshGroup);
                 optionsForm.append(Localizer.getLine(85));
