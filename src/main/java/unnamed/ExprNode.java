@@ -16,6 +16,6 @@ public class ExprNode
 	 */
 	public String toString()
 	{
-		return new String("Type=" + type + " Value=" + value);
+		return "Type=" + type + " Value=" + value;
 	}
 }

@@ -39,13 +39,13 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			systemScope.applyAttribute("strength", new Integer(4));
 			systemScope.applyAttribute("networkAvail", new Integer(1));
 			systemScope.applyAttribute("battery", new Integer(100));
-			systemScope.applyAttribute("network", new String("Operator"));
-			systemScope.applyAttribute("imei", new String("unknow"));
-			systemScope.applyAttribute("imsi", new String("unknow"));
+			systemScope.applyAttribute("network", "Operator");
+			systemScope.applyAttribute("imei", "unknow");
+			systemScope.applyAttribute("imsi", "unknow");
 			systemScope.applyAttribute("mcc", new Integer(0));
 			systemScope.applyAttribute("nmc", new Integer(0));
 			systemScope.applyAttribute("avail", new Integer(0));
-			systemScope.applyAttribute("server", new String(App.serverUrl));
+			systemScope.applyAttribute("server", App.serverUrl);
 
 		}
 	}
@@ -109,7 +109,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}
 		}
 		
-		return new String("null_error");
+		return "null_error";
 	}
 	public void assign(String id, Object obj){		
 		String parent = id;
@@ -667,7 +667,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}
 		}
 		if(res.size() == 0){				
-			res.addElement(new String(""));
+			res.addElement("");
 		}
 		return res;
 	}	
