@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -99,7 +98,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				return widget;
 			return widget.getAttr(attr);
 		}
-		Enumeration en = ((Container)widget).children.elements();
+		Enumeration en = widget.children.elements();
 		while(en.hasMoreElements()){
 			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){				
@@ -137,7 +136,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 					return;
 				}
 			}else{
-				Object var = (Object)super.interpreter.getObject(parent);
+				Object var = super.interpreter.getObject(parent);
 				if(var != null && var instanceof Element){
 					((Element)var).applyAttribute(child, obj);
 					return;
@@ -149,12 +148,12 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			widget.applyAttribute(child, obj);
 			return;
 		}
-		Enumeration en = ((Container)widget).children.elements();
+		Enumeration en = widget.children.elements();
 		while(en.hasMoreElements()){
 			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){		
 				if(child == null){
-					((Container)widget).children.setElementAt((Element)obj, ((Container)widget).children.indexOf(wi));
+					widget.children.setElementAt((Element)obj, widget.children.indexOf(wi));
 				}else{
 					wi.applyAttribute(child, obj);
 				}
@@ -518,7 +517,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				}else if(name.equals("repaint")){
 					widget.repaintArea();
 				}else if(name.equals("repaintFull")){
-					((Canvas)widget.canvas).repaint();				
+					widget.canvas.repaint();				
 				}else if(name.equals("xml_evaluate")){
 					String query = (String)argv.elementAt(1);
 					Object obj = selectXml((String)argv.elementAt(0),query);					
@@ -636,12 +635,12 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 		
 		if(pos != null){
 			Integer p = (Integer)pos;
-			return (Object)((Vector)variables.get(name)).elementAt(p);
+			return ((Vector)variables.get(name)).elementAt(p);
 		}else if(name.equals("sys")){
 			return systemScope;
 		}
 		else if(name.equals("global")){
-			return (Object)widget.canvas.root;
+			return widget.canvas.root;
 		}
 		Object ret = variables.get(name);
 		if(ret == null){

@@ -77,12 +77,12 @@ public class WidgetScriptStarter extends Thread implements Callback {
             if (running && app!=null) {
 
                 app.root.startPage();
-                Enumeration e = ((Container) app.root).children.elements();
+                Enumeration e = app.root.children.elements();
                 while (e.hasMoreElements()) {
                     Element element = (Element)e.nextElement();
                     if (element instanceof WidgetPage) {
-                        try {((WidgetPage)element).startPage();}catch(Exception exc){AppUtil.logMessage((Object) ("Exception in startAllWidgetsScripts "+exc));}
-                        catch(Throwable exc) {AppUtil.logMessage((Object) ("Throwable in startAllWidgetsScripts "+exc));}
+                        try {((WidgetPage)element).startPage();}catch(Exception exc){AppUtil.logMessage("Exception in startAllWidgetsScripts "+exc);}
+                        catch(Throwable exc) {AppUtil.logMessage("Throwable in startAllWidgetsScripts "+exc);}
                     }
                 }
             }
