@@ -106,7 +106,7 @@ public class ScriptLexer {
             return EOF;
         }
 
-        return source[(position + distance - 1)];
+        return source[p];
     }
 
     /**

@@ -49,7 +49,6 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 		}
 	}
 	public Object resolve(String id){
-		Object res = null;
 		String parent = id;
 		String attr = null;
 		int dotIndex = id.indexOf('.');
@@ -172,13 +171,10 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 		KXmlParser xml = new KXmlParser();
 		int curPos = 0;
 		int array_idx = 0;
-		int lastPos = 0;
 		String path = "";
 		boolean fetchContent = false;
-		boolean force_fetch = false;
 		boolean run = true;
 		String curContent = "";
-		String attribute;
 		Element match = null;
 		Element elem = null;
 		Vector result = new Vector();
@@ -265,8 +261,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 		    	break;
 		    }
 	        error.append(s.substring(begin, end));
-	        char res = (char) Integer.parseInt(s.substring(end+1, end+3), 16);
-	        error.append(res);
+	        error.append((char) Integer.parseInt(s.substring(end+1, end+3), 16));
 	        begin = end+3;
 
 	    }while(end != -1);
@@ -310,8 +305,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	public Object callFunction(String name, Vector argv) throws ScriptException{
 			String param = "";
 			if(name.equals("platformRequest")){
-				String s = (String)argv.elementAt(0);
-				AppUtil.openPlatformRequest(s);
+				AppUtil.openPlatformRequest((String)argv.elementAt(0));
 			}else if(name.equals("strlen")){
 				return new Integer(((String)argv.elementAt(0)).length());
 			}else if(name.equals("refresh")){
@@ -337,8 +331,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}else if(name.equals("evaluate")){
 				setVar((String)argv.elementAt(0),null,argv.elementAt(1));
 			}else if((name.equals("evaluate2")) || name.equals("eval")){
-				String content = (String)argv.elementAt(0);
-					super.interpreter.addSource(content);				
+				super.interpreter.addSource((String)argv.elementAt(0));
 			}else if(name.equals("mod")){
 				return new Integer(Element.toInt(argv.elementAt(0)) % Element.toInt(argv.elementAt(1)));
 			}else if(name.equals("toint")){
@@ -346,8 +339,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}else if(name.equals("tostring")){
 				return argv.elementAt(0).toString();
 			}else if(name.equals("createArray")|| name.equals("Array")){
-				Vector v = new Vector();
-				return v;
+				return new Vector();
 			}else if(name.equals("showTips")){
 				widget.canvas.showTips(Localizer.translate((String)argv.elementAt(0)));
 			}else if(name.equals("count")){
@@ -660,8 +652,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				if(pos2 == -1)
 					break;
 
-				String res1 = context.substring(pos+p1.length(),pos2);
-				res.addElement(res1);
+				res.addElement(context.substring(pos+p1.length(),pos2));
 				pos = context.indexOf(p1, pos2);
 			}
 		}
