@@ -16,6 +16,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class WidgetScript extends ScriptRunner implements Callback, CommandListener{
 	private int requestCounter = 0;	
@@ -184,9 +185,9 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				int type = xml.next();
 				String evtName = xml.getName();
 				switch (type) {
-					case 1: // end of document
+					case XmlPullParser.END_DOCUMENT:
 						return result;
-					case 2: // start tag
+					case XmlPullParser.START_TAG:
 						String lastPath = path;
 
 						path += "/" + evtName;						
@@ -222,7 +223,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 							curPos++;
 						}
 						break;
-					case 3: // end tag
+					case XmlPullParser.END_TAG:
 						if(curPos > 0){
 							curPos--;
 						}else{
@@ -234,7 +235,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 							match.applyAttribute("data", curContent);
 						}
 						break;						
-					case 4: // text
+					case XmlPullParser.TEXT:
 						if(fetchContent){
 							curContent += xml.getText();
 						}
