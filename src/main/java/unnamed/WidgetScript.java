@@ -58,10 +58,10 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			attr = id.substring(dotIndex+1);
 			if(parent.equals("global")){
 				Container container;
-				int dotIndex2 = attr.indexOf('.');
-				if(dotIndex2!=-1){
-					parent = attr.substring(0,dotIndex2);
-					attr = attr.substring(dotIndex2+1);
+				int nextDot = attr.indexOf('.');
+				if(nextDot!=-1){
+					parent = attr.substring(0,nextDot);
+					attr = attr.substring(nextDot+1);
 				}
 				container = widget.canvas.findContainer(parent);				
 				if(container != null){
@@ -119,10 +119,10 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			child = id.substring(dotIndex+1);
 			if(parent.equals("global")){				
 				WidgetPage container;
-				int dotIndex2 = child.indexOf('.');
-				if(dotIndex2!=-1){
-					parent = child.substring(0,dotIndex2);
-					child = child.substring(dotIndex2+1);
+				int nextDot = child.indexOf('.');
+				if(nextDot!=-1){
+					parent = child.substring(0,nextDot);
+					child = child.substring(nextDot+1);
 				}
 				container = widget.canvas.findContainer(parent);
 				if(container!=null)					
@@ -252,43 +252,43 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	        return s;
 	    }
 
-	    StringBuffer error = new StringBuffer();
+	    StringBuffer out = new StringBuffer();
 	    int begin = 0;
 	    int end;
 	    do{
 		    end = s.indexOf('%',begin);
 		    if(end == -1){
-		    	error.append(s.substring(begin));
+		    	out.append(s.substring(begin));
 		    	break;
 		    }
-	        error.append(s.substring(begin, end));
-	        error.append((char) Integer.parseInt(s.substring(end+1, end+3), 16));
+	        out.append(s.substring(begin, end));
+	        out.append((char) Integer.parseInt(s.substring(end+1, end+3), 16));
 	        begin = end+3;
 
 	    }while(end != -1);
-	    return error.toString();
+	    return out.toString();
 	}
 	public static String decodeEntities(String s){
 		if (s.indexOf('&') == -1) {
 	        return s;
 	    }
-	    StringBuffer error = new StringBuffer();
+	    StringBuffer out = new StringBuffer();
 	    int begin = 0;
 	    int end;
 	    do{
 		    end = s.indexOf('&',begin);
 		    if(end == -1){
-		    	error.append(s.substring(begin));
+		    	out.append(s.substring(begin));
 		    	break;
 		    }
-	        error.append(s.substring(begin, end));
-	        int end2 = s.indexOf(';', end);
-	        if(end2 == -1 || ( (end2 - end) >= 10)){
-	        	error.append("&");
+	        out.append(s.substring(begin, end));
+	        int semicolon = s.indexOf(';', end);
+	        if(semicolon == -1 || ( (semicolon - end) >= 10)){
+	        	out.append("&");
 	        	begin = end+1;
 	        	continue;
 	        }
-	        String code = s.substring(end,end2);
+	        String code = s.substring(end,semicolon);
 	        String res = "";
 	        if(code.startsWith("&amp")) res = "&";
 	        if(code.startsWith("&#39")) res = "'";
@@ -296,11 +296,11 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	        if(code.startsWith("&quot")) res = "\"";
 	        if(code.startsWith("&gt")) res = ">";
 	        if(code.startsWith("&hellip")) res = "...";
-	        error.append(res);
-	        begin = end2+1;
+	        out.append(res);
+	        begin = semicolon+1;
 
 	    }while(end != -1);
-	    return error.toString();
+	    return out.toString();
 	}
 		
 	public Object callFunction(String name, Vector argv) throws ScriptException{
@@ -403,17 +403,17 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				}else if(name.equals("getListLabel")){
 					if(argv.size() < 2)
 						return "";
-					String name1 = (String)argv.elementAt(0);
-					int pos = name1.indexOf(".");
+					String fieldId = (String)argv.elementAt(0);
+					int pos = fieldId.indexOf(".");
 					if(pos == -1)
 						return "";
 					String value = (String)argv.elementAt(1);
-					Element container = widget.findChild(name1.substring(0,pos));
-					name1 = name1.substring(pos+1);
+					Element container = widget.findChild(fieldId.substring(0,pos));
+					fieldId = fieldId.substring(pos+1);
 					if(container == null)
 						return value;
 					
-					FormField field = (FormField)((TextBoxElement)container).findChild(name1);
+					FormField field = (FormField)((TextBoxElement)container).findChild(fieldId);
 					if(field == null || field.options == null)
 						return value;
 					Enumeration en = field.options.elements();					
@@ -501,7 +501,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			                textmessage.setPayloadText(msg);
 			                smsconn.send(textmessage); // the message is sent!
 
-			            } catch (InterruptedIOException ioeee) {
+			            } catch (InterruptedIOException ie) {
 			            } catch (IOException ioe){
 			            } finally {
 			                try { if (smsconn != null) smsconn.close(); } catch (IOException ioe) {}
@@ -643,18 +643,18 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	}
 	public Object splitAll(String context, String pattern){
 		Vector res = new Vector();
-		int tPos = pattern.indexOf('*');
-		if(tPos != -1){
-			String p1 = pattern.substring(0,tPos);
-			String p2 = pattern.substring(tPos+1);
-			int pos = context.indexOf(p1);			
+		int star = pattern.indexOf('*');
+		if(star != -1){
+			String prefix = pattern.substring(0,star);
+			String suffix = pattern.substring(star+1);
+			int pos = context.indexOf(prefix);			
 			while(pos != -1){
-				int pos2 = context.indexOf(p2,pos+p1.length());
-				if(pos2 == -1)
+				int end = context.indexOf(suffix,pos+prefix.length());
+				if(end == -1)
 					break;
 
-				res.addElement(context.substring(pos+p1.length(),pos2));
-				pos = context.indexOf(p1, pos2);
+				res.addElement(context.substring(pos+prefix.length(),end));
+				pos = context.indexOf(prefix, end);
 			}
 		}
 		if(res.size() == 0){				

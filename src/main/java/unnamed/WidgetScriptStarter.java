@@ -41,7 +41,7 @@ public class WidgetScriptStarter extends Thread implements Callback {
     }
 
     public void run() {
-        try {Thread.sleep(5000);} catch(Exception e1) {Thread.yield();}
+        try {Thread.sleep(5000);} catch(Exception e) {Thread.yield();}
         // wait until the deadline passes or no download is pending
         while (running) { // ready to run scripts
             // runWidgetScripts clears running, so scripts start after one pass, once downloads
@@ -55,7 +55,7 @@ public class WidgetScriptStarter extends Thread implements Callback {
         // A fresh 30 s window for downloads the scripts started, then the app restarts unless it
         // is exiting.
         deadline = System.currentTimeMillis()+30000;
-        try {Thread.sleep(1000);} catch(Exception e1) {Thread.yield();}
+        try {Thread.sleep(1000);} catch(Exception e) {Thread.yield();}
         // wait until the deadline passes or no download is pending
         while (waiting) {
             if (System.currentTimeMillis()>deadline || CachedResource.getPendingCount()==0) {
