@@ -58,9 +58,9 @@ public class Event {
     private static final Integer FALSE = new Integer(0);
 
     private ScriptRunner runner;
-    private TextLines callStack;
+    private TextLines sourceLines;
     /**
-     * The lines of the call stack before this one have their functions and initializers loaded.
+     * The source lines before this one have their functions and initializers loaded.
      */
     private int loaded = 0;
     private Hashtable variables = new Hashtable();
@@ -91,8 +91,8 @@ public class Event {
         this.runner = runner;
     }
 
-    public void setCallStack(TextLines callStack) {
-        this.callStack = callStack;
+    public void setSourceLines(TextLines sourceLines) {
+        this.sourceLines = sourceLines;
         loaded = 0;
     }
 
@@ -110,10 +110,10 @@ public class Event {
      */
     public Object evaluate(int from, int to) throws ScriptException {
         loadNew();
-        Object r = run(callStack, from, to, null, true);
+        Object r = run(sourceLines, from, to, null, true);
         // runEntry resumes after the cursor
-        if (to > callStack.getCursor()) {
-            callStack.setCursor(to);
+        if (to > sourceLines.getCursor()) {
+            sourceLines.setCursor(to);
         }
         return r == NULL ? null : r;
     }
@@ -139,9 +139,9 @@ public class Event {
      * Appends source to the script and runs it.
      */
     public void addSource(String source) throws ScriptException {
-        int from = callStack.getCount();
-        callStack.addText(source);
-        evaluate(from, callStack.getCount() - 1);
+        int from = sourceLines.getCount();
+        sourceLines.addText(source);
+        evaluate(from, sourceLines.getCount() - 1);
     }
 
     /**
@@ -178,8 +178,8 @@ public class Event {
 
     private void loadNew() throws ScriptException {
         int from = loaded;
-        loaded = callStack.getCount();
-        load(callStack, from);
+        loaded = sourceLines.getCount();
+        load(sourceLines, from);
     }
 
     private void load(TextLines t, int from) throws ScriptException {

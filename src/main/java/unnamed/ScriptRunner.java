@@ -16,7 +16,7 @@ public class ScriptRunner {
      */
     public Event interpreter;
 
-    private TextLines callStack;
+    private TextLines sourceLines;
 
     /**
      * Initializes the interpreter.
@@ -24,10 +24,10 @@ public class ScriptRunner {
     public ScriptRunner() {
 
         interpreter = new Event(this);
-        callStack = new TextLines();
+        sourceLines = new TextLines();
         // The runner and its interpreter share one TextLines, so sources added later are visible
         // to both.
-        interpreter.setCallStack(callStack);
+        interpreter.setSourceLines(sourceLines);
     }
 
     /**
@@ -36,7 +36,7 @@ public class ScriptRunner {
      * @param script The script to be appended as source
      */
     public void addSource(String script) {
-        this.callStack.addText(script);
+        this.sourceLines.addText(script);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ScriptRunner {
 
         // Functions and initializers must be loaded before any line is evaluated.
         interpreter.execute(); // load functions and initializers into context
-        return interpreter.evaluate(0, callStack.getCount() - 1); //whereafter, run all the other lines
+        return interpreter.evaluate(0, sourceLines.getCount() - 1); //whereafter, run all the other lines
     }
 
     /**
@@ -57,10 +57,10 @@ public class ScriptRunner {
     public Object runEntry() throws ScriptException {
         // Cursor 0 counts as not started and runs everything. Otherwise it resumes after the
         // cursor; for example, cursor 4 evaluates lines 5 to count-1.
-        if (callStack.getCursor() == 0) {
+        if (sourceLines.getCursor() == 0) {
             return run();
         }
-        return interpreter.evaluate(callStack.getCursor() + 1, callStack.getCount() - 1);
+        return interpreter.evaluate(sourceLines.getCursor() + 1, sourceLines.getCount() - 1);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ScriptRunner {
     }
 
     /**
-     * Executes a function with a given name located in the call stack.
+     * Executes a function with a given name defined in the script.
      * 
      * @param name The name of the function
      * @param argsVector the arguments to pass
