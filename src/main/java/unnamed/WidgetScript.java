@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -17,6 +16,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class WidgetScript extends ScriptRunner implements Callback, CommandListener{
 	private int requestCounter = 0;	
@@ -39,18 +39,17 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			systemScope.applyAttribute("strength", new Integer(4));
 			systemScope.applyAttribute("networkAvail", new Integer(1));
 			systemScope.applyAttribute("battery", new Integer(100));
-			systemScope.applyAttribute("network", new String("Operator"));
-			systemScope.applyAttribute("imei", new String("unknow"));
-			systemScope.applyAttribute("imsi", new String("unknow"));
+			systemScope.applyAttribute("network", "Operator");
+			systemScope.applyAttribute("imei", "unknow");
+			systemScope.applyAttribute("imsi", "unknow");
 			systemScope.applyAttribute("mcc", new Integer(0));
 			systemScope.applyAttribute("nmc", new Integer(0));
 			systemScope.applyAttribute("avail", new Integer(0));
-			systemScope.applyAttribute("server", new String(App.serverUrl));
+			systemScope.applyAttribute("server", App.serverUrl);
 
 		}
 	}
 	public Object resolve(String id){
-		Object res = null;
 		String parent = id;
 		String attr = null;
 		int dotIndex = id.indexOf('.');
@@ -59,10 +58,10 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			attr = id.substring(dotIndex+1);
 			if(parent.equals("global")){
 				Container container;
-				int dotIndex2 = attr.indexOf('.');
-				if(dotIndex2!=-1){
-					parent = attr.substring(0,dotIndex2);
-					attr = attr.substring(dotIndex2+1);
+				int nextDot = attr.indexOf('.');
+				if(nextDot!=-1){
+					parent = attr.substring(0,nextDot);
+					attr = attr.substring(nextDot+1);
 				}
 				container = widget.canvas.findContainer(parent);				
 				if(container != null){
@@ -99,7 +98,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				return widget;
 			return widget.getAttr(attr);
 		}
-		Enumeration en = ((Container)widget).children.elements();
+		Enumeration en = widget.children.elements();
 		while(en.hasMoreElements()){
 			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){				
@@ -109,7 +108,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}
 		}
 		
-		return new String("null_error");
+		return "null_error";
 	}
 	public void assign(String id, Object obj){		
 		String parent = id;
@@ -120,10 +119,10 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			child = id.substring(dotIndex+1);
 			if(parent.equals("global")){				
 				WidgetPage container;
-				int dotIndex2 = child.indexOf('.');
-				if(dotIndex2!=-1){
-					parent = child.substring(0,dotIndex2);
-					child = child.substring(dotIndex2+1);
+				int nextDot = child.indexOf('.');
+				if(nextDot!=-1){
+					parent = child.substring(0,nextDot);
+					child = child.substring(nextDot+1);
 				}
 				container = widget.canvas.findContainer(parent);
 				if(container!=null)					
@@ -137,7 +136,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 					return;
 				}
 			}else{
-				Object var = (Object)super.interpreter.getObject(parent);
+				Object var = super.interpreter.getObject(parent);
 				if(var != null && var instanceof Element){
 					((Element)var).applyAttribute(child, obj);
 					return;
@@ -149,12 +148,12 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			widget.applyAttribute(child, obj);
 			return;
 		}
-		Enumeration en = ((Container)widget).children.elements();
+		Enumeration en = widget.children.elements();
 		while(en.hasMoreElements()){
 			Element wi = (Element)en.nextElement();
 			if(wi.name != null && wi.name.equals(parent)){		
 				if(child == null){
-					((Container)widget).children.setElementAt((Element)obj, ((Container)widget).children.indexOf(wi));
+					widget.children.setElementAt((Element)obj, widget.children.indexOf(wi));
 				}else{
 					wi.applyAttribute(child, obj);
 				}
@@ -173,13 +172,10 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 		KXmlParser xml = new KXmlParser();
 		int curPos = 0;
 		int array_idx = 0;
-		int lastPos = 0;
 		String path = "";
 		boolean fetchContent = false;
-		boolean force_fetch = false;
 		boolean run = true;
 		String curContent = "";
-		String attribute;
 		Element match = null;
 		Element elem = null;
 		Vector result = new Vector();
@@ -189,9 +185,9 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				int type = xml.next();
 				String evtName = xml.getName();
 				switch (type) {
-					case 1: // end of document
+					case XmlPullParser.END_DOCUMENT:
 						return result;
-					case 2: // start tag
+					case XmlPullParser.START_TAG:
 						String lastPath = path;
 
 						path += "/" + evtName;						
@@ -227,7 +223,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 							curPos++;
 						}
 						break;
-					case 3: // end tag
+					case XmlPullParser.END_TAG:
 						if(curPos > 0){
 							curPos--;
 						}else{
@@ -239,7 +235,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 							match.applyAttribute("data", curContent);
 						}
 						break;						
-					case 4: // text
+					case XmlPullParser.TEXT:
 						if(fetchContent){
 							curContent += xml.getText();
 						}
@@ -256,44 +252,43 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	        return s;
 	    }
 
-	    StringBuffer error = new StringBuffer();
+	    StringBuffer out = new StringBuffer();
 	    int begin = 0;
 	    int end;
 	    do{
 		    end = s.indexOf('%',begin);
 		    if(end == -1){
-		    	error.append(s.substring(begin));
+		    	out.append(s.substring(begin));
 		    	break;
 		    }
-	        error.append(s.substring(begin, end));
-	        char res = (char) Integer.parseInt(s.substring(end+1, end+3), 16);
-	        error.append(res);
+	        out.append(s.substring(begin, end));
+	        out.append((char) Integer.parseInt(s.substring(end+1, end+3), 16));
 	        begin = end+3;
 
 	    }while(end != -1);
-	    return error.toString();
+	    return out.toString();
 	}
 	public static String decodeEntities(String s){
 		if (s.indexOf('&') == -1) {
 	        return s;
 	    }
-	    StringBuffer error = new StringBuffer();
+	    StringBuffer out = new StringBuffer();
 	    int begin = 0;
 	    int end;
 	    do{
 		    end = s.indexOf('&',begin);
 		    if(end == -1){
-		    	error.append(s.substring(begin));
+		    	out.append(s.substring(begin));
 		    	break;
 		    }
-	        error.append(s.substring(begin, end));
-	        int end2 = s.indexOf(';', end);
-	        if(end2 == -1 || ( (end2 - end) >= 10)){
-	        	error.append("&");
+	        out.append(s.substring(begin, end));
+	        int semicolon = s.indexOf(';', end);
+	        if(semicolon == -1 || ( (semicolon - end) >= 10)){
+	        	out.append("&");
 	        	begin = end+1;
 	        	continue;
 	        }
-	        String code = s.substring(end,end2);
+	        String code = s.substring(end,semicolon);
 	        String res = "";
 	        if(code.startsWith("&amp")) res = "&";
 	        if(code.startsWith("&#39")) res = "'";
@@ -301,18 +296,17 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	        if(code.startsWith("&quot")) res = "\"";
 	        if(code.startsWith("&gt")) res = ">";
 	        if(code.startsWith("&hellip")) res = "...";
-	        error.append(res);
-	        begin = end2+1;
+	        out.append(res);
+	        begin = semicolon+1;
 
 	    }while(end != -1);
-	    return error.toString();
+	    return out.toString();
 	}
 		
 	public Object callFunction(String name, Vector argv) throws ScriptException{
 			String param = "";
 			if(name.equals("platformRequest")){
-				String s = (String)argv.elementAt(0);
-				AppUtil.openPlatformRequest(s);
+				AppUtil.openPlatformRequest((String)argv.elementAt(0));
 			}else if(name.equals("strlen")){
 				return new Integer(((String)argv.elementAt(0)).length());
 			}else if(name.equals("refresh")){
@@ -338,8 +332,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}else if(name.equals("evaluate")){
 				setVar((String)argv.elementAt(0),null,argv.elementAt(1));
 			}else if((name.equals("evaluate2")) || name.equals("eval")){
-				String content = (String)argv.elementAt(0);
-					super.interpreter.addSource(content);				
+				super.interpreter.addSource((String)argv.elementAt(0));
 			}else if(name.equals("mod")){
 				return new Integer(Element.toInt(argv.elementAt(0)) % Element.toInt(argv.elementAt(1)));
 			}else if(name.equals("toint")){
@@ -347,8 +340,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			}else if(name.equals("tostring")){
 				return argv.elementAt(0).toString();
 			}else if(name.equals("createArray")|| name.equals("Array")){
-				Vector v = new Vector();
-				return v;
+				return new Vector();
 			}else if(name.equals("showTips")){
 				widget.canvas.showTips(Localizer.translate((String)argv.elementAt(0)));
 			}else if(name.equals("count")){
@@ -411,17 +403,17 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				}else if(name.equals("getListLabel")){
 					if(argv.size() < 2)
 						return "";
-					String name1 = (String)argv.elementAt(0);
-					int pos = name1.indexOf(".");
+					String fieldId = (String)argv.elementAt(0);
+					int pos = fieldId.indexOf(".");
 					if(pos == -1)
 						return "";
 					String value = (String)argv.elementAt(1);
-					Element container = widget.findChild(name1.substring(0,pos));
-					name1 = name1.substring(pos+1);
+					Element container = widget.findChild(fieldId.substring(0,pos));
+					fieldId = fieldId.substring(pos+1);
 					if(container == null)
 						return value;
 					
-					FormField field = (FormField)((TextBoxElement)container).findChild(name1);
+					FormField field = (FormField)((TextBoxElement)container).findChild(fieldId);
 					if(field == null || field.options == null)
 						return value;
 					Enumeration en = field.options.elements();					
@@ -509,7 +501,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 			                textmessage.setPayloadText(msg);
 			                smsconn.send(textmessage); // the message is sent!
 
-			            } catch (InterruptedIOException ioeee) {
+			            } catch (InterruptedIOException ie) {
 			            } catch (IOException ioe){
 			            } finally {
 			                try { if (smsconn != null) smsconn.close(); } catch (IOException ioe) {}
@@ -518,7 +510,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 				}else if(name.equals("repaint")){
 					widget.repaintArea();
 				}else if(name.equals("repaintFull")){
-					((Canvas)widget.canvas).repaint();				
+					widget.canvas.repaint();				
 				}else if(name.equals("xml_evaluate")){
 					String query = (String)argv.elementAt(1);
 					Object obj = selectXml((String)argv.elementAt(0),query);					
@@ -636,12 +628,12 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 		
 		if(pos != null){
 			Integer p = (Integer)pos;
-			return (Object)((Vector)variables.get(name)).elementAt(p);
+			return ((Vector)variables.get(name)).elementAt(p);
 		}else if(name.equals("sys")){
 			return systemScope;
 		}
 		else if(name.equals("global")){
-			return (Object)widget.canvas.root;
+			return widget.canvas.root;
 		}
 		Object ret = variables.get(name);
 		if(ret == null){
@@ -651,23 +643,22 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 	}
 	public Object splitAll(String context, String pattern){
 		Vector res = new Vector();
-		int tPos = pattern.indexOf('*');
-		if(tPos != -1){
-			String p1 = pattern.substring(0,tPos);
-			String p2 = pattern.substring(tPos+1);
-			int pos = context.indexOf(p1);			
+		int star = pattern.indexOf('*');
+		if(star != -1){
+			String prefix = pattern.substring(0,star);
+			String suffix = pattern.substring(star+1);
+			int pos = context.indexOf(prefix);			
 			while(pos != -1){
-				int pos2 = context.indexOf(p2,pos+p1.length());
-				if(pos2 == -1)
+				int end = context.indexOf(suffix,pos+prefix.length());
+				if(end == -1)
 					break;
 
-				String res1 = context.substring(pos+p1.length(),pos2);
-				res.addElement(res1);
-				pos = context.indexOf(p1, pos2);
+				res.addElement(context.substring(pos+prefix.length(),end));
+				pos = context.indexOf(prefix, end);
 			}
 		}
 		if(res.size() == 0){				
-			res.addElement(new String(""));
+			res.addElement("");
 		}
 		return res;
 	}	

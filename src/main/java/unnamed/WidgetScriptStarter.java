@@ -41,7 +41,7 @@ public class WidgetScriptStarter extends Thread implements Callback {
     }
 
     public void run() {
-        try {Thread.sleep(5000);} catch(Exception e1) {Thread.yield();}
+        try {Thread.sleep(5000);} catch(Exception e) {Thread.yield();}
         // wait until the deadline passes or no download is pending
         while (running) { // ready to run scripts
             // runWidgetScripts clears running, so scripts start after one pass, once downloads
@@ -55,7 +55,7 @@ public class WidgetScriptStarter extends Thread implements Callback {
         // A fresh 30 s window for downloads the scripts started, then the app restarts unless it
         // is exiting.
         deadline = System.currentTimeMillis()+30000;
-        try {Thread.sleep(1000);} catch(Exception e1) {Thread.yield();}
+        try {Thread.sleep(1000);} catch(Exception e) {Thread.yield();}
         // wait until the deadline passes or no download is pending
         while (waiting) {
             if (System.currentTimeMillis()>deadline || CachedResource.getPendingCount()==0) {
@@ -77,12 +77,12 @@ public class WidgetScriptStarter extends Thread implements Callback {
             if (running && app!=null) {
 
                 app.root.startPage();
-                Enumeration e = ((Container) app.root).children.elements();
+                Enumeration e = app.root.children.elements();
                 while (e.hasMoreElements()) {
                     Element element = (Element)e.nextElement();
                     if (element instanceof WidgetPage) {
-                        try {((WidgetPage)element).startPage();}catch(Exception exc){AppUtil.logMessage((Object) ("Exception in startAllWidgetsScripts "+exc));}
-                        catch(Throwable exc) {AppUtil.logMessage((Object) ("Throwable in startAllWidgetsScripts "+exc));}
+                        try {((WidgetPage)element).startPage();}catch(Exception exc){AppUtil.logMessage("Exception in startAllWidgetsScripts "+exc);}
+                        catch(Throwable exc) {AppUtil.logMessage("Throwable in startAllWidgetsScripts "+exc);}
                     }
                 }
             }
