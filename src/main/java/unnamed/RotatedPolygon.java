@@ -12,35 +12,35 @@ public class RotatedPolygon extends Element {
 	public int angle = 0; // (in degrees)
 	public int[] points = null; // (list of coordinates relative to the center)
 
-	public static int[] sinTable = null; // (in .16 format)
-	public static int[] cosTable;
+	public static int[] cosTable = null; // (in .16 format)
+	public static int[] sinTable;
 
 	// constructor : initialize the sine and cosine tables
 	public RotatedPolygon()
 	{
 		// The tables are static and filled by the first instance only; every later instance shares
 		// them.
-		if (sinTable == null)
+		if (cosTable == null)
 		{
-			sinTable = new int[360];
 			cosTable = new int[360];
+			sinTable = new int[360];
 
-			int temp;
-			// Only 0..90 degrees are computed and the rest follows by symmetry. cosTable[i] ends
-			// up holding sin(i) scaled by 65536 and sinTable[i] holds cos(i), which draw relies
-			// on. Example: 30 gives about 32768 at cosTable 30 and 150, and about -32768 at 210
+			int sine;
+			// Only 0..90 degrees are computed and the rest follows by symmetry. sinTable[i] holds
+			// sin(i) scaled by 65536 and cosTable[i] holds cos(i), which draw relies on.
+			// Example: 30 gives about 32768 at sinTable 30 and 150, and about -32768 at 210
 			// and 330.
-			for (int i1 = 0; i1 <= 90; i1++)
+			for (int i = 0; i <= 90; i++)
 			{
-				temp = (int) FixedPoint.sin(FixedPoint.toRadians(new FixedPoint(i1))).multiply(65536L).toLong();
-				cosTable [i1] = temp;
-				cosTable [180-i1] = temp;
-				cosTable [i1 + 180] = - temp;
-				// The % 360 maps i1 = 0 onto index 0 instead of 360.
-				cosTable [(360 - i1) % 360] = - temp;
+				sine = (int) FixedPoint.sin(FixedPoint.toRadians(new FixedPoint(i))).multiply(65536L).toLong();
+				sinTable [i] = sine;
+				sinTable [180-i] = sine;
+				sinTable [i + 180] = - sine;
+				// The % 360 maps i = 0 onto index 0 instead of 360.
+				sinTable [(360 - i) % 360] = - sine;
 			}
 
-			for (int i1 = 0; i1 < 360; i1 ++) sinTable[i1] = cosTable[(i1 + 90) % 360];
+			for (int i = 0; i < 360; i ++) cosTable[i] = sinTable[(i + 90) % 360];
 		}
 	}
 
@@ -58,8 +58,8 @@ public class RotatedPolygon extends Element {
 			Vector pointsVector = AppUtil.splitString(polyString, ",");
 
 			points = new int[pointsVector.size()];
-			int i1 = 0;
-			for (Enumeration e = pointsVector.elements(); e.hasMoreElements(); i1++) points[i1] = Integer.parseInt((String) e.nextElement());
+			int i = 0;
+			for (Enumeration e = pointsVector.elements(); e.hasMoreElements(); i++) points[i] = Integer.parseInt((String) e.nextElement());
 		}
 		return super.applyAttribute(name, value);
 	}
@@ -75,14 +75,14 @@ public class RotatedPolygon extends Element {
 
 		// points holds x,y pairs. Only the first three pairs form the triangle, so fewer than six
 		// values throw.
-		for (int i1 = 0; i1 < points.length; i1 += 2)
+		for (int i = 0; i < points.length; i += 2)
 		{
-			int tx = points [i1];
-			int ty = points [i1+1];
+			int tx = points [i];
+			int ty = points [i+1];
 			// Rotation in 16.16 fixed point. The y result is subtracted, so a positive point y
 			// goes up the screen.
-			xPoints[i1] = x1 + centerX + ((sinTable[angle] * tx) >> 16) - ((cosTable[angle] * ty) >> 16);
-			xPoints[i1+1] = y1 + centerY - ( ((cosTable[angle] * tx) >> 16) + ((sinTable[angle] * ty) >> 16) );
+			xPoints[i] = x1 + centerX + ((cosTable[angle] * tx) >> 16) - ((sinTable[angle] * ty) >> 16);
+			xPoints[i+1] = y1 + centerY - ( ((sinTable[angle] * tx) >> 16) + ((cosTable[angle] * ty) >> 16) );
 		}
 
 		g.setColor(color);
