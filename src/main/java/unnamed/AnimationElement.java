@@ -15,7 +15,7 @@ public class AnimationElement extends ImageElement
   public int frameCount;
   public int timerPeriod;
   public int currentFrame = 0;
-	public Timer timer2=null;
+	public Timer frameTimer=null;
   // === methods ===
   public void draw(Graphics g, int x, int y)
   {
@@ -38,7 +38,7 @@ public class AnimationElement extends ImageElement
       g.setClip(x + posX + xModif, y+posY+yModif, w, image.getHeight());
       // Shifts the strip left under a one-frame clip: 120 px wide with 4 frames gives 30 px
       // frames, and frame 2 is drawn at offset -60.
-      g.drawImage(image,x + posX - (wAnim * currentFrame) + xModif, y+posY+yModif, g.TOP | g.LEFT);
+      g.drawImage(image,x + posX - (wAnim * currentFrame) + xModif, y+posY+yModif, Graphics.TOP | Graphics.LEFT);
       // Resets the clip to the full screen for later drawing.
       g.setClip(0, 0, context.canvas.width, context.canvas.height);
     }
@@ -53,34 +53,34 @@ public class AnimationElement extends ImageElement
     else if (name.equals("timer"))
     {
       timerPeriod = toInt(val);
-			if (timerPeriod == 0 && timer2 != null)
+			if (timerPeriod == 0 && frameTimer != null)
 			{
 				try
 				{
-					timer2.cancel();
+					frameTimer.cancel();
 				}
 				catch (Exception e)
 				{
 				}
 			}
-			if (timer2 == null)
-				timer2 = (timerPeriod > 0) ? new Timer() : null;
+			if (frameTimer == null)
+				frameTimer = (timerPeriod > 0) ? new Timer() : null;
 			else
 			{
 				try
 				{
-					timer2.cancel();
+					frameTimer.cancel();
 				}
 				catch (Exception e)
 				{
 				}
 				// a cancelled timer cannot schedule again
-				timer2 = (timerPeriod > 0) ? new Timer() : null;
+				frameTimer = (timerPeriod > 0) ? new Timer() : null;
 			}
 			// A period of 0 or less leaves no timer, which stops the animation. Ticks only advance
 			// while the element is visible.
 			if (timerPeriod > 0)
-				timer2.schedule(new TimerTask()
+				frameTimer.schedule(new TimerTask()
 				{
      		private final AnimationElement owner = AnimationElement.this;
      		public void run()
@@ -98,8 +98,8 @@ public class AnimationElement extends ImageElement
 
   public void init()
   {
-    if (timer2 != null) timer2.cancel();
-    timer2 = null;
+    if (frameTimer != null) frameTimer.cancel();
+    frameTimer = null;
     super.init();
   }
 }
