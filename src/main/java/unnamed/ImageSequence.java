@@ -87,10 +87,10 @@ public class ImageSequence
                         int curX = imageSequence.x;
                         int curY = imageSequence.y;
 
-                        Enumeration e2 = DisplayList.drawItems.elements();
-                        while (e2.hasMoreElements())
+                        Enumeration ops = DisplayList.drawItems.elements();
+                        while (ops.hasMoreElements())
                         {
-                           DrawOp drawItem = (DrawOp)e2.nextElement();
+                           DrawOp drawItem = (DrawOp)ops.nextElement();
                            // A sequence drives the first kind-2 draw operation at exactly its
                            // position; sequences with no match are not advanced.
                            if (drawItem.kind == 2 &&
