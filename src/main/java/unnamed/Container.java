@@ -230,11 +230,11 @@ public class Container extends Element {
         } else {
             // A dotted key splits at the first dot, so "a.b.c" applies "b.c" to child "a",
             // recursing further if "a" is a container; a missing child returns false.
-            int last = key.indexOf('.');
-            if (last != -1) {
-                String et = key.substring(0,last);
-                String attribute = key.substring(last+1);
-                Element childNode = findChild(et);
+            int dot = key.indexOf('.');
+            if (dot != -1) {
+                String childName = key.substring(0,dot);
+                String attribute = key.substring(dot+1);
+                Element childNode = findChild(childName);
                 if (childNode != null) {
                     return childNode.applyAttribute(attribute,value);
                 }
@@ -274,12 +274,12 @@ public class Container extends Element {
 
     public Object getAttr(String key) {
         // Same dotted-path rule as applyAttribute; a missing child gives null.
-        int last = key.indexOf('.');
+        int dot = key.indexOf('.');
 
-        if (last != -1) {
-            String et = key.substring(0,last);
-            String attribute = key.substring(last+1);
-            Element childNode = findChild(et);
+        if (dot != -1) {
+            String childName = key.substring(0,dot);
+            String attribute = key.substring(dot+1);
+            Element childNode = findChild(childName);
             if (childNode != null) {
                 return childNode.getAttr(attribute);
             }
