@@ -71,7 +71,7 @@ implements ScriptBridge
     {
         // The area is padded by 5 px on each side so the 2 px selection outline outside the bounds
         // is repainted too. Coordinates are shifted by the root element's position.
-        context.canvas.repaint(((Element) context.canvas.root).posX + posX - 5, ((Element) context.canvas.root).posY + posY - 5, width + 10, height + 10);
+        context.canvas.repaint(context.canvas.root.posX + posX - 5, context.canvas.root.posY + posY - 5, width + 10, height + 10);
     }
 
     public Object invoke(String fname, Vector args)
@@ -362,8 +362,8 @@ implements ScriptBridge
         Element retval = null;
         if (visible)
         {
-            x -= ((Element) context.canvas.root).posX;
-            y -= ((Element) context.canvas.root).posY;
+            x -= context.canvas.root.posX;
+            y -= context.canvas.root.posY;
             retval = (x > posX && x < posX + width && y > posY && y < posY + height ? this : null);
         }
         return retval;
@@ -386,7 +386,7 @@ implements ScriptBridge
             // not interrupt selection.
             try
             {
-                ((ScriptRunner) context.eventDispatcher).interpreter.evaluate(onSelected);
+                context.eventDispatcher.interpreter.evaluate(onSelected);
             }
             catch (ScriptException ex)
             {
