@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -54,7 +53,7 @@ public class WidgetPage extends Container implements Callback {
         // creating a root resets the counter to 0.
         if (canvas.root != null) {
             // Basic widget 
-            ((Container) canvas.root).children.addElement(this);
+            canvas.root.children.addElement(this);
             applyAttribute("id", Integer.toString(--idCounter));
         } else {
             // Root element
@@ -88,7 +87,7 @@ public class WidgetPage extends Container implements Callback {
 
     public void startPage() {
         try {
-            ((ScriptRunner)eventDispatcher).runEntry();
+            eventDispatcher.runEntry();
         } catch (ScriptException e) {
         }
     }
@@ -299,7 +298,7 @@ public class WidgetPage extends Container implements Callback {
                                             }
                                             ((WidgetPage) e).storeState();
                                             // Add back to the root
-                                            ((Container)canvas.root).children.addElement(e);
+                                            canvas.root.children.addElement(e);
                                         }
                                         
                                         // Remove from the list, so will'nt be clean
@@ -331,9 +330,9 @@ public class WidgetPage extends Container implements Callback {
                             if ( (newSrc != null && newSrc.toLowerCase().indexOf("background") != -1) 
                                     || ((WidgetPage)nextWidget).isBackground()) {
                                 ((WidgetPage)nextWidget).name = "background";
-                                ((Container)canvas.root).children.removeElement(nextWidget);
+                                canvas.root.children.removeElement(nextWidget);
                                 
-                                Enumeration ee = ((Container)canvas.root).children.elements();
+                                Enumeration ee = canvas.root.children.elements();
                                 while(ee.hasMoreElements()) {
                                     // Assumes every root child is a WidgetPage.
                                     WidgetPage wp = (WidgetPage)ee.nextElement();
@@ -341,7 +340,7 @@ public class WidgetPage extends Container implements Callback {
                                         canvas.removeFromRoot(wp);
                                     }
                                 }
-                                ((Container)canvas.root).children.insertElementAt(nextWidget, 0);
+                                canvas.root.children.insertElementAt(nextWidget, 0);
                             }
                       } else {
                             // Outside a widgets list, a widget tag stands for this page itself.
@@ -531,7 +530,7 @@ public class WidgetPage extends Container implements Callback {
                     if (tag.equals("view") || tag.equals("form") 
                             || tag.equals("prefs") || tag.equals("textbox")) {
                         // Go back up to the page's container
-                        parentContainer = (Container) document;
+                        parentContainer = document;
                         continue;
                     }
                     if (tag.equals("widget")) {
@@ -560,7 +559,7 @@ public class WidgetPage extends Container implements Callback {
                     if (loadingScript) {
                         String text = parser.getText();
                         
-                        ((ScriptRunner) eventDispatcher).addSource(text);                        
+                        eventDispatcher.addSource(text);                        
                     }
                     
                 }
@@ -581,7 +580,7 @@ public class WidgetPage extends Container implements Callback {
     
                 String script = (String) ti.getAttr("onTimer");
                 if (script != null) {
-                    ((ScriptRunner) context.eventDispatcher).interpreter.execute(script);
+                    context.eventDispatcher.interpreter.execute(script);
                 } else {
                     eventDispatcher.callScript("onTimerFired", v);
                 }
@@ -913,12 +912,12 @@ public class WidgetPage extends Container implements Callback {
             String onSelected = (String)canvas.selectedWidget.getAttr("onselected");
             if (onSelected != null) {
                 try {
-                    ((ScriptRunner)eventDispatcher).interpreter.execute(onSelected);
+                    eventDispatcher.interpreter.execute(onSelected);
                 } catch (ScriptException e) {
                 }
             }
         }
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
     
     public void init() {
