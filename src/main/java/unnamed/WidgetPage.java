@@ -40,7 +40,7 @@ public class WidgetPage extends Container implements Callback {
     public static Hashtable cache = null;
 
     
-    public WidgetPage(String m, App canvas) {
+    public WidgetPage(String path, App canvas) {
         super();
 
         this.canvas = canvas;
@@ -62,24 +62,24 @@ public class WidgetPage extends Container implements Callback {
         }
         
         // Called last, once the page is attached; a null source loads nothing.
-        loadSource(m);
+        loadSource(path);
     }
     
-    public void loadSource(String m) {
-        if (m != null) {
-            int idx = m.lastIndexOf('/');
+    public void loadSource(String path) {
+        if (path != null) {
+            int idx = path.lastIndexOf('/');
             // "a/b/c.xml" gives base path "a/b/"; a name without '/' gives "/".
-            basePath = (idx != -1) ? m.substring(0, idx + 1) : "/";
+            basePath = (idx != -1) ? path.substring(0, idx + 1) : "/";
 
                 CachedResource r = null;
                 
                 // Paths ending in root.xml load under the fixed key "ROOTXML"; all others go
                 // through the cache.
-                if (m != null && m.endsWith("root.xml")) {
-                    r = CachedResource.loadFromFile(m, null, "ROOTXML",
+                if (path != null && path.endsWith("root.xml")) {
+                    r = CachedResource.loadFromFile(path, null, "ROOTXML",
                             false, false);
                 } else {
-                    r = CachedResource.loadCached(m);
+                    r = CachedResource.loadCached(path);
                 }
                 r.addListener(this);
         }
@@ -211,7 +211,7 @@ public class WidgetPage extends Container implements Callback {
         boolean loadingWidgets = keepState;
         boolean loadingScript = false;
         boolean loadingElement = false;
-        String m;
+        String src;
 
         // Pending widgets are cleared at the start of every parse.
         canvas.pendingWidgets.removeAllElements();
@@ -390,7 +390,7 @@ public class WidgetPage extends Container implements Callback {
                             parentContainer = (Container) e;
                         }
 
-                        m = null;
+                        src = null;
                         
                         // Stored script variables are applied first; XML attributes with a
                         // matching "#id.name" variable are skipped below, so saved state wins over
@@ -412,7 +412,7 @@ public class WidgetPage extends Container implements Callback {
                             
                             if (e instanceof WidgetPage) {
                                 String prefix = "#" + ((WidgetPage)e).widgetId + ".";
-                                String varValue = prefix + attrName;
+                                String varName = prefix + attrName;
                                 // Only finds a form if this page's content was parsed already, as
                                 // for a reused page; a page just created has no children yet.
                                 TextBoxElement eform = (TextBoxElement) ((WidgetPage)e).findChild("prefs");
@@ -430,7 +430,7 @@ public class WidgetPage extends Container implements Callback {
                                         } 
                                     }
                                 } 
-                                if (canvas.settings.getString(varValue, null) != null) {
+                                if (canvas.settings.getString(varName, null) != null) {
                                     varsSrc = true;
                                 }
                             } else if (e instanceof FormField ) {
@@ -458,28 +458,28 @@ public class WidgetPage extends Container implements Callback {
                                     if (e instanceof WidgetPage) {
                                         String oldSrc = (String)e.getAttr("src");
                                         if (oldSrc == null || !oldSrc.equals(attrValue)) {
-                                            m = attrValue; 
+                                            src = attrValue; 
 
                                             if (e.name == null || "".equals(e.name)) {
-                                                int idx = m.lastIndexOf('/');
+                                                int idx = src.lastIndexOf('/');
                                                 if (idx == -1) {
-                                                    e.name = m;
+                                                    e.name = src;
                                                     
                                                 } else {
-                                                    if (m.startsWith("http://")) {
-                                                        e.name = m.substring(idx);
+                                                    if (src.startsWith("http://")) {
+                                                        e.name = src.substring(idx);
                                                         e.name = e.name.substring(0,
                                                                 e.name.length() - 4); // minus .xml
                                                         
                                                     } else {
-                                                        e.name = m.substring(0, idx);
+                                                        e.name = src.substring(0, idx);
                                                     }
                                                 }                                      
                                             }
                                             
                                         }
                                     } else {
-                                        m = attrValue;
+                                        src = attrValue;
                                     }
                                 } else {
                                     e.applyAttribute(attrName, attrValue);
@@ -510,8 +510,8 @@ public class WidgetPage extends Container implements Callback {
                         }
                         // src is applied after all other attributes, so attributes such as
                         // forceDownload take effect before the load starts.
-                        if (m != null) {
-                            e.applyAttribute("src", m);
+                        if (src != null) {
+                            e.applyAttribute("src", src);
                         }
                         
                         e.enabled = true;
@@ -735,10 +735,10 @@ public class WidgetPage extends Container implements Callback {
            if (!s.equals("root.xml")) {
                // Requests languages.xml from the source's directory: "w/clock.xml" gives
                // "w/languages.xml"; a name without '/' gives "/languages.xml".
-               int i2 = s.lastIndexOf('/');
-               String n2 = (i2 != -1) ? s.substring(0, i2) : "";
+               int slash = s.lastIndexOf('/');
+               String dir = (slash != -1) ? s.substring(0, slash) : "";
 
-               CachedResource.loadCached(n2 + "/languages.xml").addListener(this);
+               CachedResource.loadCached(dir + "/languages.xml").addListener(this);
            } 
            
            CachedResource cr = CachedResource.loadCached(s);
