@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -237,7 +238,7 @@ public class WidgetPage extends Container implements Callback {
 
                 switch (parser.next()) {
 
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     String tag = parser.getName();
 
                     if (tag.equals("script")) {
@@ -518,7 +519,7 @@ public class WidgetPage extends Container implements Callback {
                     }
                     continue;
 
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                     tag = parser.getName();
                     if (tag.equals("script")) {
                         loadingScript = false;
@@ -546,7 +547,7 @@ public class WidgetPage extends Container implements Callback {
                     }
 
                     break;
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                     // The entry script runs once the whole document, including its script text,
                     // has been read.
                     if (!WidgetScriptStarter.running) {
@@ -555,7 +556,7 @@ public class WidgetPage extends Container implements Callback {
                     // Returns the last widget created or reused in a widgets list, or null.
                     return loaded;
                     
-                case 4: // text
+                case XmlPullParser.TEXT:
                     if (loadingScript) {
                         String text = parser.getText();
                         
