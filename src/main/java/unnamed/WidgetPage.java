@@ -558,9 +558,7 @@ public class WidgetPage extends Container implements Callback {
                     
                 case XmlPullParser.TEXT:
                     if (loadingScript) {
-                        String text = parser.getText();
-                        
-                        eventDispatcher.addSource(text);                        
+                        eventDispatcher.addSource(parser.getText());                        
                     }
                     
                 }
@@ -871,9 +869,7 @@ public class WidgetPage extends Container implements Callback {
     }
     
     public void fireRefresh() {
-        Vector params = new Vector();
-        
-        eventDispatcher.callScript("onRefresh", params);
+        eventDispatcher.callScript("onRefresh", new Vector());
     }
     
     /**
