@@ -52,7 +52,7 @@ public class FormField extends Element
       {
          try
          {
-            ((ScriptRunner)context.eventDispatcher).interpreter.addSource(handler);
+            context.eventDispatcher.interpreter.addSource(handler);
          }
          catch (ScriptException e)
          {

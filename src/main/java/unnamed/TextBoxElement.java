@@ -52,8 +52,8 @@ public class TextBoxElement extends Container {
         this.textBoxHelper.context = super.context;
         // A missing title falls back to the element name and a missing maxsize to "512".
         return this.textBoxHelper.createTextBox(
-                title == null ? super.name : (String) title,
-                value == null ? "" : (String) value,
+                title == null ? super.name : title,
+                value == null ? "" : value,
                 maxSize == null ? "512" : (String) maxSize);
     }
 
