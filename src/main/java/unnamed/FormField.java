@@ -198,21 +198,21 @@ public class FormField extends Element
     * Maps a displayed label to its option name. For "Red,r" and "Red" it returns "r"; the first
     * entry whose label is the text wins, and null means no match.
     */
-   public String getOptionText(String name)
+   public String getOptionText(String label)
    {
-      String text = null;
+      String optionName = null;
 
       for (int i = 0; i < options.size(); i++)
       {
          String opt = (String)options.elementAt(i);
-         if (opt.startsWith(name + ","))
+         if (opt.startsWith(label + ","))
          {
-            text = opt.substring(opt.indexOf(",") + 1, opt.length());
+            optionName = opt.substring(opt.indexOf(",") + 1, opt.length());
             break;
          }
       }
 
-      return text;
+      return optionName;
    }
 
    /**
