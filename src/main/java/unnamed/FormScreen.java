@@ -76,10 +76,10 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 	}
 
 	/**
-	 * With clist true, field values are loaded and firstLayout is cleared once a visible field is
+	 * With firstBuild true, field values are loaded and firstLayout is cleared once a visible field is
 	 * appended; rebuilds pass false so values are not reloaded.
 	 */
-	private void buildItems(boolean clist)
+	private void buildItems(boolean firstBuild)
 	{
 		Object title = source.getAttr("title");
 		setTitle(Localizer.translate(title == null ? defaultTitle : (String) title));
@@ -95,7 +95,7 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 
 				visibility[cnt++] = field.visible;
 
-				if (clist)
+				if (firstBuild)
 					field.loadValue();
 
 				// Hidden and stat fields still take a visibility slot but add no item.
@@ -124,7 +124,7 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 						append(field.getItem());
 					}
 
-					if (clist)
+					if (firstBuild)
 						firstLayout = false;
 
 					Object help = field.getAttr("help");
@@ -156,7 +156,7 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 	public void itemStateChanged(Item item)
 	{
 		int cnt = 0;
-		boolean clist = false;
+		boolean visibilityChanged = false;
 
 		for (Enumeration elements = source.children.elements(); elements.hasMoreElements();)
 		{
@@ -171,14 +171,14 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 				// difference triggers a full rebuild.
 				if (element.visible != visibility[cnt])
 				{
-					clist = true;
+					visibilityChanged = true;
 				}
 
 				cnt++;
 			}
 		}
 
-		if (clist)
+		if (visibilityChanged)
 		{
 			deleteAll();
 			buildItems(false);
