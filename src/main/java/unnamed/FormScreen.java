@@ -109,9 +109,7 @@ public class FormScreen extends Form implements ItemCommandListener, ItemStateLi
 					if (field.isType("button") || field.isType("link"))
 					{
 						StringItem item = (StringItem) field.getItem();
-						String txt = item.getText();
-
-						item.setText(txt + "\n");
+						item.setText(item.getText() + "\n");
 						// The command label is the field name, which commandAction matches
 						// against.
 						item.setDefaultCommand(new Command(field.name, Command.ITEM, 1));
