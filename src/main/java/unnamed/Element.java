@@ -302,7 +302,7 @@ implements ScriptBridge
         }
         else if (key.equals("value"))
         {
-            // "value" is passed through Strings.translate on every read. The stored text stays
+            // "value" is passed through Localizer.translate on every read. The stored text stays
             // untranslated.
             o = attributes.get(key);
             if (o != null)

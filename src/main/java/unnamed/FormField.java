@@ -417,7 +417,7 @@ public class FormField extends Element
             labelVect = optionVect;
          }
 
-         // we create a new options vector of the format 'name,label'
+         // we create a new options vector of the format 'label,name'
          // and store it in our field
 
          int i = 0;

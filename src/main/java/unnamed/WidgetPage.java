@@ -98,7 +98,7 @@ public class WidgetPage extends Container implements Callback {
             // Removed first so the same resource does not notify this page again.
             res.removeListener(this);
             ByteArrayInputStream is = new ByteArrayInputStream(res.data);
-            // languages.xml files, requested by applyAttribute for each src, go to Translations
+            // languages.xml files, requested by applyAttribute for each src, go to Localizer
             // instead of the widget parser.
             if (res.key.endsWith("languages.xml")) {
                 Localizer.loadLabels(is);
