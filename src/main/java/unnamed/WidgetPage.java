@@ -7,8 +7,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,7 +41,7 @@ public class WidgetPage extends Container implements Callback {
     public static Hashtable cache = null;
 
     
-    public WidgetPage(String m, App canvas) {
+    public WidgetPage(String path, App canvas) {
         super();
 
         this.canvas = canvas;
@@ -54,7 +54,7 @@ public class WidgetPage extends Container implements Callback {
         // creating a root resets the counter to 0.
         if (canvas.root != null) {
             // Basic widget 
-            ((Container) canvas.root).children.addElement(this);
+            canvas.root.children.addElement(this);
             applyAttribute("id", Integer.toString(--idCounter));
         } else {
             // Root element
@@ -63,24 +63,24 @@ public class WidgetPage extends Container implements Callback {
         }
         
         // Called last, once the page is attached; a null source loads nothing.
-        loadSource(m);
+        loadSource(path);
     }
     
-    public void loadSource(String m) {
-        if (m != null) {
-            int idx = m.lastIndexOf('/');
+    public void loadSource(String path) {
+        if (path != null) {
+            int idx = path.lastIndexOf('/');
             // "a/b/c.xml" gives base path "a/b/"; a name without '/' gives "/".
-            basePath = (idx != -1) ? m.substring(0, idx + 1) : "/";
+            basePath = (idx != -1) ? path.substring(0, idx + 1) : "/";
 
                 CachedResource r = null;
                 
                 // Paths ending in root.xml load under the fixed key "ROOTXML"; all others go
                 // through the cache.
-                if (m != null && m.endsWith("root.xml")) {
-                    r = CachedResource.loadFromFile(m, null, "ROOTXML",
+                if (path != null && path.endsWith("root.xml")) {
+                    r = CachedResource.loadFromFile(path, null, "ROOTXML",
                             false, false);
                 } else {
-                    r = CachedResource.loadCached(m);
+                    r = CachedResource.loadCached(path);
                 }
                 r.addListener(this);
         }
@@ -88,7 +88,7 @@ public class WidgetPage extends Container implements Callback {
 
     public void startPage() {
         try {
-            ((ScriptRunner)eventDispatcher).runEntry();
+            eventDispatcher.runEntry();
         } catch (ScriptException e) {
         }
     }
@@ -98,7 +98,7 @@ public class WidgetPage extends Container implements Callback {
             // Removed first so the same resource does not notify this page again.
             res.removeListener(this);
             ByteArrayInputStream is = new ByteArrayInputStream(res.data);
-            // languages.xml files, requested by applyAttribute for each src, go to Translations
+            // languages.xml files, requested by applyAttribute for each src, go to Localizer
             // instead of the widget parser.
             if (res.key.endsWith("languages.xml")) {
                 Localizer.loadLabels(is);
@@ -212,7 +212,7 @@ public class WidgetPage extends Container implements Callback {
         boolean loadingWidgets = keepState;
         boolean loadingScript = false;
         boolean loadingElement = false;
-        String m;
+        String src;
 
         // Pending widgets are cleared at the start of every parse.
         canvas.pendingWidgets.removeAllElements();
@@ -238,7 +238,7 @@ public class WidgetPage extends Container implements Callback {
 
                 switch (parser.next()) {
 
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     String tag = parser.getName();
 
                     if (tag.equals("script")) {
@@ -299,7 +299,7 @@ public class WidgetPage extends Container implements Callback {
                                             }
                                             ((WidgetPage) e).storeState();
                                             // Add back to the root
-                                            ((Container)canvas.root).children.addElement(e);
+                                            canvas.root.children.addElement(e);
                                         }
                                         
                                         // Remove from the list, so will'nt be clean
@@ -331,9 +331,9 @@ public class WidgetPage extends Container implements Callback {
                             if ( (newSrc != null && newSrc.toLowerCase().indexOf("background") != -1) 
                                     || ((WidgetPage)nextWidget).isBackground()) {
                                 ((WidgetPage)nextWidget).name = "background";
-                                ((Container)canvas.root).children.removeElement(nextWidget);
+                                canvas.root.children.removeElement(nextWidget);
                                 
-                                Enumeration ee = ((Container)canvas.root).children.elements();
+                                Enumeration ee = canvas.root.children.elements();
                                 while(ee.hasMoreElements()) {
                                     // Assumes every root child is a WidgetPage.
                                     WidgetPage wp = (WidgetPage)ee.nextElement();
@@ -341,7 +341,7 @@ public class WidgetPage extends Container implements Callback {
                                         canvas.removeFromRoot(wp);
                                     }
                                 }
-                                ((Container)canvas.root).children.insertElementAt(nextWidget, 0);
+                                canvas.root.children.insertElementAt(nextWidget, 0);
                             }
                       } else {
                             // Outside a widgets list, a widget tag stands for this page itself.
@@ -391,7 +391,7 @@ public class WidgetPage extends Container implements Callback {
                             parentContainer = (Container) e;
                         }
 
-                        m = null;
+                        src = null;
                         
                         // Stored script variables are applied first; XML attributes with a
                         // matching "#id.name" variable are skipped below, so saved state wins over
@@ -413,7 +413,7 @@ public class WidgetPage extends Container implements Callback {
                             
                             if (e instanceof WidgetPage) {
                                 String prefix = "#" + ((WidgetPage)e).widgetId + ".";
-                                String varValue = prefix + attrName;
+                                String varName = prefix + attrName;
                                 // Only finds a form if this page's content was parsed already, as
                                 // for a reused page; a page just created has no children yet.
                                 TextBoxElement eform = (TextBoxElement) ((WidgetPage)e).findChild("prefs");
@@ -431,7 +431,7 @@ public class WidgetPage extends Container implements Callback {
                                         } 
                                     }
                                 } 
-                                if (canvas.settings.getString(varValue, null) != null) {
+                                if (canvas.settings.getString(varName, null) != null) {
                                     varsSrc = true;
                                 }
                             } else if (e instanceof FormField ) {
@@ -459,28 +459,28 @@ public class WidgetPage extends Container implements Callback {
                                     if (e instanceof WidgetPage) {
                                         String oldSrc = (String)e.getAttr("src");
                                         if (oldSrc == null || !oldSrc.equals(attrValue)) {
-                                            m = attrValue; 
+                                            src = attrValue; 
 
                                             if (e.name == null || "".equals(e.name)) {
-                                                int idx = m.lastIndexOf('/');
+                                                int idx = src.lastIndexOf('/');
                                                 if (idx == -1) {
-                                                    e.name = m;
+                                                    e.name = src;
                                                     
                                                 } else {
-                                                    if (m.startsWith("http://")) {
-                                                        e.name = m.substring(idx);
+                                                    if (src.startsWith("http://")) {
+                                                        e.name = src.substring(idx);
                                                         e.name = e.name.substring(0,
                                                                 e.name.length() - 4); // minus .xml
                                                         
                                                     } else {
-                                                        e.name = m.substring(0, idx);
+                                                        e.name = src.substring(0, idx);
                                                     }
                                                 }                                      
                                             }
                                             
                                         }
                                     } else {
-                                        m = attrValue;
+                                        src = attrValue;
                                     }
                                 } else {
                                     e.applyAttribute(attrName, attrValue);
@@ -511,15 +511,15 @@ public class WidgetPage extends Container implements Callback {
                         }
                         // src is applied after all other attributes, so attributes such as
                         // forceDownload take effect before the load starts.
-                        if (m != null) {
-                            e.applyAttribute("src", m);
+                        if (src != null) {
+                            e.applyAttribute("src", src);
                         }
                         
                         e.enabled = true;
                     }
                     continue;
 
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                     tag = parser.getName();
                     if (tag.equals("script")) {
                         loadingScript = false;
@@ -531,7 +531,7 @@ public class WidgetPage extends Container implements Callback {
                     if (tag.equals("view") || tag.equals("form") 
                             || tag.equals("prefs") || tag.equals("textbox")) {
                         // Go back up to the page's container
-                        parentContainer = (Container) document;
+                        parentContainer = document;
                         continue;
                     }
                     if (tag.equals("widget")) {
@@ -547,7 +547,7 @@ public class WidgetPage extends Container implements Callback {
                     }
 
                     break;
-                case 1: // end of document
+                case XmlPullParser.END_DOCUMENT:
                     // The entry script runs once the whole document, including its script text,
                     // has been read.
                     if (!WidgetScriptStarter.running) {
@@ -556,11 +556,9 @@ public class WidgetPage extends Container implements Callback {
                     // Returns the last widget created or reused in a widgets list, or null.
                     return loaded;
                     
-                case 4: // text
+                case XmlPullParser.TEXT:
                     if (loadingScript) {
-                        String text = parser.getText();
-                        
-                        ((ScriptRunner) eventDispatcher).addSource(text);                        
+                        eventDispatcher.addSource(parser.getText());                        
                     }
                     
                 }
@@ -581,7 +579,7 @@ public class WidgetPage extends Container implements Callback {
     
                 String script = (String) ti.getAttr("onTimer");
                 if (script != null) {
-                    ((ScriptRunner) context.eventDispatcher).interpreter.execute(script);
+                    context.eventDispatcher.interpreter.execute(script);
                 } else {
                     eventDispatcher.callScript("onTimerFired", v);
                 }
@@ -736,10 +734,10 @@ public class WidgetPage extends Container implements Callback {
            if (!s.equals("root.xml")) {
                // Requests languages.xml from the source's directory: "w/clock.xml" gives
                // "w/languages.xml"; a name without '/' gives "/languages.xml".
-               int i2 = s.lastIndexOf('/');
-               String n2 = (i2 != -1) ? s.substring(0, i2) : "";
+               int slash = s.lastIndexOf('/');
+               String dir = (slash != -1) ? s.substring(0, slash) : "";
 
-               CachedResource.loadCached(n2 + "/languages.xml").addListener(this);
+               CachedResource.loadCached(dir + "/languages.xml").addListener(this);
            } 
            
            CachedResource cr = CachedResource.loadCached(s);
@@ -871,9 +869,7 @@ public class WidgetPage extends Container implements Callback {
     }
     
     public void fireRefresh() {
-        Vector params = new Vector();
-        
-        eventDispatcher.callScript("onRefresh", params);
+        eventDispatcher.callScript("onRefresh", new Vector());
     }
     
     /**
@@ -913,12 +909,12 @@ public class WidgetPage extends Container implements Callback {
             String onSelected = (String)canvas.selectedWidget.getAttr("onselected");
             if (onSelected != null) {
                 try {
-                    ((ScriptRunner)eventDispatcher).interpreter.execute(onSelected);
+                    eventDispatcher.interpreter.execute(onSelected);
                 } catch (ScriptException e) {
                 }
             }
         }
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
     
     public void init() {
