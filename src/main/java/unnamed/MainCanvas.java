@@ -183,10 +183,10 @@ public class MainCanvas extends Canvas
                 // records whether it is on screen, and FIRE in navigate() acts only when it is.
                 int y = c.y + 1 - scrollOffset + scrollBar.topOffset;
                 int w = c.width - 1;
-                int h = c.height + 1 - scrollOffset + scrollBar.topOffset;
+                int lastLineY = c.height + 1 - scrollOffset + scrollBar.topOffset;
                 int yAdjust = c.param;
                 itemVisible = false;
-                if (y < listBottom && h > scrollBar.topOffset)
+                if (y < listBottom && lastLineY > scrollBar.topOffset)
                 {
                     itemVisible = true;
                 }
@@ -207,9 +207,9 @@ public class MainCanvas extends Canvas
                         g.setColor(Integer.parseInt((String) c.items.elementAt(0)));
                         for (int i = 1; i + 2 < c.items.size(); i += 3)
                         {
-                            int x2 = Integer.parseInt((String) c.items.elementAt(i));
-                            int y2 = Integer.parseInt((String) c.items.elementAt(i + 1)) - scrollOffset + scrollBar.topOffset + 1;
-                            g.drawLine(x2, y2, x2 + Integer.parseInt((String) c.items.elementAt(i + 2)), y2);
+                            int lineX = Integer.parseInt((String) c.items.elementAt(i));
+                            int lineY = Integer.parseInt((String) c.items.elementAt(i + 1)) - scrollOffset + scrollBar.topOffset + 1;
+                            g.drawLine(lineX, lineY, lineX + Integer.parseInt((String) c.items.elementAt(i + 2)), lineY);
                         }
                     }
                 }
@@ -493,40 +493,40 @@ public class MainCanvas extends Canvas
             // 303 gives 227.
             int offBuffer = (listBottom * 3) >> 2;
             Action c = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex);
-            Action tempC = null;
+            Action neighbour = null;
             int adjust = 0;
             if (navigateUp)
             {
                 if (CommandMenu.selectedIndex > 0)
                 {
-                    tempC = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex - 1);
+                    neighbour = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex - 1);
                 }
             }
             else if (navigateDown)
             {
                 if (CommandMenu.selectedIndex + 1 < CommandMenu.actions.size())
                 {
-                    tempC = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex + 1);
+                    neighbour = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex + 1);
                 }
             }
             if (navigateUp || navigateDown)
             {
-                if (tempC != null)
+                if (neighbour != null)
                 {
                     // A neighbour more than a screen away scrolls by offBuffer. Otherwise
                     // scrolling brings the neighbour into view, within 0 and contentHeight -
                     // listBottom + topOffset - 4.
-                    if (Math.abs(c.y - tempC.y) > listBottom)
+                    if (Math.abs(c.y - neighbour.y) > listBottom)
                     {
                         adjust = offBuffer;
                     }
                     else
                     {
-                        if (tempC.y < scrollOffset)
+                        if (neighbour.y < scrollOffset)
                         {
-                            scrollOffset = tempC.y;
+                            scrollOffset = neighbour.y;
                         }
-                        int selectionEndY = tempC.height + tempC.height - tempC.y + rowHeight;
+                        int selectionEndY = neighbour.height + neighbour.height - neighbour.y + rowHeight;
                         if (selectionEndY > scrollOffset + listBottom - scrollBar.topOffset)
                         {
                             scrollOffset += selectionEndY - (scrollOffset + listBottom - scrollBar.topOffset);
@@ -723,17 +723,17 @@ public class MainCanvas extends Canvas
             for (int i = 0; i < s; i++)
             {
                 Action c = (Action) CommandMenu.actions.elementAt(i);
-                int x2 = c.x;
-                int y2 = c.y - scrollOffset + scrollBar.topOffset;
-                int y3 = c.width;
-                int y4 = c.height + c.param - scrollOffset + scrollBar.topOffset;
+                int left = c.x;
+                int top = c.y - scrollOffset + scrollBar.topOffset;
+                int right = c.width;
+                int bottom = c.height + c.param - scrollOffset + scrollBar.topOffset;
                 // When c.height exceeds c.y the hit area reaches the screen's right edge. param
                 // extends the bottom.
                 if (c.height - c.y > 0)
                 {
-                    y3 = width;
+                    right = width;
                 }
-                if (x >= x2 && x <= y3 && y >= y2 && y <= y4)
+                if (x >= left && x <= right && y >= top && y <= bottom)
                 {
                     CommandMenu.selectedIndex = i;
                     listener.onLoad(c);
