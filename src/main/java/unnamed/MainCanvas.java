@@ -178,13 +178,10 @@ public class MainCanvas extends Canvas
                 CommandMenu.selectedIndex < CommandMenu.actions.size())
             {
                 Action c = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex);
-                int x = c.x;
                 // Converts the selected action from content to screen coordinates. itemVisible
                 // records whether it is on screen, and FIRE in navigate() acts only when it is.
                 int y = c.y + 1 - scrollOffset + scrollBar.topOffset;
-                int w = c.width - 1;
                 int lastLineY = c.height + 1 - scrollOffset + scrollBar.topOffset;
-                int yAdjust = c.param;
                 itemVisible = false;
                 if (y < listBottom && lastLineY > scrollBar.topOffset)
                 {
@@ -326,9 +323,6 @@ public class MainCanvas extends Canvas
             g.drawLine(width - 1, scrollTop + scrollBar.topOffset, width - 1, scrollBottom);
         }
 
-        int off = 4;
-        int yAdjust = listBottom + off + 5;
-
         // Non-RIM platforms clear a 23 px strip and paint their own menu. RIM only paints a 10 px
         // white band around listBottom.
         if (!AppUtil.isRimPlatform())
@@ -339,9 +333,8 @@ public class MainCanvas extends Canvas
         }
         else
         {
-            int marginWidth = width;
             g.setColor(0xFFFFFF);
-            g.fillRect(0, listBottom - 5, marginWidth, 10);
+            g.fillRect(0, listBottom - 5, width, 10);
         }
 
         if (prevLink != null)
