@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The page shown on MainCanvas. setContent lays a small HTML page out into MainCanvas.scrollBar
+ * The page shown on MainCanvas. setContent lays a small HTML page out into MainCanvas.displayList
  * with the canvas's small font and keeps one Action per link in actions, in page order.
  * Tags: html, body (bgcolor, bggradient, text, link), title (not shown), ul, li, a href, br,
  * b, h1, nw (no wrapping, cut with "..."), font color, hr size, img src (several sources
@@ -65,7 +65,7 @@ public class CommandMenu implements Callback
      */
     public void setContent(Object base, String html, boolean newPage)
     {
-        list = MainCanvas.scrollBar;
+        list = MainCanvas.displayList;
         list.reset();
         font = MainCanvas.smallFont;
         lineHeight = font.getHeight() + 2;
@@ -144,7 +144,7 @@ public class CommandMenu implements Callback
         selectedIndex = 0;
         contentHeight = 0;
         MainCanvas.scrollOffset = 0;
-        MainCanvas.scrollBar.reset();
+        MainCanvas.displayList.reset();
         active = false;
         primary = null;
         secondary = null;

@@ -44,7 +44,7 @@ public class MainCanvas extends Canvas
     public static int width = -1;
     public static int height = -1;
     public static int listBottom;
-    public static DisplayList scrollBar = new DisplayList();
+    public static DisplayList displayList = new DisplayList();
     public static Font font = null;
     public static Font smallFont = null;
     public static int rowHeight = 0;
@@ -134,15 +134,15 @@ public class MainCanvas extends Canvas
         // The bottom 17 px are reserved for the menu strip, and the list starts one row plus 2 px
         // down. Example: height 320 and rowHeight 18 give listBottom 303 and topOffset 20.
         listBottom = height - 17;
-        scrollBar.setSize(width - 4, listBottom - (rowHeight + 8));
-        scrollBar.topOffset = rowHeight + 2;
+        displayList.setSize(width - 4, listBottom - (rowHeight + 8));
+        displayList.topOffset = rowHeight + 2;
     }
 
     public void release()
     {
         // Forces a fresh layout before the canvas is next used.
         needsLayout = true;
-        scrollBar.reset();
+        displayList.reset();
         title = null;
         rightLabel = null;
         icon = null;
@@ -171,7 +171,7 @@ public class MainCanvas extends Canvas
         g.setFont(smallFont);
         try
         {
-            scrollBar.paint(g, scrollOffset);
+            displayList.paint(g, scrollOffset);
 
             // highlight the selected action
             if (CommandMenu.actions.size() > 0 &&
@@ -180,10 +180,10 @@ public class MainCanvas extends Canvas
                 Action c = (Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex);
                 // Converts the selected action from content to screen coordinates. itemVisible
                 // records whether it is on screen, and FIRE in navigate() acts only when it is.
-                int y = c.y + 1 - scrollOffset + scrollBar.topOffset;
-                int lastLineY = c.height + 1 - scrollOffset + scrollBar.topOffset;
+                int y = c.y + 1 - scrollOffset + displayList.topOffset;
+                int lastLineY = c.height + 1 - scrollOffset + displayList.topOffset;
                 itemVisible = false;
-                if (y < listBottom && lastLineY > scrollBar.topOffset)
+                if (y < listBottom && lastLineY > displayList.topOffset)
                 {
                     itemVisible = true;
                 }
@@ -195,7 +195,7 @@ public class MainCanvas extends Canvas
                     if (c.type == 1)
                     {
                         g.drawRect(Integer.parseInt((String) c.items.elementAt(0)),
-                                   Integer.parseInt((String) c.items.elementAt(1)) - scrollOffset + scrollBar.topOffset,
+                                   Integer.parseInt((String) c.items.elementAt(1)) - scrollOffset + displayList.topOffset,
                                    Integer.parseInt((String) c.items.elementAt(2)),
                                    Integer.parseInt((String) c.items.elementAt(3)));
                     }
@@ -205,7 +205,7 @@ public class MainCanvas extends Canvas
                         for (int i = 1; i + 2 < c.items.size(); i += 3)
                         {
                             int lineX = Integer.parseInt((String) c.items.elementAt(i));
-                            int lineY = Integer.parseInt((String) c.items.elementAt(i + 1)) - scrollOffset + scrollBar.topOffset + 1;
+                            int lineY = Integer.parseInt((String) c.items.elementAt(i + 1)) - scrollOffset + displayList.topOffset + 1;
                             g.drawLine(lineX, lineY, lineX + Integer.parseInt((String) c.items.elementAt(i + 2)), lineY);
                         }
                     }
@@ -214,12 +214,12 @@ public class MainCanvas extends Canvas
             g.setFont(font);
             if (topColor != bottomColor)
             {
-                scrollBar.fillGradient(g, topColor, bottomColor, 0, 0, width, scrollBar.topOffset);
+                displayList.fillGradient(g, topColor, bottomColor, 0, 0, width, displayList.topOffset);
             }
             else
             {
                 g.setColor(topColor);
-                g.fillRect(0, 0, width, scrollBar.topOffset);
+                g.fillRect(0, 0, width, displayList.topOffset);
             }
 
             int tx = 20;
@@ -277,28 +277,28 @@ public class MainCanvas extends Canvas
         catch (Exception e)
         {
         }
-        g.setColor(scrollBar.topColor);
+        g.setColor(displayList.topColor);
 
-        g.fillRect(width - 4, scrollBar.topOffset, 4, listBottom);
+        g.fillRect(width - 4, displayList.topOffset, 4, listBottom);
         // Hint bits are rebuilt on every paint: 1|4 means up is possible, 2|8 down, 0x10 a
         // previous link, 0x20 a next link.
         App.keyState = 0;
-        if (CommandMenu.contentHeight > listBottom - scrollBar.topOffset)
+        if (CommandMenu.contentHeight > listBottom - displayList.topOffset)
         {
             g.setColor(0xFFFFFF);
-            g.fillRect(width - 4, scrollBar.topOffset, 4, listBottom);
+            g.fillRect(width - 4, displayList.topOffset, 4, listBottom);
             g.setColor(0x000000);
-            g.drawLine(width - 4, scrollBar.topOffset, width - 4, listBottom);
+            g.drawLine(width - 4, displayList.topOffset, width - 4, listBottom);
             g.setColor(0x777777);
-            g.drawLine(width - 3, scrollBar.topOffset, width - 3, listBottom);
+            g.drawLine(width - 3, displayList.topOffset, width - 3, listBottom);
             g.setColor(0xaaaaaa);
-            g.drawLine(width - 2, scrollBar.topOffset, width - 2, listBottom);
+            g.drawLine(width - 2, displayList.topOffset, width - 2, listBottom);
 
             // Thumb position and length scale the track by the visible share. With listBottom 303,
             // topOffset 20 and contentHeight 574 the track is 287. scrollOffset 100 gives a thumb
             // top of 50 and a length of 143.
-            int scrollTop = ((listBottom - scrollBar.topOffset + 4) * scrollOffset) / CommandMenu.contentHeight;
-            int scrollBottom = scrollTop + ((listBottom - scrollBar.topOffset + 4) * (listBottom - scrollBar.topOffset + 4)) / CommandMenu.contentHeight + scrollBar.topOffset;
+            int scrollTop = ((listBottom - displayList.topOffset + 4) * scrollOffset) / CommandMenu.contentHeight;
+            int scrollBottom = scrollTop + ((listBottom - displayList.topOffset + 4) * (listBottom - displayList.topOffset + 4)) / CommandMenu.contentHeight + displayList.topOffset;
 
             // key hint flags for the scroll directions still available
             if (arrowsEnabled)
@@ -316,11 +316,11 @@ public class MainCanvas extends Canvas
             }
 
             g.setColor(0xaaaaaa);
-            g.drawLine(width - 3, scrollTop + scrollBar.topOffset, width - 3, scrollBottom);
+            g.drawLine(width - 3, scrollTop + displayList.topOffset, width - 3, scrollBottom);
             g.setColor(0x777777);
-            g.drawLine(width - 2, scrollTop + scrollBar.topOffset, width - 2, scrollBottom);
+            g.drawLine(width - 2, scrollTop + displayList.topOffset, width - 2, scrollBottom);
             g.setColor(0x333333);
-            g.drawLine(width - 1, scrollTop + scrollBar.topOffset, width - 1, scrollBottom);
+            g.drawLine(width - 1, scrollTop + displayList.topOffset, width - 1, scrollBottom);
         }
 
         // Non-RIM platforms clear a 23 px strip and paint their own menu. RIM only paints a 10 px
@@ -463,7 +463,7 @@ public class MainCanvas extends Canvas
                     break;
                 }
             }
-            while (((Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex)).y >= scrollOffset + scrollBar.topOffset);
+            while (((Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex)).y >= scrollOffset + displayList.topOffset);
         }
         if (action == (Canvas.RIGHT))
         {
@@ -476,7 +476,7 @@ public class MainCanvas extends Canvas
                     break;
                 }
             }
-            while (((Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex)).y <= scrollOffset + listBottom - scrollBar.topOffset);
+            while (((Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex)).y <= scrollOffset + listBottom - displayList.topOffset);
         }
         boolean navigateUp = action == (Canvas.UP) || action == (Canvas.LEFT);
         boolean navigateDown = action == (Canvas.DOWN) || action == (Canvas.RIGHT);
@@ -520,18 +520,18 @@ public class MainCanvas extends Canvas
                             scrollOffset = neighbour.y;
                         }
                         int selectionEndY = neighbour.height + neighbour.height - neighbour.y + rowHeight;
-                        if (selectionEndY > scrollOffset + listBottom - scrollBar.topOffset)
+                        if (selectionEndY > scrollOffset + listBottom - displayList.topOffset)
                         {
-                            scrollOffset += selectionEndY - (scrollOffset + listBottom - scrollBar.topOffset);
+                            scrollOffset += selectionEndY - (scrollOffset + listBottom - displayList.topOffset);
                         }
                         if (scrollOffset < 0)
                         {
                             scrollOffset = 0;
                         }
-                        if (CommandMenu.contentHeight > listBottom - scrollBar.topOffset + 4 &&
-                            scrollOffset + listBottom >= CommandMenu.contentHeight + scrollBar.topOffset - 4)
+                        if (CommandMenu.contentHeight > listBottom - displayList.topOffset + 4 &&
+                            scrollOffset + listBottom >= CommandMenu.contentHeight + displayList.topOffset - 4)
                         {
-                            scrollOffset = CommandMenu.contentHeight - listBottom + scrollBar.topOffset - 4;
+                            scrollOffset = CommandMenu.contentHeight - listBottom + displayList.topOffset - 4;
                         }
                     }
                     // Only UP and DOWN step the index here. LEFT and RIGHT already moved it above.
@@ -548,7 +548,7 @@ public class MainCanvas extends Canvas
                 {
                     // At the first or last action, the key still scrolls by offBuffer when the
                     // content is taller than the view.
-                    if (CommandMenu.contentHeight > listBottom - scrollBar.topOffset + 4)
+                    if (CommandMenu.contentHeight > listBottom - displayList.topOffset + 4)
                     {
                         adjust = offBuffer;
                     }
@@ -566,9 +566,9 @@ public class MainCanvas extends Canvas
                     else
                     {
                         scrollOffset += adjust;
-                        if (scrollOffset + listBottom >= CommandMenu.contentHeight + scrollBar.topOffset - 4)
+                        if (scrollOffset + listBottom >= CommandMenu.contentHeight + displayList.topOffset - 4)
                         {
-                            scrollOffset = CommandMenu.contentHeight - listBottom + scrollBar.topOffset - 4;
+                            scrollOffset = CommandMenu.contentHeight - listBottom + displayList.topOffset - 4;
                         }
                     }
                 }
@@ -577,7 +577,7 @@ public class MainCanvas extends Canvas
         else
         {
             // With no actions, up and down scroll two rows per key, clamped at both ends.
-            if (CommandMenu.contentHeight > listBottom - scrollBar.topOffset + 4)
+            if (CommandMenu.contentHeight > listBottom - displayList.topOffset + 4)
             {
                 if (navigateUp)
                 {
@@ -590,9 +590,9 @@ public class MainCanvas extends Canvas
                 else if (navigateDown)
                 {
                     scrollOffset += rowHeight * 2;
-                    if (scrollOffset + listBottom >= CommandMenu.contentHeight + scrollBar.topOffset - 4)
+                    if (scrollOffset + listBottom >= CommandMenu.contentHeight + displayList.topOffset - 4)
                     {
-                        scrollOffset = CommandMenu.contentHeight - listBottom + scrollBar.topOffset - 4;
+                        scrollOffset = CommandMenu.contentHeight - listBottom + displayList.topOffset - 4;
                     }
                 }
             }
@@ -682,7 +682,7 @@ public class MainCanvas extends Canvas
 
         // The offset is clamped to 0..maxOff, and maxOff is floored at 0 for content shorter than
         // the view.
-        int maxOff = CommandMenu.contentHeight - listBottom + scrollBar.topOffset;
+        int maxOff = CommandMenu.contentHeight - listBottom + displayList.topOffset;
         if (maxOff < 0)
         {
             maxOff = 0;
@@ -717,9 +717,9 @@ public class MainCanvas extends Canvas
             {
                 Action c = (Action) CommandMenu.actions.elementAt(i);
                 int left = c.x;
-                int top = c.y - scrollOffset + scrollBar.topOffset;
+                int top = c.y - scrollOffset + displayList.topOffset;
                 int right = c.width;
-                int bottom = c.height + c.param - scrollOffset + scrollBar.topOffset;
+                int bottom = c.height + c.param - scrollOffset + displayList.topOffset;
                 // When c.height exceeds c.y the hit area reaches the screen's right edge. param
                 // extends the bottom.
                 if (c.height - c.y > 0)

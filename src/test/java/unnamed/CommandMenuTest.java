@@ -87,7 +87,7 @@ public class CommandMenuTest {
         for (int i = 0; i < DisplayList.drawItems.size(); i++) {
             DrawOp op = (DrawOp) DisplayList.drawItems.elementAt(i);
             assertFalse("T".equals(op.text));
-            assertTrue(op.kind != 0 || op.x + MainCanvas.smallFont.stringWidth(op.text) <= MainCanvas.scrollBar.width);
+            assertTrue(op.kind != 0 || op.x + MainCanvas.smallFont.stringWidth(op.text) <= MainCanvas.displayList.width);
             if (op.text != null && op.text.length() == 1) {
                 colors += op.text + Integer.toHexString(op.color) + " ";
             }
