@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -189,7 +188,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
          }
          app.needsRepaint = true;
          MainCanvas.focusedElement = this;
-         ((Canvas)app.mainCanvas).repaint();
+         app.mainCanvas.repaint();
          app.showDisplayable(app.mainCanvas);
       }
    }
@@ -219,8 +218,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
       {
          if (c == app.leftCommand)
          {
-            Vector commandList = CommandMenu.actions;
-            onLoad((Action)commandList.elementAt(CommandMenu.selectedIndex));
+            onLoad((Action)CommandMenu.actions.elementAt(CommandMenu.selectedIndex));
          }
          else // exit
          {
