@@ -179,7 +179,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
                app.leftCommand = null;
                // With no active menu, only a right command exists, and commandAction treats it as
                // exit.
-               app.rightCommand = new MenuItem(Localizer.getLine(2), 3, 1);
+               app.rightCommand = new MenuItem(Localizer.getLine(2), Command.CANCEL, 1);
             }
             if (app.leftCommand != null)
                app.mainCanvas.addMenuCommand(app.leftCommand);
