@@ -74,9 +74,9 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     private RssFeedWidget findFeedByUrl(String url)
     {
         RssFeedWidget retVal = null;
-        for (Enumeration e1 = feedRegistry.elements(); e1.hasMoreElements();)
+        for (Enumeration e = feedRegistry.elements(); e.hasMoreElements();)
         {
-            RssFeedWidget feed = (RssFeedWidget) e1.nextElement();
+            RssFeedWidget feed = (RssFeedWidget) e.nextElement();
             if (AppUtil.urlEncode(feed.feedUrl).equals(url)) return feed;
         }
         return retVal;
@@ -89,9 +89,9 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         {
             b += ",\"last_seen_id\":\"" + AppUtil.urlEncode(((FeedItem) this.items.elementAt(0)).link) + "\"," + "\"item\":[";
             int i = 0;
-            for (Enumeration e1 = this.items.elements(); e1.hasMoreElements(); ++i)
+            for (Enumeration e = this.items.elements(); e.hasMoreElements(); ++i)
             {
-                FeedItem item = (FeedItem) e1.nextElement();
+                FeedItem item = (FeedItem) e.nextElement();
                 if (i > 0) b += ",";
                 b += "{\"id\":\"" + AppUtil.urlEncode(item.link) + "\"";
                 if (item.seen == 1)
@@ -285,7 +285,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     {
         RssFeedWidget updatedFeed = null;
         String error = null;
-        Vector tmp = new Vector();
+        Vector newItems = new Vector();
         int eventType;
         // 0: outside a channel, 1: in a channel, 2: in an item, 3: in the channel image
         int state = 0;
@@ -433,10 +433,10 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                         {
                             if (state == 2)
                             {
-                                if (tmp.size() < maxTopics)
+                                if (newItems.size() < maxTopics)
                                 {
-                                    item.index = tmp.size();
-                                    tmp.addElement(item);
+                                    item.index = newItems.size();
+                                    newItems.addElement(item);
                                 }
                             }
                         }
@@ -466,24 +466,24 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 boolean isPatchFormat = (isLoggedIn && useProxy);
 
                 // carry state and missing descriptions over from the previously stored items
-                for (Enumeration e2 = tmp.elements(); e2.hasMoreElements();)
+                for (Enumeration e = newItems.elements(); e.hasMoreElements();)
                 {
-                    item = (FeedItem) e2.nextElement();
+                    item = (FeedItem) e.nextElement();
                     boolean needsDescription = (item.description == null || "".equals(item.description));
                     if (!needsDescription && isPatchFormat) continue;
                     if (updatedFeed.items == null) continue;
-                    for (Enumeration e3 = updatedFeed.items.elements(); e3.hasMoreElements();)
+                    for (Enumeration oldItems = updatedFeed.items.elements(); oldItems.hasMoreElements();)
                     {
-                        oldItem = (FeedItem) e3.nextElement();
+                        oldItem = (FeedItem) oldItems.nextElement();
                         if (isPatchFormat ? AppUtil.urlEncode(oldItem.link).equals(item.linkMd5)
                                          : oldItem.link.equals(item.link))
                         {
-                            int seen2 = item.seen;
+                            int parsedSeen = item.seen;
                             byte[] data = oldItem.loadBytes(updatedFeed.feedUrl);
                             if (data != null)
                             {
                                 item.fromBytes(data);
-                                item.seen = Math.max(seen2, item.seen);
+                                item.seen = Math.max(parsedSeen, item.seen);
                             }
                             if (needsDescription)
                                 item.description = oldItem.loadDescription(updatedFeed.feedUrl);
@@ -491,13 +491,13 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                         }
                     }
                 }
-                updatedFeed.items = tmp;
+                updatedFeed.items = newItems;
                 updatedFeed.saveItems();
                 if (updatedFeed.items != null)
                 {
-                    for (Enumeration e2 = updatedFeed.items.elements(); e2.hasMoreElements();)
+                    for (Enumeration e = updatedFeed.items.elements(); e.hasMoreElements();)
                     {
-                        item = (FeedItem) e2.nextElement();
+                        item = (FeedItem) e.nextElement();
                         item.description = null;
                     }
                 }
@@ -981,13 +981,13 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 {
                     notifyFeedLoaded();
                     closeView(false);
-                    RssFeedWidget f2 =
+                    RssFeedWidget otherFeed =
                         (RssFeedWidget) feedRegistry.elementAt(Integer.parseInt(index.substring(1)));
-                    if (f2 != null)
+                    if (otherFeed != null)
                     {
-                        f2.visible = true;
-                        f2.applyAttribute("visible", "true");
-                        f2.showItem(false, 0, true);
+                        otherFeed.visible = true;
+                        otherFeed.applyAttribute("visible", "true");
+                        otherFeed.showItem(false, 0, true);
                     }
                 }
             }
