@@ -73,13 +73,12 @@ public class RssFeedWidget extends HtmlView implements ElementListener
 
     private RssFeedWidget findFeedByUrl(String url)
     {
-        RssFeedWidget retVal = null;
         for (Enumeration e = feedRegistry.elements(); e.hasMoreElements();)
         {
             RssFeedWidget feed = (RssFeedWidget) e.nextElement();
             if (AppUtil.urlEncode(feed.feedUrl).equals(url)) return feed;
         }
-        return retVal;
+        return null;
     }
 
     private String buildChannelJson()
@@ -636,9 +635,9 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             {
                 if (navLeftRight)
                 {
-                    if (index > 0) context.canvas.mainCanvas.prevLink = new String(baseCode + (index - 1));
+                    if (index > 0) context.canvas.mainCanvas.prevLink = baseCode + (index - 1);
                     if (index < items.size() - 1)
-                        context.canvas.mainCanvas.nextLink = new String(baseCode + (index + 1));
+                        context.canvas.mainCanvas.nextLink = baseCode + (index + 1);
                 }
                 currentItem = (FeedItem) items.elementAt(index);
                 html =
@@ -656,11 +655,11 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 if (navLeftRight)
                 {
                     if (feedIndex > 0)
-                        context.canvas.mainCanvas.prevLink = new String(baseCode + "R"
-                                + (feedIndex - 1));
+                        context.canvas.mainCanvas.prevLink = baseCode + "R"
+                                + (feedIndex - 1);
                     if (feedIndex < feedRegistry.size() - 1)
-                        context.canvas.mainCanvas.nextLink = new String(baseCode + "R"
-                                + (feedIndex + 1));
+                        context.canvas.mainCanvas.nextLink = baseCode + "R"
+                                + (feedIndex + 1);
                 }
                 html =
                     ("<html><body link=#" + Integer.toHexString(topicFontColor) + " bgcolor=#"
@@ -735,7 +734,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         context.canvas.setBusy(false);
         if (restart)
         {
-            context.canvas.showDisplayable((Displayable) context.canvas);
+            context.canvas.showDisplayable(context.canvas);
             context.canvas.screenMode = 0;
             context.canvas.refreshScreen();
         }
@@ -753,15 +752,15 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             if (errorMessage != null) return errorMessage;
             if (items != null && items.size() > 0)
                 return new String(((FeedItem) items.elementAt(0)).title);
-            else return new String(Localizer.getLine(7) + "...");
+            else return Localizer.getLine(7) + "...";
         }
         else if (name.equals("unread"))
         {
             int count = countUnread();
             if (count != -1 && errorMessage == null)
-                return new String("" + count);
+                return "" + count;
             else
-                return new String("?");
+                return "?";
         }
         else if (name.equals("title"))
         {
