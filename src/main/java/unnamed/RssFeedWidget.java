@@ -8,11 +8,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class RssFeedWidget extends HtmlView implements ElementListener
@@ -41,7 +43,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     public boolean navLeftRight = true;
 
     public int currentIndex = 0;
-    public int titleFontSize = 8;
+    public int titleFontSize = Font.SIZE_SMALL;
     public int titleAlignment = 0;
     public int unreadFontColor = 0xffffff;
     public int unreadBgColor = 0xff7700;
@@ -299,7 +301,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 eventType = parser.next();
                 switch (eventType)
                 {
-                    case 2: // start tag
+                    case XmlPullParser.START_TAG:
                         tag = parser.getName();
                         if (tag.equals("channel") || tag.equals("feed"))
                         {
@@ -419,7 +421,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                             }
                         }
                         break;
-                    case 3: // end tag
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("image"))
                         {
                             state = 1;
@@ -442,7 +444,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                         break;
                 }
             }
-            while (eventType != 1); // end of document
+            while (eventType != XmlPullParser.END_DOCUMENT);
         }
         catch (XmlPullParserException e)
         {
@@ -799,7 +801,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             }
             else if (name.equals("titleFontSize"))
             {
-                titleFontSize = 8 + Integer.parseInt(sValue);
+                titleFontSize = Font.SIZE_SMALL + Integer.parseInt(sValue);
             }
             else if (name.equals("titleFontColor"))
             {
