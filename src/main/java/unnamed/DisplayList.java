@@ -190,8 +190,8 @@ public class DisplayList
     {
         int y;
         int x;
-        int itemX;
-        int itemY;
+        int x2;
+        int y2;
         int endY = top + height;
 
         // draw the background
@@ -244,21 +244,21 @@ public class DisplayList
                     {
                         x = item.x;
                         y = item.y-top+topOffset;
-                        itemX = item.w;
-                        itemY = item.h-top+topOffset;
+                        x2 = item.w;
+                        y2 = item.h-top+topOffset;
                         // Horizontal and vertical lines are drawn as 1-pixel-wide fills spanning
                         // |x2 - x| or |y2 - y| pixels, which leaves out the end point.
-                        if (y == itemY)
+                        if (y == y2)
                         {
-                            g.fillRect(Math.min(x, itemX), y, Math.abs(itemX-x), 1);
+                            g.fillRect(Math.min(x, x2), y, Math.abs(x2-x), 1);
                         }
-                        else if (x == itemX)
+                        else if (x == x2)
                         {
-                            g.fillRect(x, Math.min(y, itemY), 1, Math.abs(itemY-y));
+                            g.fillRect(x, Math.min(y, y2), 1, Math.abs(y2-y));
                         }
                         else
                         {
-                            g.drawLine(x, y, itemX, itemY);
+                            g.drawLine(x, y, x2, y2);
                         }
                         break;
                     }
