@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -180,7 +179,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
                app.leftCommand = null;
                // With no active menu, only a right command exists, and commandAction treats it as
                // exit.
-               app.rightCommand = new MenuItem(Localizer.getLine(2), 3, 1);
+               app.rightCommand = new MenuItem(Localizer.getLine(2), Command.CANCEL, 1);
             }
             if (app.leftCommand != null)
                app.mainCanvas.addMenuCommand(app.leftCommand);
@@ -189,7 +188,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
          }
          app.needsRepaint = true;
          MainCanvas.focusedElement = this;
-         ((Canvas)app.mainCanvas).repaint();
+         app.mainCanvas.repaint();
          app.showDisplayable(app.mainCanvas);
       }
    }
@@ -219,8 +218,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
       {
          if (c == app.leftCommand)
          {
-            Vector commandList = CommandMenu.actions;
-            onLoad((Action)commandList.elementAt(CommandMenu.selectedIndex));
+            onLoad((Action)CommandMenu.actions.elementAt(CommandMenu.selectedIndex));
          }
          else // exit
          {

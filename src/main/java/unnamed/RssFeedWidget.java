@@ -8,11 +8,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class RssFeedWidget extends HtmlView implements ElementListener
@@ -41,7 +43,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     public boolean navLeftRight = true;
 
     public int currentIndex = 0;
-    public int titleFontSize = 8;
+    public int titleFontSize = Font.SIZE_SMALL;
     public int titleAlignment = 0;
     public int unreadFontColor = 0xffffff;
     public int unreadBgColor = 0xff7700;
@@ -73,13 +75,12 @@ public class RssFeedWidget extends HtmlView implements ElementListener
 
     private RssFeedWidget findFeedByUrl(String url)
     {
-        RssFeedWidget retVal = null;
-        for (Enumeration e1 = feedRegistry.elements(); e1.hasMoreElements();)
+        for (Enumeration e = feedRegistry.elements(); e.hasMoreElements();)
         {
-            RssFeedWidget feed = (RssFeedWidget) e1.nextElement();
+            RssFeedWidget feed = (RssFeedWidget) e.nextElement();
             if (AppUtil.urlEncode(feed.feedUrl).equals(url)) return feed;
         }
-        return retVal;
+        return null;
     }
 
     private String buildChannelJson()
@@ -89,9 +90,9 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         {
             b += ",\"last_seen_id\":\"" + AppUtil.urlEncode(((FeedItem) this.items.elementAt(0)).link) + "\"," + "\"item\":[";
             int i = 0;
-            for (Enumeration e1 = this.items.elements(); e1.hasMoreElements(); ++i)
+            for (Enumeration e = this.items.elements(); e.hasMoreElements(); ++i)
             {
-                FeedItem item = (FeedItem) e1.nextElement();
+                FeedItem item = (FeedItem) e.nextElement();
                 if (i > 0) b += ",";
                 b += "{\"id\":\"" + AppUtil.urlEncode(item.link) + "\"";
                 if (item.seen == 1)
@@ -285,7 +286,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     {
         RssFeedWidget updatedFeed = null;
         String error = null;
-        Vector tmp = new Vector();
+        Vector newItems = new Vector();
         int eventType;
         // 0: outside a channel, 1: in a channel, 2: in an item, 3: in the channel image
         int state = 0;
@@ -300,7 +301,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 eventType = parser.next();
                 switch (eventType)
                 {
-                    case 2: // start tag
+                    case XmlPullParser.START_TAG:
                         tag = parser.getName();
                         if (tag.equals("channel") || tag.equals("feed"))
                         {
@@ -420,7 +421,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                             }
                         }
                         break;
-                    case 3: // end tag
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("image"))
                         {
                             state = 1;
@@ -433,17 +434,17 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                         {
                             if (state == 2)
                             {
-                                if (tmp.size() < maxTopics)
+                                if (newItems.size() < maxTopics)
                                 {
-                                    item.index = tmp.size();
-                                    tmp.addElement(item);
+                                    item.index = newItems.size();
+                                    newItems.addElement(item);
                                 }
                             }
                         }
                         break;
                 }
             }
-            while (eventType != 1); // end of document
+            while (eventType != XmlPullParser.END_DOCUMENT);
         }
         catch (XmlPullParserException e)
         {
@@ -466,24 +467,24 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 boolean isPatchFormat = (isLoggedIn && useProxy);
 
                 // carry state and missing descriptions over from the previously stored items
-                for (Enumeration e2 = tmp.elements(); e2.hasMoreElements();)
+                for (Enumeration e = newItems.elements(); e.hasMoreElements();)
                 {
-                    item = (FeedItem) e2.nextElement();
+                    item = (FeedItem) e.nextElement();
                     boolean needsDescription = (item.description == null || "".equals(item.description));
                     if (!needsDescription && isPatchFormat) continue;
                     if (updatedFeed.items == null) continue;
-                    for (Enumeration e3 = updatedFeed.items.elements(); e3.hasMoreElements();)
+                    for (Enumeration oldItems = updatedFeed.items.elements(); oldItems.hasMoreElements();)
                     {
-                        oldItem = (FeedItem) e3.nextElement();
+                        oldItem = (FeedItem) oldItems.nextElement();
                         if (isPatchFormat ? AppUtil.urlEncode(oldItem.link).equals(item.linkMd5)
                                          : oldItem.link.equals(item.link))
                         {
-                            int seen2 = item.seen;
+                            int parsedSeen = item.seen;
                             byte[] data = oldItem.loadBytes(updatedFeed.feedUrl);
                             if (data != null)
                             {
                                 item.fromBytes(data);
-                                item.seen = Math.max(seen2, item.seen);
+                                item.seen = Math.max(parsedSeen, item.seen);
                             }
                             if (needsDescription)
                                 item.description = oldItem.loadDescription(updatedFeed.feedUrl);
@@ -491,13 +492,13 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                         }
                     }
                 }
-                updatedFeed.items = tmp;
+                updatedFeed.items = newItems;
                 updatedFeed.saveItems();
                 if (updatedFeed.items != null)
                 {
-                    for (Enumeration e2 = updatedFeed.items.elements(); e2.hasMoreElements();)
+                    for (Enumeration e = updatedFeed.items.elements(); e.hasMoreElements();)
                     {
-                        item = (FeedItem) e2.nextElement();
+                        item = (FeedItem) e.nextElement();
                         item.description = null;
                     }
                 }
@@ -636,9 +637,9 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             {
                 if (navLeftRight)
                 {
-                    if (index > 0) context.canvas.mainCanvas.prevLink = new String(baseCode + (index - 1));
+                    if (index > 0) context.canvas.mainCanvas.prevLink = baseCode + (index - 1);
                     if (index < items.size() - 1)
-                        context.canvas.mainCanvas.nextLink = new String(baseCode + (index + 1));
+                        context.canvas.mainCanvas.nextLink = baseCode + (index + 1);
                 }
                 currentItem = (FeedItem) items.elementAt(index);
                 html =
@@ -656,11 +657,11 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 if (navLeftRight)
                 {
                     if (feedIndex > 0)
-                        context.canvas.mainCanvas.prevLink = new String(baseCode + "R"
-                                + (feedIndex - 1));
+                        context.canvas.mainCanvas.prevLink = baseCode + "R"
+                                + (feedIndex - 1);
                     if (feedIndex < feedRegistry.size() - 1)
-                        context.canvas.mainCanvas.nextLink = new String(baseCode + "R"
-                                + (feedIndex + 1));
+                        context.canvas.mainCanvas.nextLink = baseCode + "R"
+                                + (feedIndex + 1);
                 }
                 html =
                     ("<html><body link=#" + Integer.toHexString(topicFontColor) + " bgcolor=#"
@@ -735,7 +736,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         context.canvas.setBusy(false);
         if (restart)
         {
-            context.canvas.showDisplayable((Displayable) context.canvas);
+            context.canvas.showDisplayable(context.canvas);
             context.canvas.screenMode = 0;
             context.canvas.refreshScreen();
         }
@@ -753,15 +754,15 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             if (errorMessage != null) return errorMessage;
             if (items != null && items.size() > 0)
                 return new String(((FeedItem) items.elementAt(0)).title);
-            else return new String(Localizer.getLine(7) + "...");
+            else return Localizer.getLine(7) + "...";
         }
         else if (name.equals("unread"))
         {
             int count = countUnread();
             if (count != -1 && errorMessage == null)
-                return new String("" + count);
+                return "" + count;
             else
-                return new String("?");
+                return "?";
         }
         else if (name.equals("title"))
         {
@@ -800,7 +801,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
             }
             else if (name.equals("titleFontSize"))
             {
-                titleFontSize = 8 + Integer.parseInt(sValue);
+                titleFontSize = Font.SIZE_SMALL + Integer.parseInt(sValue);
             }
             else if (name.equals("titleFontColor"))
             {
@@ -981,13 +982,13 @@ public class RssFeedWidget extends HtmlView implements ElementListener
                 {
                     notifyFeedLoaded();
                     closeView(false);
-                    RssFeedWidget f2 =
+                    RssFeedWidget otherFeed =
                         (RssFeedWidget) feedRegistry.elementAt(Integer.parseInt(index.substring(1)));
-                    if (f2 != null)
+                    if (otherFeed != null)
                     {
-                        f2.visible = true;
-                        f2.applyAttribute("visible", "true");
-                        f2.showItem(false, 0, true);
+                        otherFeed.visible = true;
+                        otherFeed.applyAttribute("visible", "true");
+                        otherFeed.showItem(false, 0, true);
                     }
                 }
             }
