@@ -369,7 +369,7 @@ implements ScriptBridge
         return retval;
     }
 
-    public void attach(Event e)
+    public void attach(ScriptInterpreter e)
     {
     }
 

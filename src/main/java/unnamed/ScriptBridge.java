@@ -10,5 +10,5 @@ public interface ScriptBridge
 	public void setValue(String name, Object value);
 	public Object getValue(String name);
 	public Object invoke(String name, Vector args) throws ScriptException;
-	public void attach(Event st);
+	public void attach(ScriptInterpreter st);
 }

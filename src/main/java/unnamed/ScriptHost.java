@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class ScriptHost implements ScriptBridge {
     public Hashtable properties = new Hashtable();
-    public Event owner = null;
+    public ScriptInterpreter owner = null;
     
     public String toString() {
         StringBuffer tmp = new StringBuffer();
@@ -36,7 +36,7 @@ public class ScriptHost implements ScriptBridge {
         System.out.print("Calling :"+method+" on:"+params);
         return this;
     }
-    public void attach(Event owner) {
+    public void attach(ScriptInterpreter owner) {
         this.owner = owner;
     }
 

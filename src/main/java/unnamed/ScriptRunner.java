@@ -14,7 +14,7 @@ public class ScriptRunner {
     /**
      * The event interpreter for this interpreter.
      */
-    public Event interpreter;
+    public ScriptInterpreter interpreter;
 
     private TextLines sourceLines;
 
@@ -23,7 +23,7 @@ public class ScriptRunner {
      */
     public ScriptRunner() {
 
-        interpreter = new Event(this);
+        interpreter = new ScriptInterpreter(this);
         sourceLines = new TextLines();
         // The runner and its interpreter share one TextLines, so sources added later are visible
         // to both.

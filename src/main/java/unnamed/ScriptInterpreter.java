@@ -18,7 +18,7 @@ import java.util.Vector;
  * runs with a ScriptException that tells the line, which is also kept in the pending errors.
  * </p>
  */
-public class Event {
+public class ScriptInterpreter {
 
     /* token codes of ScriptLexer that it names by number only */
     private static final int CALL = 9600;
@@ -87,7 +87,7 @@ public class Event {
         }
     }
 
-    public Event(ScriptRunner runner) {
+    public ScriptInterpreter(ScriptRunner runner) {
         this.runner = runner;
     }
 
