@@ -24,13 +24,13 @@ import javax.microedition.rms.RecordStore;
 /**
  * The widget desktop: the root WidgetPage built from the layout (the "ROOTXML" record when one is
  * stored, else root.xml), the focus moving from widget to widget, the open view of the selected
- * widget and the soft key menu. Every resource load is reported here (ScriptNetwork) to drive the
+ * widget and the soft key menu. Every resource load is reported here (NetworkListener) to drive the
  * activity icon and the spinners.
  *
  * Screen types: 1 the desktop, 2 moving the selected widget (any command drops it). Mode 3 is the
  * select mode: the keys move the focus inside the selected widget (or its open view).
  */
-public class App extends Canvas implements ScriptNetwork {
+public class App extends Canvas implements NetworkListener {
     public static MobidgetsMain midlet = null;
     public static String startupUrl = "/root.xml";
     public static String serverUrl = "http://www.vendor.example";
@@ -115,7 +115,7 @@ public class App extends Canvas implements ScriptNetwork {
         editCommand = new MenuItem(Localizer.getLine(21), Command.ITEM, 2);
         addItem(selectCommand);
 
-        CachedResource.setNetworkLock(this);
+        CachedResource.setNetworkListener(this);
         mainCanvas = MainCanvas.getInstance();
         commandMenu = new CommandMenu();
         new WidgetPage(rootXmlPath, this); // becomes root through addWidget
@@ -292,7 +292,7 @@ public class App extends Canvas implements ScriptNetwork {
         }
     }
 
-    // === ScriptNetwork ===
+    // === NetworkListener ===
 
     public void begin() {
         activeLoads++;

@@ -92,7 +92,7 @@ public class CachedResource {
     public static String requestPrefix = "";
     private int failCount = 0;
     private static final Vector batch = new Vector();
-    private static ScriptNetwork networkListener = null;
+    private static NetworkListener networkListener = null;
 
     /**
      * Registers itself in cacheMap under the encoded url.
@@ -274,7 +274,7 @@ public class CachedResource {
         callbacks.addElement(callback);
     }
 
-    public static final void setNetworkLock(ScriptNetwork listener) {
+    public static final void setNetworkListener(NetworkListener listener) {
         networkListener = listener;
     }
 

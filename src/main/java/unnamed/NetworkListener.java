@@ -4,7 +4,7 @@ package unnamed;
  * Told when a network or resource load starts and ends (CachedResource wraps every load in
  * begin/end), so the activity indicator can follow the loads in progress.
  */
-public interface ScriptNetwork {
+public interface NetworkListener {
     void begin();
 
     void end();
