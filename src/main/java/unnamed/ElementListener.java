@@ -8,7 +8,7 @@ public interface ElementListener {
     /**
      * Action listener.
      */
-    public void onLoad(Action action);
+    public void onAction(Action action);
     
     /**
      * Refresh listener.

@@ -200,7 +200,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
 
       if (app.commandMenu.active)
       {
-         // A soft key whose menu text is "exit" closes the page. Any other text is sent to onLoad
+         // A soft key whose menu text is "exit" closes the page. Any other text is sent to onAction
          // as an action of type 0 with that text.
          if (c == app.leftCommand && app.commandMenu.leftText.equals("exit") ||
              c == app.rightCommand && app.commandMenu.rightText.equals("exit"))
@@ -211,14 +211,14 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
          {
             Action act = new Action();
             act.setAll(0, (c == app.leftCommand) ? app.commandMenu.leftText : app.commandMenu.rightText, 0);
-            onLoad(act);
+            onAction(act);
          }
       }
       else
       {
          if (c == app.leftCommand)
          {
-            onLoad((Action)CommandMenu.actions.elementAt(CommandMenu.selectedIndex));
+            onAction((Action)CommandMenu.actions.elementAt(CommandMenu.selectedIndex));
          }
          else // exit
          {
@@ -281,7 +281,7 @@ public class HtmlView extends Element implements CommandListener, Callback, Elem
    }
 
    // === action ===
-   public void onLoad(Action act)
+   public void onAction(Action act)
    {
       try
       {

@@ -423,7 +423,7 @@ public class MainCanvas extends Canvas
             CommandMenu.selectedIndex < CommandMenu.actions.size() &&
             itemVisible)
         {
-            listener.onLoad((Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex));
+            listener.onAction((Action) CommandMenu.actions.elementAt(CommandMenu.selectedIndex));
         }
         if (softKeysEnabled)
         {
@@ -435,7 +435,7 @@ public class MainCanvas extends Canvas
                 {
                     Action c = new Action();
                     c.setAll(0, prevLink, 0);
-                    listener.onLoad(c);
+                    listener.onAction(c);
                 }
                 return;
             }
@@ -445,7 +445,7 @@ public class MainCanvas extends Canvas
                 {
                     Action c = new Action();
                     c.setAll(0, nextLink, 0);
-                    listener.onLoad(c);
+                    listener.onAction(c);
                 }
                 return;
             }
@@ -621,7 +621,7 @@ public class MainCanvas extends Canvas
             c.setType(keyCode == Canvas.KEY_NUM0 ? 2 :
                       keyCode == Canvas.KEY_STAR ? 3 :
                       4);
-            listener.onLoad(c);
+            listener.onAction(c);
             return;
         }
         // The own menu gets the key before navigation does.
@@ -729,7 +729,7 @@ public class MainCanvas extends Canvas
                 if (x >= left && x <= right && y >= top && y <= bottom)
                 {
                     CommandMenu.selectedIndex = i;
-                    listener.onLoad(c);
+                    listener.onAction(c);
                     break;
                 }
             }
@@ -750,7 +750,7 @@ public class MainCanvas extends Canvas
                     {
                         Action c = new Action();
                         c.setAll(0, prevLink, 0);
-                        listener.onLoad(c);
+                        listener.onAction(c);
                     }
                 }
                 else
@@ -759,7 +759,7 @@ public class MainCanvas extends Canvas
                     {
                         Action c = new Action();
                         c.setAll(0, nextLink, 0);
-                        listener.onLoad(c);
+                        listener.onAction(c);
                     }
                 }
                 repaint();

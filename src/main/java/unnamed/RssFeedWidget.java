@@ -925,7 +925,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
     {
         if (c == context.canvas.leftCommand && CommandMenu.selectedIndex < CommandMenu.actions.size())
         {
-            onLoad((Action) CommandMenu.actions
+            onAction((Action) CommandMenu.actions
                    .elementAt(CommandMenu.selectedIndex));
         }
         else if (c == context.canvas.rightCommand)
@@ -943,7 +943,7 @@ public class RssFeedWidget extends HtmlView implements ElementListener
         }
     }
 
-    public void onLoad(Action action)
+    public void onAction(Action action)
     {
         if (action.type == 5)
         {
