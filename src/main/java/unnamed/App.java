@@ -208,7 +208,7 @@ public class App extends Canvas implements NetworkListener {
         if (loadState < 0) {
             loadState = 1;
             new DeviceReportClient(midlet.getAppProperty("MIDlet-Vendor"), midlet.getAppProperty("MIDlet-Name"),
-                    midlet.getAppProperty("MIDlet-Version"), "" + userId, midlet, this, fullScreen).start2();
+                    midlet.getAppProperty("MIDlet-Version"), "" + userId, midlet, this, fullScreen).start();
         }
         focusWidget(focusId);
         if (selectedElement == null) {

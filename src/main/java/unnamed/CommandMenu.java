@@ -132,7 +132,7 @@ public class CommandMenu implements Callback
             selectedIndex = 0;
             MainCanvas.scrollOffset = 0;
         }
-        if (DisplayList.spareItems.size() > 0)
+        if (DisplayList.animations.size() > 0)
         {
             ImageSequence.startThread();
         }
@@ -367,7 +367,7 @@ public class CommandMenu implements Callback
         if (frames.getFrameCount() > 1)
         {
             frames.setPosition(x, y);
-            DisplayList.spareItems.addElement(frames);
+            DisplayList.animations.addElement(frames);
         }
         placed(x, w, h, h, true);
         x += w;

@@ -208,7 +208,7 @@ public class DeviceReportClient implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         // The report runs on its own thread. Other threads read status, result and error as plain
         // statics; only connected is volatile.
         Thread t = new Thread(this);

@@ -21,7 +21,7 @@ public class DisplayList
      * all.
      */
     public static Vector drawItems = new Vector(1);
-    public static Vector spareItems = new Vector(1);
+    public static Vector animations = new Vector(1);
     public void setSize(int width, int height)
     {
         this.width = width;
@@ -36,7 +36,7 @@ public class DisplayList
         bottomColor = 0xffffff;
         backgroundImage = null;
         drawItems.removeAllElements();
-        spareItems.removeAllElements();
+        animations.removeAllElements();
     }
 
     /**

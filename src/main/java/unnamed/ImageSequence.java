@@ -68,8 +68,8 @@ public class ImageSequence
             {
                public void run()
                {
-                  // The thread lives only while spareItems is non-empty, advancing every 200 ms.
-                  while (DisplayList.spareItems.size() > 0)
+                  // The thread lives only while animations is non-empty, advancing every 200 ms.
+                  while (DisplayList.animations.size() > 0)
                   {
                      try
                      {
@@ -80,7 +80,7 @@ public class ImageSequence
                         Thread.yield();
                      }
 
-                     Enumeration e = DisplayList.spareItems.elements();
+                     Enumeration e = DisplayList.animations.elements();
                      while (e.hasMoreElements())
                      {
                         ImageSequence imageSequence = (ImageSequence)e.nextElement();
@@ -107,10 +107,10 @@ public class ImageSequence
                      // Forces the repaint to finish before the next sleep.
                      canvas.serviceRepaints();
                   }
-                  // We don't have anymore ImageSequence in spareItems, we can stop
+                  // We don't have anymore ImageSequence in animations, we can stop
                   setRunning(false);
                   // An item added after the loop's last check saw running still set.
-                  if (DisplayList.spareItems.size() > 0)
+                  if (DisplayList.animations.size() > 0)
                      startThread();
                }
             });
