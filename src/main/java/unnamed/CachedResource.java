@@ -26,14 +26,14 @@ public class CachedResource {
     public static int bytesReceived = 0;
 
     // --- State machine ---
-    private static final int S_IDLE = 0;
-    private static final int S_NEW = 1;
-    private static final int S_LOADED = 3;
-    private static final int S_ERROR = 4;
-    private static final int S_STORED = 5;
-    private static final int S_EMPTY = 6;
-    private static final int S_FAILED = 7;
-    private static final int S_RELOAD = 8;
+    static final int S_IDLE = 0;
+    static final int S_NEW = 1;
+    static final int S_LOADED = 3;
+    static final int S_ERROR = 4;
+    static final int S_STORED = 5;
+    static final int S_EMPTY = 6;
+    static final int S_FAILED = 7;
+    static final int S_RELOAD = 8;
 
     public int state = S_IDLE;
 

@@ -452,11 +452,11 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 					
 					if(resource.useCount <= 1){
 						resource.tag = new Integer(this.requestCounter ++);
-					}else if(resource.state == 3 ||
-							resource.state == 4 ||
-							resource.state == 7 ||
-							resource.state == 6){
-						resource.state = 8;						
+					}else if(resource.state == CachedResource.S_LOADED ||
+							resource.state == CachedResource.S_ERROR ||
+							resource.state == CachedResource.S_FAILED ||
+							resource.state == CachedResource.S_EMPTY){
+						resource.state = CachedResource.S_RELOAD;						
 					}
 					if(resource.addListener(this)){
 						widget.loadingSpinner ++;
@@ -472,7 +472,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 					if(resource.useCount <= 1){
 						resource.tag = new Integer(this.requestCounter ++);
 					}else{
-						resource.state = 8;						
+						resource.state = CachedResource.S_RELOAD;						
 					}					
 					if(resource.addListener(this)){
 						widget.loadingSpinner ++;
