@@ -420,7 +420,7 @@ public class WidgetScript extends ScriptRunner implements Callback, CommandListe
 					String res = null;
 					while(en.hasMoreElements()){
 						String v = (String)en.nextElement();
-						if(field.getOptionText(v).equals(value)){
+						if(field.getOptionText(field.labelOf(v)).equals(value)){
 							res = field.labelOf(v);
 							break;
 						}						

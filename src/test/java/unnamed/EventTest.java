@@ -62,7 +62,9 @@ public class EventTest {
         Emulator.waitFor(() -> !WidgetScriptStarter.running, 30000);
         AppUtil.enableDebug();
         WidgetPage w = new WidgetPage(null, Emulator.app);
-        w.parseXmlInto("t", new ByteArrayInputStream(("<widget><text name=\"out\" width=\"200\" data=\"-\"/><script>\n"
+        w.parseXmlInto("t", new ByteArrayInputStream(("<widget><text name=\"out\" width=\"200\" data=\"-\"/>"
+            + "<form name=\"ask\"><input name=\"op\" type=\"list\" elems=\"sq,fact\" "
+            + "elemsLabel=\"Square,Factorial\" value=\"sq\"/></form><script>\n"
             + "var n = 0\nfunction onKeyPressed(key, num)\n n = n + 1\n out.data = key + num + n\n"
             + " if num == 5 then\n  return \"true\"\n endif\n return \"false\"\nendfunction\n"
             + "function onRefresh()\n nothing(n)\nendfunction\nout.data = \"up \" + sys.battery\n"
@@ -76,6 +78,10 @@ public class EventTest {
         // a timer's onTimer
         w.eventDispatcher.interpreter.execute("out.data = n * 10");
         assertEquals("20", out.getAttr("data"));
+        // a list field's label by its option name; a name with no option comes back as given
+        w.eventDispatcher.interpreter.execute(
+            "out.data = getListLabel(\"ask.op\", \"fact\") + \"/\" + getListLabel(\"ask.op\", \"zz\")");
+        assertEquals("Factorial/zz", out.getAttr("data"));
 
         // an error ends its handler alone and is kept in the pending errors
         w.fireRefresh();
